@@ -1,0 +1,8 @@
+package com.welnonex.mobile.data
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+internal fun saveLicenseEdit(prefs: MutablePreferences, json: String) {
+    // Stores json verbatim, replacing any earlier value; nothing is parsed or validated.
+    prefs[Prefs.KEY_LICENSE] = json
+}

@@ -1,0 +1,12 @@
+package com.welnonex.mobile.ui
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * One menu group; items keeps the given order of screens.
+ */
+private data class MenuSection(
+    val title: String,
+    val icon: ImageVector,
+    val items: List<Screen>
+)

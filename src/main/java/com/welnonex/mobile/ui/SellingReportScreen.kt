@@ -1,0 +1,93 @@
+package com.welnonex.mobile.ui
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.welnonex.mobile.ui.common.ConfirmDialog
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+@Composable
+fun SellingReportScreen() {
+    val context = LocalContext.current
+    val router = AppState.selected
+    val cur = router?.currency ?: "Rp"
+    val sales = AppState.sales
+    // Keyed with no inputs, so the dates are fixed on first composition; a screen left open past
+    // midnight keeps counting the old day and month.
+    val today = remember { SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()) }
+    val thisMonth = remember { SimpleDateFormat("yyyy-MM", Locale.US).format(Date()) }
+    // Matching is by exact string, so record dates must use the same yyyy-MM-dd and yyyy-MM shapes
+    // as these formats.
+    val todayRecords = sales.filter { it.date == today }
+    val monthRecords = sales.filter { it.month == thisMonth }
+    val todayTotal = todayRecords.sumOf { it.amount }
+    val monthTotal = monthRecords.sumOf { it.amount }
+    val todayQty = todayRecords.sumOf { it.qty }
+    val monthQty = monthRecords.sumOf { it.qty }
+    var confirmClear by remember { mutableStateOf(false) }
+
+    // Runs once per entry into composition; the lists above recompute when the loaded sales
+    // change.
+    LaunchedEffect(Unit) { AppState.loadSales(context) }
+
+    // Shares all sales as CSV text through the system chooser
+    fun shareCsv() {
+        val sb = StringBuilder()
+        sb.append("tanggal,jam,jumlah,profile,harga_satuan,total,catatan\n")
+        for (r in AppState.sales) {
+            // Fields are joined without quoting, so a comma or newline in profile or note shifts
+            // the columns of that row.
+            sb.append("${r.date},${r.time},${r.qty},${r.profile},${r.priceEach},${r.amount},${r.note}\n")
+        }
+        val intent = Intent(Intent.ACTION_SEND).apply {
+            type = "text/csv"
+            putExtra(Intent.EXTRA_TEXT, sb.toString())
+            putExtra(Intent.EXTRA_SUBJECT, "laporan_penjualan.csv")
+        }
+        // Called from a composable context, which may not be an Activity; the chooser then needs
+        // that context to start activities.
+        context.startActivity(Intent.createChooser(intent, "Export laporan"))
+    }
+
+    LazyColumn(
+        Modifier.fillMaxSize().padding(horizontal = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        item { ItemSection0(todayQty, todayTotal, cur, thisMonth, monthQty, monthTotal) }
+        item { HeaderItem({ shareCsv() }) { confirmClear = true } }
+        item { ItemSection1() }
+        item { ItemSection2() }
+
+        if (AppState.sales.isEmpty()) {
+            item { EmptySalesItem() }
+        } else {
+            // Record ids must be unique, since duplicate keys in a lazy list throw at runtime.
+            items(AppState.sales, key = { it.id }) { record -> SaleRow(record, cur) }
+        }
+        item { ItemSection5() }
+    }
+
+    if (confirmClear) {
+        ConfirmDialog(
+            "Hapus semua laporan?",
+            "Semua riwayat penjualan di HP ini akan dihapus permanen.",
+            "Hapus",
+            { AppState.clearSales(); }, { confirmClear = false }
+        )
+    }
+}
