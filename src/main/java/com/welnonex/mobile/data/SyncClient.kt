@@ -17,6 +17,10 @@ object SyncClient {
     private const val BASE = "https://sync-relay.example"
     private const val TIMEOUT_MS = 20_000
 
+    /** Override URL relay. Kalau null pakai [BASE]. */
+    @Volatile
+    var baseUrlOverride: String? = null
+
     data class Blob(val seq: Int, val cipher: String)
 
     /** Kirim cipher ke channel. return seq, atau null jika gagal. */
@@ -69,7 +73,7 @@ object SyncClient {
     private suspend fun request(method: String, path: String, body: String?): Pair<Int, String>? =
         withContext(Dispatchers.IO) {
             try {
-                val conn = URL(BASE + path).openConnection() as HttpURLConnection
+                val conn = URL((baseUrlOverride ?: BASE) + path).openConnection() as HttpURLConnection
                 conn.requestMethod = method
                 conn.setRequestProperty("Content-Type", "application/json")
                 conn.connectTimeout = TIMEOUT_MS
