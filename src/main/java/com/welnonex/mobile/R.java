@@ -30,6 +30,11 @@ public final class R {
     public static final class string {
         private string() {}
         public static int app_name = 0x7f0a0001;
+        public static int ppp_profile_field_name = 0x7f0a0002;
+        public static int ppp_profile_field_local = 0x7f0a0003;
+        public static int ppp_profile_field_remote = 0x7f0a0004;
+        public static int ppp_profile_field_rate = 0x7f0a0005;
+        public static int ppp_col_comment = 0x7f0a0006;
     }
 
     public static final class style {
