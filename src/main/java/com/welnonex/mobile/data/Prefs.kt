@@ -11,6 +11,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import com.welnonex.mobile.util.UserRole
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import org.json.JSONArray
 import org.json.JSONObject
@@ -21,45 +22,6 @@ import org.json.JSONObject
  */
 val Context.dataStore: DataStore<Preferences>
         by preferencesDataStore(name = "welnonex_prefs")
-
-/**
- * These strings are the stored key names. Changing one makes existing saved values unreachable
- * under the new name.
- */
-private val KEY_LOGGED_IN = booleanPreferencesKey("logged_in")
-private val KEY_ADMIN = stringPreferencesKey("admin")
-private val KEY_SESSIONS = stringPreferencesKey("sessions")
-private val KEY_SELECTED = stringPreferencesKey("selected_session")
-private val KEY_SALES = stringPreferencesKey("sales")
-private val KEY_PPP_PAYMENTS = stringPreferencesKey("ppp_payments")
-private val KEY_EXPENSES = stringPreferencesKey("expenses")
-private val KEY_LICENSE = stringPreferencesKey("license")
-private val KEY_CUSTOMERS = stringPreferencesKey("customers")
-private val KEY_FIBER_NODES = stringPreferencesKey("fiber_nodes")
-private val KEY_VOUCHER_BATCHES = stringPreferencesKey("voucher_batches")
-private val KEY_ISOLIR_TPL = stringPreferencesKey("isolir_template")
-private val KEY_ISOLIR_SETUP = stringPreferencesKey("isolir_setup_done")
-private val KEY_OFFLINE_NOTIFY = booleanPreferencesKey("offline_notify")
-private val KEY_KNOWN_OFFLINE = stringPreferencesKey("known_offline")
-private val KEY_KNOWN_READY = booleanPreferencesKey("known_offline_ready")
-private val KEY_LAST_CHECK = stringPreferencesKey("offline_last_check")
-private val KEY_ADMIN_MIGRATED = booleanPreferencesKey("admin_migrated_default")
-private val KEY_USERS = stringPreferencesKey("app_users")
-private val KEY_ACTIVE_USER = stringPreferencesKey("active_user")
-private val KEY_USERS_MIGRATED = booleanPreferencesKey("users_migrated")
-private val KEY_TAGIHAN_NOTIFY = booleanPreferencesKey("tagihan_notify")
-private val KEY_TAGIHAN_RINGKAS = stringPreferencesKey("tagihan_ringkas")
-private val KEY_TAGIHAN_NOTIF_TGL = stringPreferencesKey("tagihan_notif_tgl")
-private val KEY_SYNC_KODE = stringPreferencesKey("sync_kode")
-private val KEY_SYNC_AUTO_TERIMA = booleanPreferencesKey("sync_auto_terima")
-private val KEY_SYNC_LAST_SEQ = intPreferencesKey("sync_last_seq")
-private val KEY_SYNC_PUSH_TS = longPreferencesKey("sync_push_ts")
-private val KEY_SYNC_LAST_KIRIM = longPreferencesKey("sync_last_kirim")
-private val KEY_SYNC_LAST_TERIMA = longPreferencesKey("sync_last_terima")
-private val KEY_SYNC_RINGKAS = stringPreferencesKey("sync_ringkas")
-private val KEY_AUTO_UPDATE = booleanPreferencesKey("auto_update")
-private val KEY_UPDATE_LAST_CHECK = longPreferencesKey("update_last_check")
-private val KEY_UPDATE_LAST_VERSI = stringPreferencesKey("update_last_versi")
 
 /**
  * Menyimpan status login, kredensial admin (password ENKRIPSI) dan daftar session router.
@@ -77,11 +39,9 @@ class Prefs(private val context: Context) {
         else runCatching { JSONObject(raw).optString("user", DEFAULT_ADMIN_USER) }.getOrDefault(DEFAULT_ADMIN_USER)
     }
 
-    // This emits the stored encrypted form, or "" when there is no record or it cannot be parsed.
-    val adminPasswordEnc: Flow<String> = context.dataStore.data.map { prefs ->
-        val raw = prefs[KEY_ADMIN]
-        if (raw.isNullOrBlank()) "" else runCatching { JSONObject(raw).optString("password", "") }.getOrDefault("")
-    }
+    // This emits the stored encrypted form, or the encrypted default password when there is no
+    // record or it cannot be parsed.
+    val adminPasswordEnc: Flow<String> = AdminPasswordFlow(context.dataStore.data)
 
     val sessions: Flow<List<RouterSession>> = context.dataStore.data.map { prefs ->
         parseSessions(prefs[KEY_SESSIONS])
@@ -266,7 +226,7 @@ class Prefs(private val context: Context) {
     }
 
     // If any single batch fails to parse, the whole history reads as empty.
-    private fun parseVoucherBatches(raw: String?): List<VoucherBatchEntry> = try {
+    internal fun parseVoucherBatches(raw: String?): List<VoucherBatchEntry> = try {
         val arr = JSONArray(raw ?: "[]")
         (0 until arr.length()).map { VoucherBatchEntry.from(arr.getJSONObject(it)) }
     } catch (e: Exception) { emptyList() }
@@ -315,6 +275,10 @@ class Prefs(private val context: Context) {
         }
         context.dataStore.edit { it[KEY_ADMIN] = obj.toString() }
     }
+
+    suspend fun setAdminPassword(password: String) = saveAdmin(adminUser.first(), password)
+
+    suspend fun setAdminUser(user: String) = saveAdmin(user, SimpleCrypto.decrypt(adminPasswordEnc.first()))
 
     /** Restore dari backup: user + password SUDAH terenkripsi, disimpan apa adanya. */
     suspend fun restoreAdmin(user: String, passwordEnc: String) {
@@ -372,10 +336,8 @@ class Prefs(private val context: Context) {
     }
 
     suspend fun setActiveUserId(id: String?) {
-        context.dataStore.edit {
-            // Null removes the key, so activeUserId emits null rather than an empty string.
-            if (id == null) it.remove(KEY_ACTIVE_USER) else it[KEY_ACTIVE_USER] = id
-        }
+        // Null or blank removes the key, so activeUserId emits null rather than an empty string.
+        context.dataStore.edit { it.setActiveUserId(id) }
     }
 
     /**
@@ -418,8 +380,8 @@ class Prefs(private val context: Context) {
             // The PIN is passed to AppUser.hash with "OWNER" and only the result is written. The
             // plain PIN is not kept by this method.
             val owner = AppUser(
-                id = "owner", username = user, hash = AppUser.hash(pin, "OWNER"),
-                role = UserRole.ADMIN, active = true, createdAt = System.currentTimeMillis()
+                id = "owner", nama = user, pinHash = AppUser.hash(pin, "OWNER"),
+                role = UserRole.ADMIN, aktif = true, dibuat = System.currentTimeMillis()
             )
             // The new list holds only the owner. This is reached only when the parsed existing
             // list is empty.
@@ -427,7 +389,7 @@ class Prefs(private val context: Context) {
         }
     }
 
-    private fun parseUsers(raw: String?): List<AppUser> = try {
+    internal fun parseUsers(raw: String?): List<AppUser> = try {
         val arr = JSONArray(raw ?: "[]")
         (0 until arr.length()).map { AppUser.fromJson(arr.getJSONObject(it)) }
     } catch (e: Exception) { emptyList() }
@@ -470,6 +432,8 @@ class Prefs(private val context: Context) {
         context.dataStore.edit { it[KEY_SALES] = arr.toString() }
     }
 
+    suspend fun clearSales() = saveSales(emptyList())
+
     suspend fun savePppPayments(list: List<PppPaymentRecord>) {
         val arr = JSONArray()
         list.forEach {
@@ -494,7 +458,7 @@ class Prefs(private val context: Context) {
     val syncLastTerima: Flow<Long> = context.dataStore.data.map { it[KEY_SYNC_LAST_TERIMA] ?: 0L }
     val syncRingkas: Flow<String?> = context.dataStore.data.map { it[KEY_SYNC_RINGKAS] }
 
-    suspend fun saveSyncKode(kode: String) { context.dataStore.edit { it[KEY_SYNC_KODE] = kode } }
+    suspend fun saveSyncKode(kode: String) { context.dataStore.edit { saveSyncKodeEdit(it, kode) } }
     suspend fun saveSyncAutoTerima(on: Boolean) { context.dataStore.edit { it[KEY_SYNC_AUTO_TERIMA] = on } }
     suspend fun saveSyncLastSeq(seq: Int) { context.dataStore.edit { it[KEY_SYNC_LAST_SEQ] = seq } }
     suspend fun saveSyncPushTs(ts: Long) { context.dataStore.edit { it[KEY_SYNC_PUSH_TS] = ts } }
@@ -525,10 +489,12 @@ class Prefs(private val context: Context) {
         context.dataStore.edit { it[KEY_EXPENSES] = arr.toString() }
     }
 
+    suspend fun clearExpenses() = saveExpenses(emptyList())
+
     // Parsing is all-or-nothing: one bad element makes the whole session list empty. Missing
     // fields get defaults: port 8728, currency "Rp", autoLoad 10, idleTimeout "10",
     // trafficInterface 1 and liveReport "disable".
-    private fun parseSessions(raw: String?): List<RouterSession> {
+    internal fun parseSessions(raw: String?): List<RouterSession> {
         if (raw.isNullOrBlank()) return emptyList()
         return try {
             val arr = JSONArray(raw)
@@ -563,7 +529,7 @@ class Prefs(private val context: Context) {
 
     // Missing numeric fields read as 0 and missing text fields read as "". One bad element empties
     // the whole list.
-    private fun parseSales(raw: String?): List<SaleRecord> {
+    internal fun parseSales(raw: String?): List<SaleRecord> {
         if (raw.isNullOrBlank()) return emptyList()
         return try {
             val arr = JSONArray(raw)
@@ -590,7 +556,7 @@ class Prefs(private val context: Context) {
     }
 
     // Expenses stored without an account get "5-1000". One bad element empties the whole list.
-    private fun parseExpenses(raw: String?): List<ExpenseRecord> {
+    internal fun parseExpenses(raw: String?): List<ExpenseRecord> {
         if (raw.isNullOrBlank()) return emptyList()
         return try {
             val arr = JSONArray(raw)
@@ -616,7 +582,7 @@ class Prefs(private val context: Context) {
     }
 
     // Payments stored without fromRouter read as false. One bad element empties the whole list.
-    private fun parsePppPayments(raw: String?): List<PppPaymentRecord> {
+    internal fun parsePppPayments(raw: String?): List<PppPaymentRecord> {
         if (raw.isNullOrBlank()) return emptyList()
         return try {
             val arr = JSONArray(raw)
@@ -644,7 +610,7 @@ class Prefs(private val context: Context) {
     }
 
     // One element that CustomerPlace.from cannot read empties the whole list.
-    private fun parseCustomers(raw: String?): List<CustomerPlace> {
+    internal fun parseCustomers(raw: String?): List<CustomerPlace> {
         if (raw.isNullOrBlank()) return emptyList()
         return try {
             val arr = JSONArray(raw)
@@ -653,7 +619,7 @@ class Prefs(private val context: Context) {
     }
 
     // One element that FiberNode.from cannot read empties the whole list.
-    private fun parseFiberNodes(raw: String?): List<FiberNode> {
+    internal fun parseFiberNodes(raw: String?): List<FiberNode> {
         if (raw.isNullOrBlank()) return emptyList()
         return try {
             val arr = JSONArray(raw)
@@ -672,5 +638,44 @@ class Prefs(private val context: Context) {
         const val LEGACY_ADMIN_USER = "welnonex"
 
         const val MAX_VOUCHER_BATCHES = 20
+
+        /**
+         * These strings are the stored key names. Changing one makes existing saved values
+         * unreachable under the new name.
+         */
+        internal val KEY_LOGGED_IN = booleanPreferencesKey("logged_in")
+        internal val KEY_ADMIN = stringPreferencesKey("admin")
+        internal val KEY_SESSIONS = stringPreferencesKey("sessions")
+        internal val KEY_SELECTED = stringPreferencesKey("selected_session")
+        internal val KEY_SALES = stringPreferencesKey("sales")
+        internal val KEY_PPP_PAYMENTS = stringPreferencesKey("ppp_payments")
+        internal val KEY_EXPENSES = stringPreferencesKey("expenses")
+        internal val KEY_LICENSE = stringPreferencesKey("license")
+        internal val KEY_CUSTOMERS = stringPreferencesKey("customers")
+        internal val KEY_FIBER_NODES = stringPreferencesKey("fiber_nodes")
+        internal val KEY_VOUCHER_BATCHES = stringPreferencesKey("voucher_batches")
+        internal val KEY_ISOLIR_TPL = stringPreferencesKey("isolir_template")
+        internal val KEY_ISOLIR_SETUP = stringPreferencesKey("isolir_setup_done")
+        internal val KEY_OFFLINE_NOTIFY = booleanPreferencesKey("offline_notify")
+        internal val KEY_KNOWN_OFFLINE = stringPreferencesKey("known_offline")
+        internal val KEY_KNOWN_READY = booleanPreferencesKey("known_offline_ready")
+        internal val KEY_LAST_CHECK = stringPreferencesKey("offline_last_check")
+        internal val KEY_ADMIN_MIGRATED = booleanPreferencesKey("admin_migrated_default")
+        internal val KEY_USERS = stringPreferencesKey("app_users")
+        internal val KEY_ACTIVE_USER = stringPreferencesKey("active_user")
+        internal val KEY_USERS_MIGRATED = booleanPreferencesKey("users_migrated")
+        internal val KEY_TAGIHAN_NOTIFY = booleanPreferencesKey("tagihan_notify")
+        internal val KEY_TAGIHAN_RINGKAS = stringPreferencesKey("tagihan_ringkas")
+        internal val KEY_TAGIHAN_NOTIF_TGL = stringPreferencesKey("tagihan_notif_tgl")
+        internal val KEY_SYNC_KODE = stringPreferencesKey("sync_kode")
+        internal val KEY_SYNC_AUTO_TERIMA = booleanPreferencesKey("sync_auto_terima")
+        internal val KEY_SYNC_LAST_SEQ = intPreferencesKey("sync_last_seq")
+        internal val KEY_SYNC_PUSH_TS = longPreferencesKey("sync_push_ts")
+        internal val KEY_SYNC_LAST_KIRIM = longPreferencesKey("sync_last_kirim")
+        internal val KEY_SYNC_LAST_TERIMA = longPreferencesKey("sync_last_terima")
+        internal val KEY_SYNC_RINGKAS = stringPreferencesKey("sync_ringkas")
+        internal val KEY_AUTO_UPDATE = booleanPreferencesKey("auto_update")
+        internal val KEY_UPDATE_LAST_CHECK = longPreferencesKey("update_last_check")
+        internal val KEY_UPDATE_LAST_VERSI = stringPreferencesKey("update_last_versi")
     }
 }

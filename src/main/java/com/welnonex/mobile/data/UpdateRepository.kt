@@ -32,7 +32,7 @@ object UpdateRepository {
     fun ubahStatus(baru: StatusUpdate) { _status.value = baru }
 
     suspend fun cekVersi(): UpdateInfo? = withContext(Dispatchers.IO) {
-        val dasar = LicenseConfig.activationUrl
+        val dasar = LicenseConfig.getActivationUrl()
         if (dasar.isBlank()) return@withContext null
 
         try {

@@ -314,7 +314,7 @@ fun ActivationScreen() {
                 }
 
                 // WhatsApp seller button (kosongkan untuk menyembunyikan)
-                if (LicenseConfig.WHATSAPP_NUMBER.isNotBlank()) {
+                if (LicenseConfig.SELLER_WHATSAPP.isNotBlank()) {
                     OutlinedButton(
                         onClick = { openSellerWhatsApp(ctx) },
                         modifier = Modifier.fillMaxWidth(),
@@ -379,7 +379,7 @@ fun ActivationScreen() {
 // ── Helpers ─────────────────────────────────────────────────────────────────
 
 private fun openSellerWhatsApp(context: android.content.Context) {
-    val number = LicenseConfig.WHATSAPP_NUMBER
+    val number = LicenseConfig.SELLER_WHATSAPP
     // This repeats the caller's visibility check, so a blank number never builds a link.
     if (number.isBlank()) return
     // The prefilled message includes the device code, so the seller receives it without the user

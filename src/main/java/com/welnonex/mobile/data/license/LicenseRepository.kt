@@ -88,7 +88,7 @@ object LicenseRepository {
     }
 
     private suspend fun activateOnline(code: String, deviceCode: String): License {
-        val url = LicenseConfig.activationUrl + "/api/aktivasi"
+        val url = LicenseConfig.getActivationUrl() + "/api/aktivasi"
         val body = JSONObject().apply {
             put("code", code.trim().uppercase())
             put("device_id", deviceCode)
@@ -118,7 +118,7 @@ object LicenseRepository {
      */
     suspend fun unlinkDevice(license: License) {
         if (!LicenseConfig.isActivationConfigured()) return
-        val url = LicenseConfig.activationUrl + "/api/pindah-hp"
+        val url = LicenseConfig.getActivationUrl() + "/api/pindah-hp"
         val body = JSONObject().apply {
             put("code", license.code)
             put("device_id", license.deviceId)
