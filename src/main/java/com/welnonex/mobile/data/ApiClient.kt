@@ -86,7 +86,7 @@ class ApiClient {
             var waited = 0
             // Closing waits at most 2000 ms, polling every 50 ms, for in-flight commands to
             // finish, then closes regardless.
-            while (!it.isIdle && waited < deadline) { delay(50); waited += 50 }
+            while (!it.isIdle() && waited < deadline) { delay(50); waited += 50 }
             it.close()
         }
         lastResolvedPort = null
@@ -144,11 +144,11 @@ class ApiClient {
 
     private suspend fun isAlive(target: RouterOsApi): Boolean {
         return try {
-            target.readTimeout = PROBE_TIMEOUT_MS
+            target.setReadTimeout(PROBE_TIMEOUT_MS)
             target.comm("/system/identity/print", listOf(".proplist" to "name")).done
         } catch (_: Exception) { false } finally {
             // The 10 s command timeout is restored even when the probe throws.
-            target.readTimeout = COMMAND_TIMEOUT_MS
+            target.setReadTimeout(COMMAND_TIMEOUT_MS)
         }
     }
 

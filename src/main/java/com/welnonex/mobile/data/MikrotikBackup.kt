@@ -163,10 +163,10 @@ object MikrotikBackup {
             else -> ""
         }
         return MikrotikBackupResult(
-            success = true,
+            ok = true,
             message = "$clean.backup dibuat di router$sizeNote$pwNote",
             file = file,
-            passwordIgnored = passwordDropped,
+            parameterOmitted = passwordDropped,
         )
     }
 
@@ -210,16 +210,16 @@ object MikrotikBackup {
                     if (fromReply) " — isi dibaca langsung dari router (versi ini tidak menyediakan isi file lewat API)" else "",
                 file,
                 text,
-                passwordIgnored = sensitiveDropped,
+                parameterOmitted = sensitiveDropped,
             )
         } else {
-            // This is still success=true, because the .rsc file was created on the router even
+            // This is still ok=true, because the .rsc file was created on the router even
             // though its text could not be fetched.
             MikrotikBackupResult(
                 true,
                 "$clean.rsc dibuat di router, tapi isinya tidak bisa dibaca lewat API di versi RouterOS ini — unduh lewat WinBox/FTP.",
                 file,
-                passwordIgnored = sensitiveDropped,
+                parameterOmitted = sensitiveDropped,
             )
         }
     }
@@ -247,8 +247,8 @@ object MikrotikBackup {
             MikrotikBackupResult(
                 true,
                 "Export konfigurasi siap (${text.lines().size} baris)$sensNote",
-                content = text,
-                passwordIgnored = sensitiveDropped,
+                text = text,
+                parameterOmitted = sensitiveDropped,
             )
         } else {
             MikrotikBackupResult(
@@ -290,7 +290,7 @@ object MikrotikBackup {
             return MikrotikBackupResult(
                 true,
                 "$clean.backup dimuat$pwNote. Reboot router agar berlaku penuh.",
-                passwordIgnored = passwordDropped,
+                parameterOmitted = passwordDropped,
             )
         }
         // Koneksi bisa putus saat router reboot, jadi kegagalan di sini diabaikan.
@@ -298,7 +298,7 @@ object MikrotikBackup {
         return MikrotikBackupResult(
             true,
             "$clean.backup dimuat$pwNote, router sedang reboot.",
-            passwordIgnored = passwordDropped,
+            parameterOmitted = passwordDropped,
         )
     }
 

@@ -6,7 +6,7 @@ import java.net.Socket
 /**
  * Reachable means a TCP connect within 5 seconds, not an ICMP echo.
  */
-internal suspend fun pingHost(host: String, port: Int): Pair<Boolean, String> {
+internal suspend fun pingHostJob(host: String, port: Int): Pair<Boolean, String> {
     // Elapsed time includes host name resolution as well as the TCP handshake.
     val t0 = System.currentTimeMillis()
     return try {
