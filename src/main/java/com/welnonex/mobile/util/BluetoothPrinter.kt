@@ -11,7 +11,7 @@ import java.util.UUID
  */
 object BluetoothPrinter {
 
-    val SPP_UUID: UUID = UUID.fromString("")
+    val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     data class PrinterDevice(val name: String, val address: String)
 
@@ -46,22 +46,22 @@ object BluetoothPrinter {
 
     private fun center(text: String): ByteArray {
         val out = mutableListOf<Byte>()
-        out += byteArrayOf().toList()
+        out += byteArrayOf(0x1B, 0x61, 1).toList()
         out += encode(text).toList()
-        out += byteArrayOf().toList()
+        out += byteArrayOf(0x0A).toList()
         return out.toByteArray()
     }
 
     private fun left(text: String): ByteArray {
         val out = mutableListOf<Byte>()
-        out += byteArrayOf().toList()
+        out += byteArrayOf(0x1B, 0x61, 0).toList()
         out += encode(text).toList()
-        out += byteArrayOf().toList()
+        out += byteArrayOf(0x0A).toList()
         return out.toByteArray()
     }
 
-    private fun bold(on: Boolean): ByteArray = byteArrayOf()
-    private fun doubleSize(on: Boolean): ByteArray = byteArrayOf()
+    private fun bold(on: Boolean): ByteArray = byteArrayOf(0x1B, 0x45, if (on) 1 else 0)
+    private fun doubleSize(on: Boolean): ByteArray = byteArrayOf(0x1D, 0x21, if (on) 0x11 else 0)
     private val separator: String get() = "-".repeat(32)
 
     /**
@@ -75,7 +75,7 @@ object BluetoothPrinter {
         fun left(t: String) = raw(this@BluetoothPrinter.left(t))
         fun center(t: String) = raw(this@BluetoothPrinter.center(t))
 
-        raw(byteArrayOf())
+        raw(byteArrayOf(0x1B, 0x40))
         raw(bold(true)); raw(doubleSize(true))
         center(VoucherA4Layout.headerFor(v))
         raw(doubleSize(false)); raw(bold(false))
@@ -98,9 +98,13 @@ object BluetoothPrinter {
         if (v.profile.isNotBlank()) center("Profile : ${v.profile}")
         center("")
         center("") // feed keluar kertas
-        raw(byteArrayOf())
+        raw(byteArrayOf(0x1D, 0x56, 0x42, 0))
         return out.toByteArray()
     }
+
+    /** Cetak satu voucher ke printer [address]. */
+    @Throws(IOException::class, SecurityException::class)
+    fun printVoucher(address: String, data: VoucherPrintData) = print(address, voucherEscPos(data))
 
     /** Kirim [payload] ke printer dengan alamat MAC [address] via SPP. */
     @Throws(IOException::class, SecurityException::class)

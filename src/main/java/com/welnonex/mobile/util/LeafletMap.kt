@@ -629,7 +629,7 @@ fun LeafletMap(
  * Samakan tinggi #map dengan tinggi area composable ([sizePx] dalam pixel,
  * dikonversi ke CSS pixel), buat peta kalau belum ada, lalu invalidate ukurannya.
  */
-private fun pastikanUkuranPeta(
+internal fun pastikanUkuranPeta(
     wv: WebView?,
     sizePx: IntArray,
     lat: Double, lon: Double, zoom: Double,
