@@ -26,6 +26,8 @@ import com.welnonex.mobile.data.RouterSaleRecord
 import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.data.SaleRecord
 import com.welnonex.mobile.ui.common.AsyncScreen
+import com.welnonex.mobile.ui.common.KeyValue
+import com.welnonex.mobile.ui.common.SectionHeader
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
