@@ -10,6 +10,8 @@
  * =ret=*N; set/remove/unset take .id or numbers=, an id or a name, comma-separated). Settings
  * menus (/system/identity, /system/resource, /system/routerboard, /system/clock, /ip/proxy) hold
  * one row. Commands with their own behaviour are in special(). Booleans read back as true/false.
+ * /system/reboot and /system/shutdown log "system reboot|shutdown by USER" (system,info), then drop every
+ * session; a shutdown also closes the port.
  *
  * Start:  java stubs/RouterOsStub.java PORT [user=admin] [password=] [seed=stubs/router-seed.txt]
  * Only that name and password log in; anything else gets a !trap. In a JVM:
@@ -188,6 +190,7 @@ public class RouterOsStub {
                         throw new Trap("not logged in");
                     } else if (cmd.equals("/system/reboot") || cmd.equals("/system/shutdown")) {
                         boolean off = cmd.endsWith("shutdown");
+                        synchronized (this) { log((off ? "system shutdown" : "system reboot") + " by " + who, "system,info"); }
                         after = () -> restart(off);
                         done = Map.of();
                     } else {

@@ -241,7 +241,7 @@ fun HotspotUsersScreen() {
 /** Chip batch dengan jumlah user di dalamnya. */
 @Composable
 internal fun BatchChip(label: String, count: Int, selected: Boolean, onClick: () -> Unit) {
-    FilterChip(selected, onClick, { Text(label) }, trailingIcon = BatchChipCountLabel(count, selected), shape = RoundedCornerShape(50))
+    FilterChip(selected, onClick, { Text(label) }, trailingIcon = { BatchChipCountLabel(count, selected)() }, shape = RoundedCornerShape(50))
 }
 
 /** Chip hapus untuk batch yang sedang dipilih. */

@@ -1,0 +1,143 @@
+package com.welnonex.mobile.ui
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HotspotScreensTest : HotspotScreensSupport() {
+
+    private fun confirmInDialog(label: String) =
+        compose.onNode(hasText(label) and hasAnyAncestor(isDialog())).performClick()
+
+    @Test
+    fun usersFilteredByBatch() {
+        compose.setContent { HotspotUsersScreen() }
+        waitForText("rina42")
+        // The batch chip carries its count beside the label.
+        compose.onNode(hasText("05/03/2025 · 1jam - batch1") and hasText("2")).performClick()
+        waitFor { compose.onAllNodes(hasText("rina42")).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("k7m2").assertExists()
+        compose.onNodeWithText("p9x4").assertExists()
+        compose.onNodeWithText("dodi").assertDoesNotExist()
+    }
+
+    @Test
+    fun bulkDeleteRemovesExactlyTheSelectedUsers() {
+        compose.setContent { HotspotUsersScreen() }
+        waitForText("k7m2")
+        compose.onNodeWithText("k7m2").performTouchInput { longClick() }
+        compose.onNodeWithText("Pilih").performClick()
+        compose.onNodeWithText("rina42").performClick()
+        compose.onNodeWithText("2 dipilih").assertExists()
+        compose.onNodeWithText("Hapus").performClick()
+        confirmInDialog("Hapus")
+        waitFor { users().size == 3 }
+        assertEquals(setOf("p9x4", "dodi", "lama01"), users().map { it.name }.toSet())
+    }
+
+    @Test
+    fun exportCsvHoldsTheRows() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        compose.setContent { HotspotUsersScreen() }
+        waitForText("k7m2")
+        compose.onNodeWithContentDescription("Export CSV").performClick()
+        var started: Intent? = null
+        waitFor { started = shadowOf(app).nextStartedActivity; started != null }
+        val csv = started!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val lines = csv.trim().lines()
+        assertEquals("no,username,password,profile,server,uptime,bytes-in,bytes-out,comment", lines[0])
+        assertEquals(6, lines.size)
+        assertTrue(lines.contains("4,dodi,58210,1hari,all,0s,0,0,up-05/03/2025 : 1hari - langganan"))
+    }
+
+    @Test
+    fun editSavesAChangedProfile() {
+        AppState.editingHotspotUser = users().single { it.name == "dodi" }
+        compose.setContent { EditUserScreen() }
+        waitFor { compose.onAllNodes(hasText("1hari")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("1hari").performClick()
+        waitForText("1jam")
+        compose.onNodeWithText("1jam").performClick()
+        compose.onNodeWithText("Simpan").performScrollTo().performClick()
+        waitFor { users().single { it.name == "dodi" }.profile == "1jam" }
+        assertEquals("58210", users().single { it.name == "dodi" }.password)
+    }
+
+    @Test
+    fun resetClearsLimitUptime() {
+        AppState.editingHotspotUser = users().single { it.name == "rina42" }
+        compose.setContent { EditUserScreen() }
+        compose.onNodeWithText("Reset").performScrollTo().performClick()
+        confirmInDialog("Reset")
+        waitFor { users().single { it.name == "rina42" }.limitUptime == "0" }
+        assertEquals("0s", users().single { it.name == "rina42" }.uptime)
+    }
+
+    @Test
+    fun profileAddAndDelete() {
+        AppState.resetTo(Screen.Profiles)
+        compose.setContent {
+            when (AppState.current) {
+                Screen.AddProfile -> AddProfileScreen()
+                else -> UserProfilesScreen()
+            }
+        }
+        waitForText("3 profile")
+        compose.onNodeWithText("Tambah", useUnmergedTree = true).performClick()
+        compose.onNodeWithText("Nama Profile").performTextInput("3jam")
+        compose.onNodeWithText("Simpan Profile").performScrollTo().performClick()
+        waitForText("4 profile")
+        assertTrue(rows("/ip/hotspot/user/profile/print").any { it["name"] == "3jam" })
+        // Cards: the built-in default, then the seed's 1jam.
+        compose.onAllNodes(hasText("Hapus"))[1].performScrollTo().performClick()
+        confirmInDialog("Hapus")
+        waitFor { rows("/ip/hotspot/user/profile/print").none { it["name"] == "1jam" } }
+        assertEquals(setOf("default", "1hari", "3jam"), rows("/ip/hotspot/user/profile/print").map { it["name"] }.toSet())
+    }
+
+    @Test
+    fun quickPrintCreatesOneUser() {
+        compose.setContent { QuickUserScreen() }
+        waitForText("1jam")
+        compose.onNodeWithText("1jam").performClick()
+        waitFor { users().size == 6 }
+        val made = users().last()
+        assertTrue(made.name.startsWith("qp"))
+        assertEquals("1jam" to "vc-quick", made.profile to made.comment)
+        waitForText(made.name)
+    }
+
+    @Test
+    fun trafficShowsTheRouterRates() {
+        compose.setContent { TrafficMonitorScreen() }
+        waitForText("380.00 kbps")
+        waitForText("2.45 Mbps")
+        compose.onNodeWithText("ether1").assertExists()
+    }
+
+    @Test
+    fun rebootSendsSystemReboot() {
+        compose.setContent { RebootScreen() }
+        compose.onNodeWithText("Reboot Router").performClick()
+        confirmInDialog("Reboot")
+        waitForText("Perintah reboot dikirim")
+        assertTrue(rows("/log/print").any { it["message"] == "system reboot by admin" })
+    }
+}
