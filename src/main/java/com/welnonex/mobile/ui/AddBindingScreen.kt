@@ -14,6 +14,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.welnonex.mobile.data.RouterSession
+import com.welnonex.mobile.data.WelnonexRepository
 import com.welnonex.mobile.ui.common.DropdownField
 import com.welnonex.mobile.ui.common.FormField
 import com.welnonex.mobile.ui.common.ScrollableForm
@@ -61,4 +63,22 @@ fun AddBindingScreen() {
             enabled = !busy && mac.isNotBlank() && address.isNotBlank()
         ) { ButtonContent(busy) }
     }
+}
+
+/** "yes" dibuat sebagai bypassed, selain itu regular; sukses kembali ke daftar binding. */
+private suspend fun submitBinding(
+    s: RouterSession, mac: String, address: String, server: String, comment: String, type: String,
+    setBusy: (Boolean) -> Unit
+) {
+    val ok = runCatching {
+        WelnonexRepository.addIpBinding(s, mac.trim(), address.trim(), server, comment.trim(), bypassed = type == "yes")
+    }.getOrDefault(false)
+    setBusy(false)
+    AppState.toast(if (ok) "Binding ditambahkan" else "Gagal menambah binding")
+    if (ok) AppState.pop()
+}
+
+@Composable
+private fun ButtonContent(busy: Boolean) {
+    Text(if (busy) "Menyimpan..." else "Simpan Binding")
 }

@@ -19,9 +19,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -174,19 +176,22 @@ fun AddUserScreen() {
                 busy = true
                 scope.launch {
                     try {
-                        WelnonexRepository.addUser(
-                            session, server = server, user = name.trim(), password = password,
+                        // The data limit is typed in MB or GB; the router takes bytes.
+                        val bytes = ((dataLimit.toDoubleOrNull() ?: 0.0) * (if (unit == "GB") 1024L * 1024 * 1024 else 1024L * 1024)).toLong()
+                        val (ok, msg) = WelnonexRepository.addUser(
+                            session, server = server, name = name.trim(), password = password,
                             profile = profile, timeLimit = timeLimit.trim(),
-                            dataLimitMb = dataLimit, unit = unit, comment = commentFinal
+                            dataLimit = bytes.toString(), comment = commentFinal
                         )
-                        AppState.toast = "User disimpan di router."
+                        if (!ok) { AppState.toast(msg); return@launch }
+                        AppState.toast("User disimpan di router.")
                         savedOk = true
                         // After a successful save only the name, password and manual comment are
                         // cleared. Server, profile, limits and the batch choice are kept for
                         // adding the next user in the same batch.
                         name = ""; password = ""; batchManual = ""
                     } catch (e: Exception) {
-                        AppState.toast = e.message ?: "Gagal menyimpan user"
+                        AppState.toast(e.message ?: "Gagal menyimpan user")
                     } finally { busy = false }
                 }
             },

@@ -26,7 +26,7 @@ import com.welnonex.mobile.data.VoucherBatchEntry
 import com.welnonex.mobile.ui.common.DropdownField
 
 /** Pemilih batch voucher (picker) — pilih & hapus batch untuk cetak ulang. */
-private class BatchVoucherPicker(
+internal class BatchVoucherPicker(
     private val labelBatch: List<String>,
     private val batchTerpilih: VoucherBatchEntry?,
     private val daftarBatch: SnapshotStateList<VoucherBatchEntry>,
@@ -73,4 +73,9 @@ private class BatchVoucherPicker(
             }
         }
     }
+}
+
+@Composable
+private fun BatchRedownloadLabel() {
+    Text("Hapus batch ini dari riwayat", color = MaterialTheme.colorScheme.error)
 }

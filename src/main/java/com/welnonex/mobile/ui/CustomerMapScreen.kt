@@ -132,11 +132,11 @@ fun CustomerMapScreen() {
         // ── Peta tetap (sticky) di atas ──
         LeafletMap(
             pins = pins, modifier = Modifier.fillMaxWidth().height(300.dp),
-            pickMode = picking, initialLat = MapMemory.lat, initialLon = MapMemory.lon,
-            initialZoom = MapMemory.zoom,
-            onTap = { la, lo -> pending = la to lo },
-            flyTo = focusPin, onFlied = { focusPin = null },
-            routes = links,
+            picking = picking, centerLat = MapMemory.lat, centerLon = MapMemory.lon,
+            zoom = MapMemory.zoom,
+            onPin = { la, lo -> pending = la to lo },
+            focusPin = focusPin, onFocused = { focusPin = null },
+            lines = links,
         )
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -152,7 +152,7 @@ fun CustomerMapScreen() {
                 Text(if (picking) "Batal" else "Titik Baru")
             }
             // Flies to the remembered map position, not the device's location. The focus value is
-            // reset through onFlied so the same target can be flown to again.
+            // reset through onFocused so the same target can be flown to again.
             OutlinedButton(onClick = {
                 focusPin = MapPin("center", "Pusat", MapMemory.lat, MapMemory.lon, "#2E7D32")
             }, shape = MaterialTheme.shapes.small) {

@@ -37,12 +37,12 @@ fun EditProfileScreen() {
                 // profile as it was before editing.
                 val (ok, msg) = WelnonexRepository.updateUserProfile(
                     session = session,
-                    profileId = profile.id,
+                    id = profile.id,
                     oldName = profile.name,
                     name = data.name,
                     sharedUsers = data.sharedUsers,
                     rateLimit = data.rateLimit,
-                    mode = data.expMode,
+                    expMode = data.expMode,
                     validity = data.validity,
                     // this form always sends an empty value in this slot
                     "",

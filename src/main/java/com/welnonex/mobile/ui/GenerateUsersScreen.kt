@@ -221,7 +221,7 @@ fun GenerateUsersScreen() {
         val createdLabel = VoucherBatch.label(profile, comment)
         // The mode passed to VoucherBatch is "vc" for username = password and "up" otherwise, so
         // the batch string differs between the two modes. The same string is later sent to
-        // generation and to the PDF request, so the preview matches what is stored.
+        // generation and to the batch history, so the preview matches what is stored.
         val previewBatch = VoucherBatch.build(if (userMode == "uc") "vc" else "up", createdLabel)
         Surface(
             modifier = Modifier.fillMaxWidth(),
@@ -271,23 +271,16 @@ fun GenerateUsersScreen() {
                 if (n <= 0 || len < 3) { AppState.toast("Jumlah harus > 0 dan panjang minimal 3"); return@Button }
                 busy = true
                 scope.launch {
-                    // runCatching catches any failure from generation or navigation and shows it
-                    // as a toast. busy is reset afterwards in both cases.
-                    runCatching {
-                        val prof = VoucherGen.generate(
-                            session, n, len, previewBatch,
-                            dataLimit = dataLimit.takeIf { it.isNotBlank() },
-                            dataUnit = dataUnit,
-                            server = server, userMode = userMode,
-                            charType = charType, prefix = prefix, profile = profile,
-                            timeLimit = timeLimit, vcomment = comment,
-                        )
-                        AppState.toast("Berhasil membuat $n voucher")
-                        // The PDF request is set before pushing Screen.Pdf, so the PDF screen
-                        // finds it when it opens.
-                        AppState.pdfRequest = PdfRequest(prof, profile, previewBatch)
-                        AppState.push(Screen.Pdf)
-                    }.onFailure { AppState.toast("Generate gagal: ${it.message}") }
+                    // generateVouchers reports success or failure as a toast and opens the Voucher
+                    // screen when users were created; it only reads the values passed here.
+                    generateVouchers(
+                        session, n, len, previewBatch,
+                        dataLimit = mutableStateOf(dataLimit), dataUnit = mutableStateOf(dataUnit),
+                        server = mutableStateOf(server), userMode = mutableStateOf(userMode),
+                        charType = mutableStateOf(charType), prefix = mutableStateOf(prefix), profile = mutableStateOf(profile),
+                        timeLimit = mutableStateOf(timeLimit), comment = mutableStateOf(comment),
+                        profiles = mutableStateOf(profiles), busy = mutableStateOf(true),
+                    )
                     busy = false
                 }
             },

@@ -154,7 +154,7 @@ fun KelolaPenggunaScreen() {
                 }
             },
             onAktifChange = { aktif ->
-                scope.launch { AppState.aturAktifPengguna(user.id, aktif) }
+                scope.launch { AppState.ubahPengguna(user.id, aktif = aktif) }
             }
         )
     }

@@ -133,12 +133,12 @@ fun NetworkMapScreen() {
         LeafletMap(
             pins = pins,
             modifier = Modifier.fillMaxWidth().height(300.dp),
-            tapEnabled = picking,
-            focusLat = MapMemory.lat, focusLon = MapMemory.lon, focusZoom = MapMemory.zoom,
-            onMapTap = { la, lo -> pending = Pair(la, lo) },
-            onClearFocus = { focusPin = null },
-            centerPin = focusPin,
-            routes = routes + tautan + pratinjau,
+            picking = picking,
+            centerLat = MapMemory.lat, centerLon = MapMemory.lon, zoom = MapMemory.zoom,
+            onPin = { la, lo -> pending = Pair(la, lo) },
+            onFocused = { focusPin = null },
+            focusPin = focusPin,
+            lines = routes + tautan + pratinjau,
         )
 
         // Tombol "Titik Baru" untuk menambah node baru lewat tap peta.

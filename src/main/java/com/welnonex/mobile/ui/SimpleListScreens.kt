@@ -233,7 +233,7 @@ fun HotspotActiveScreen() {
             )
         },
         itemActions = { user ->
-            listOf("Kick / Putuskan" to { WelnonexRepository.kickActiveUser(session, user.id) })
+            listOf("Kick / Putuskan" to { WelnonexRepository.removeActive(session, user.id) })
         },
     )
 }
@@ -256,8 +256,8 @@ fun HostsScreen() {
         },
         itemActions = { host ->
             listOf(
-                "Bypass / Binding" to { WelnonexRepository.bypassHost(session, host.id) },
-                "Hapus host" to { WelnonexRepository.deleteHost(session, host.id) },
+                "Bypass / Binding" to { WelnonexRepository.makeBindingFromHost(session, host) },
+                "Hapus host" to { WelnonexRepository.removeHost(session, host.id) },
             )
         },
         emptyText = "Tidak ada host terhubung",
@@ -282,13 +282,13 @@ fun IpBindingsScreen() {
         itemActions = { binding ->
             listOf(
                 (if (binding.disabled) "Enable" else "Disable") to
-                    { WelnonexRepository.toggleIpBinding(session, binding.id, !binding.disabled) },
-                "Hapus binding" to { WelnonexRepository.deleteIpBinding(session, binding.id) },
+                    { WelnonexRepository.setBindingDisabled(session, binding.id, !binding.disabled) },
+                "Hapus binding" to { WelnonexRepository.removeBinding(session, binding.id) },
             )
         },
         trailingBadge = { if (it.disabled) "DISABLED" else "" },
         fab = {
-            FloatingActionButton(onClick = { }) {
+            FloatingActionButton(onClick = { AppState.push(Screen.AddBinding) }) {
                 Text("+")
             }
         },
@@ -311,7 +311,7 @@ fun CookiesScreen() {
             )
         },
         itemActions = { cookie ->
-            listOf("Hapus cookie" to { WelnonexRepository.deleteCookie(session, cookie.id) })
+            listOf("Hapus cookie" to { WelnonexRepository.removeCookie(session, cookie.id) })
         },
     )
 }
@@ -349,8 +349,8 @@ fun SchedulerScreen() {
         itemActions = { sched ->
             listOf(
                 (if (sched.disabled) "Enable" else "Disable") to
-                    { WelnonexRepository.toggleScheduler(session, sched.id, !sched.disabled) },
-                "Hapus scheduler" to { WelnonexRepository.deleteScheduler(session, sched.id) },
+                    { WelnonexRepository.setSchedulerDisabled(session, sched.id, !sched.disabled) },
+                "Hapus scheduler" to { WelnonexRepository.removeScheduler(session, sched.id) },
             )
         },
         trailingBadge = { if (it.disabled) "DISABLED" else "" },

@@ -1,5 +1,8 @@
 package com.welnonex.mobile.ui
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -30,6 +33,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welnonex.mobile.data.RouterSession
+import com.welnonex.mobile.data.WelnonexRepository
 import com.welnonex.mobile.ui.common.ConfirmDialog
 import com.welnonex.mobile.ui.common.FormField
 import com.welnonex.mobile.ui.common.SectionHeader
@@ -73,21 +77,20 @@ fun ToolsScreen() {
             onClick = {
                 busy = true
                 scope.launch {
-                    // The router's own clock is read before listing users, so the export timestamp
-                    // follows router time, not phone time.
+                    // The router's user list is exported as CSV (one header line, one line per
+                    // user) and placed on the clipboard.
                     try {
-                        val http = httpClient(session)
-                        val now = DateAndTime(http).isoNow()
-                        val users = HotspotUsers(http).listUsers()
-                        val count = WelnonexExport.exportUsersToClipboard(context, session, users, now)
-                        snack(
-                            context,
+                        val csv = WelnonexRepository.exportUsersCsv(session)
+                        val count = csv.lines().count { it.isNotBlank() } - 1
+                        (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+                            .setPrimaryClip(ClipData.newPlainText("hotspot-users.csv", csv))
+                        AppState.toast(
                             "$count user random diekspor ke clipboard (paste di script generator voucher WELNONEX)"
                         )
                     } catch (e: Exception) {
-                        // Errors go to a snackbar here, while reboot, shutdown and cleanup report
+                        // Errors go to a toast here, while reboot, shutdown and cleanup report
                         // through the message text below.
-                        snack(context, e.message)
+                        AppState.toast(e.message ?: "Gagal")
                     } finally {
                         // Reset in finally so the buttons re-enable whether the export succeeds or
                         // fails.
@@ -151,9 +154,8 @@ fun ToolsScreen() {
                 confirmReboot = false; busy = true
                 scope.launch {
                     try {
-                        val r = RouterTools(httpClient(session)).reboot()
-                        // Falls back to "selesai" when the reply has no "message" key.
-                        message = "Reboot: ${r.getOrDefault("message", "selesai")}"
+                        val r = WelnonexRepository.rebootRouter(session)
+                        message = "Reboot: ${if (r) "selesai" else "gagal"}"
                     } catch (e: Exception) { message = e.message ?: "Gagal" } finally { busy = false }
                 }
             },
@@ -169,8 +171,8 @@ fun ToolsScreen() {
                 confirmShutdown = false; busy = true
                 scope.launch {
                     try {
-                        val r = RouterTools(httpClient(session)).shutdown()
-                        message = "Shutdown: ${r.getOrDefault("message", "selesai")}"
+                        val r = WelnonexRepository.shutdownRouter(session)
+                        message = "Shutdown: ${if (r) "selesai" else "gagal"}"
                     } catch (e: Exception) { message = e.message ?: "Gagal" } finally { busy = false }
                 }
             },
@@ -186,9 +188,7 @@ fun ToolsScreen() {
                 confirmRemoveExpired = false; busy = true
                 scope.launch {
                     try {
-                        val r = RouterTools(httpClient(session)).removeExpiredHotspotUsers()
-                        // The count comes from the reply's "count" entry, read through toInt.
-                        val n = toInt(r["count"])
+                        val n = WelnonexRepository.removeExpiredUsers(session)
                         message = "Dihapus: $n user expired"
                     } catch (e: Exception) { message = e.message ?: "Gagal" } finally { busy = false }
                 }
@@ -205,13 +205,17 @@ fun PingTestScreen() {
     val scope = rememberCoroutineScope()
     // Host and port are seeded once from the session and then edited locally, so changing the
     // field never alters the stored session.
-    var host by remember { mutableStateOf(session.effectiveHost) }
+    val hostState = remember { mutableStateOf(session.effectiveHost) }
+    var host by hostState
     // Defaults to the first of the session's candidate ports; this throws if portCandidates is
     // empty.
     var port by remember { mutableStateOf(session.portCandidates.first().toString()) }
-    var result by remember { mutableStateOf("") }
-    var candidates by remember { mutableStateOf<List<Pair<Int, String>>>(emptyList()) }
-    var busy by remember { mutableStateOf(false) }
+    val resultState = remember { mutableStateOf("") }
+    var result by resultState
+    val candidatesState = remember { mutableStateOf<List<Pair<Int, String>>>(emptyList()) }
+    var candidates by candidatesState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
 
     // local (phone) IPv4 addresses for network-reachability diagnosis
     val deviceIps = remember {
@@ -273,20 +277,13 @@ fun PingTestScreen() {
             keyboard = KeyboardType.Number,
             placeholder = "8728 / 8729 / 8291 / 8080")
 
-        // Disabled while busy or when the host is blank, so pingPort always gets a non-blank host.
+        // Disabled while busy or when the host is blank, so the ping always gets a non-blank host.
         Button(
             onClick = {
                 val p = port.trim().toIntOrNull() ?: 8728
                 busy = true; result = "Mengetes $host:$p ..."
-                scope.launch {
-                    // The finally clause clears busy even when pingPort throws, so both test
-                    // buttons become usable again after an error.
-                    result = try {
-                        val ok = RouterTools.pingPort(host, p)
-                        if (ok) "✔ $host:$p TERJANGKAU (koneksi berhasil)"
-                        else "✘ $host:$p tidak terjangkau — cek apakah HP satu jaringan dengan router dan service API diaktifkan di router"
-                    } catch (e: Exception) { "Error: ${e.message}" } finally { busy = false }
-                }
+                // pingSingleHost never throws (a failed connection is a result) and clears busy.
+                scope.launch { pingSingleHost(p, hostState, busyState, resultState) }
             },
             enabled = !busy && host.isNotBlank(),
             modifier = Modifier.fillMaxWidth()
@@ -295,13 +292,9 @@ fun PingTestScreen() {
         OutlinedButton(
             onClick = {
                 busy = true; candidates = emptyList()
-                scope.launch {
-                    // On failure a single row with port 0 is shown; because its status does not
-                    // start with "OK", it is drawn in the error colour.
-                    candidates = try {
-                        RouterTools.pingPorts(host, session.portCandidates)
-                    } catch (e: Exception) { listOf(0 to "error: ${e.message}") } finally { busy = false }
-                }
+                // Each port's row shows as soon as it is tested; a failed port starts with "GAGAL"
+                // and is drawn in the error colour.
+                scope.launch { pingAllCandidates(session, hostState, candidatesState, busyState) }
             },
             enabled = !busy && host.isNotBlank(),
             modifier = Modifier.fillMaxWidth()

@@ -14,10 +14,10 @@ import com.welnonex.mobile.data.RouterSession
 import kotlin.Pair
 
 /** Kartu transparan tanpa elevasi yang membungkus isi voucher hasil generate. */
-private class VoucherCardItem(
-    private val session: RouterSession,
+internal class VoucherCardItem(
+    private val session: RouterSession?,
     private val vouchers: List<GeneratedVoucher>,
-    private val profileInfo: Pair<String, String>,
+    private val profileInfo: Pair<String, String>?,
     private val price: Int,
     private val currency: String,
 ) {

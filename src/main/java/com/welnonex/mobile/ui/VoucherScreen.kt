@@ -11,6 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -19,6 +20,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -31,6 +34,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
@@ -38,6 +43,7 @@ import com.welnonex.mobile.data.GeneratedVoucher
 import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.ui.common.ConfirmDialog
 import com.welnonex.mobile.util.BluetoothPrinter
+import com.welnonex.mobile.util.Formatters
 import com.welnonex.mobile.util.VoucherA4Layout
 import com.welnonex.mobile.util.VoucherPdf
 import com.welnonex.mobile.util.VoucherPrintData
@@ -105,8 +111,8 @@ fun VoucherScreen() {
     if (showPrinterPicker.value) {
         AlertDialog(
             onDismissRequest = { showPrinterPicker.value = false },
-            confirmButton = { TextButton(onClick = { showPrinterPicker.value = false }) {} },
-            title = {},
+            confirmButton = { TextButton(onClick = { showPrinterPicker.value = false }) { Text("Batal") } },
+            title = { Text("Pilih printer") },
             text = {
                 Column {
                     for (printer in printers.value) {
@@ -127,7 +133,7 @@ fun VoucherScreen() {
     if (printing.value) {
         AlertDialog(
             onDismissRequest = {}, confirmButton = {}, title = {},
-            text = {}, shape = MaterialTheme.shapes.large, containerColor = MaterialTheme.colorScheme.surfaceContainerLow
+            text = { Text("Mencetak voucher…") }, shape = MaterialTheme.shapes.large, containerColor = MaterialTheme.colorScheme.surfaceContainerLow
         )
     }
 
@@ -160,10 +166,10 @@ fun VoucherScreen() {
         Modifier.fillMaxSize().padding(horizontal = 14.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
-        item { VoucherInfoCard(session, vouchers, profileInfo, price, currency) }
+        item { with(VoucherCardItem(session, vouchers, profileInfo, price, currency)) { invoke() } }
         // The selector appears only when there is something to switch between.
         if (savedBatches.size >= 2) {
-            item { BatchSelector(batchLabels = batchLabels, activeBatch = activeBatch, savedBatches = savedBatches, confirmDeleteBatch = confirmDeleteBatch) }
+            item { BatchVoucherPicker(batchLabels, activeBatch, savedBatches, confirmDeleteBatch)() }
         }
         item { PrinterButton(context, launcher, vouchers, session, profileInfo, price, currency, pendingPrint, printers, showPrinterPicker) }
         item { VoucherActions(vouchers) }
@@ -258,12 +264,12 @@ fun voucherData(
         password = v.password,
         hotspotName = session?.hotspotName ?: "",
         dnsName = session?.dnsName ?: "",
-        loginUrl = profileInfo?.second ?: "",
+        validity = profileInfo?.second ?: "",
         price = price.toString(),
         currency = currency,
-        profileName = profileInfo?.first ?: "",
+        profile = profileInfo?.first ?: "",
         comment = AppState.lastGenerateBatch,
-        sequence = sequence
+        number = sequence
     )
 }
 
@@ -292,4 +298,80 @@ fun pdfBatch(
     // packing.
     AppState.toast("${vouchers.size} voucher → ${VoucherA4Layout.sheetCount(vouchers.size)} lembar A4")
     context.startActivity(Intent.createChooser(VoucherPdf.shareIntent(context, file), "Simpan / Bagikan PDF voucher A4"))
+}
+
+@Composable
+private fun PrinterName(printer: BluetoothPrinter.PrinterDevice) {
+    Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
+        Text(printer.name, fontWeight = FontWeight.SemiBold)
+        Text(printer.address, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+/** Ringkasan batch: nama hotspot, jumlah voucher, profile dan masa aktif. */
+@Composable
+internal fun VoucherCardContent(
+    session: RouterSession?, vouchers: List<GeneratedVoucher>, profileInfo: Pair<String, String>?, price: Int, currency: String
+) {
+    Column(Modifier.padding(vertical = 8.dp)) {
+        Text(session?.hotspotName?.ifBlank { null } ?: session?.name.orEmpty(), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+        Text(
+            "${vouchers.size} voucher · ${profileInfo?.first.orEmpty()} · ${profileInfo?.second?.ifBlank { null } ?: "-"} · " +
+                Formatters.formatMoney(price.toString(), currency),
+            style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+    }
+}
+
+@Composable
+private fun PrinterButton(
+    context: Context, launcher: ManagedActivityResultLauncher<String, Boolean>, vouchers: List<GeneratedVoucher>,
+    session: RouterSession?, profileInfo: Pair<String, String>?, price: Int, currency: String,
+    pendingPrint: MutableState<GeneratedVoucher?>, printers: MutableState<List<BluetoothPrinter.PrinterDevice>>,
+    showPrinterPicker: MutableState<Boolean>
+) {
+    Button(
+        onClick = { ensureBluetoothAndPick(context, launcher, pendingPrint, printers, showPrinterPicker, null) },
+        modifier = Modifier.fillMaxWidth()
+    ) { Text("Cetak semua (${vouchers.size}) ke printer Bluetooth") }
+}
+
+@Composable
+private fun VoucherActions(vouchers: List<GeneratedVoucher>) {
+    val context = LocalContext.current
+    val session = AppState.selected
+    OutlinedButton(
+        onClick = { pdfBatch(vouchers, context, session, AppState.lastGenerateProfile, AppState.lastGeneratePrice, session?.currency ?: "Rp") },
+        modifier = Modifier.fillMaxWidth()
+    ) { Text("Simpan PDF A4") }
+}
+
+@Composable
+private fun VoucherSummary(vouchers: List<GeneratedVoucher>, profileInfo: Pair<String, String>?, price: Int, currency: String) {
+    Text(
+        "Total ${vouchers.size} × ${Formatters.formatMoney(price.toString(), currency)} = " +
+            Formatters.formatMoney((price.toLong() * vouchers.size).toString(), currency),
+        style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold
+    )
+}
+
+/** Pratinjau satu voucher seperti tercetak, dengan tombol cetak ulang dan PDF. */
+@Composable
+private fun VoucherListItem(
+    i: Int, vouchers: List<GeneratedVoucher>, session: RouterSession?, profileInfo: Pair<String, String>?,
+    price: Int, currency: String, context: Context, launcher: ManagedActivityResultLauncher<String, Boolean>,
+    pendingPrint: MutableState<GeneratedVoucher?>, printers: MutableState<List<BluetoothPrinter.PrinterDevice>>,
+    showPrinterPicker: MutableState<Boolean>
+) {
+    val v = vouchers[i]
+    val data = voucherData(vouchers, session, profileInfo, price, currency, v, i + 1)
+    Surface(color = Color.White, shape = MaterialTheme.shapes.medium, modifier = Modifier.fillMaxWidth()) {
+        Column {
+            VoucherContent(VoucherA4Layout.isSingleCode(data), data, VoucherA4Layout.metaLine(data))
+            Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.End) {
+                TextButton(onClick = { ensureBluetoothAndPick(context, launcher, pendingPrint, printers, showPrinterPicker, v) }) { Text("Cetak") }
+                TextButton(onClick = { pdfSingle(context, vouchers, session, profileInfo, price, currency, v) }) { Text("PDF") }
+            }
+        }
+    }
 }
