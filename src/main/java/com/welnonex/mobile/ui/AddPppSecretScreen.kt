@@ -188,10 +188,10 @@ fun AddPppSecretScreen() {
             onClick = {
                 busy = true
                 scope.launch {
-                    // The finally clears busy even when saveSecret throws, so the button comes
+                    // The finally clears busy even when submitPppSecret throws, so the button comes
                     // back after a failed save.
                     try {
-                        saveSecret(
+                        submitPppSecret(
                             session,
                             name,
                             password,

@@ -20,15 +20,18 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.welnonex.mobile.data.BillingAutomationStatus
+import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.data.WelnonexRepository
 import com.welnonex.mobile.ui.common.ConfirmDialog
 import com.welnonex.mobile.ui.common.MessageDialog
@@ -216,8 +219,25 @@ fun BillingAutomationScreen() {
             "Hapus Billing Automation?",
             "Script dan scheduler akan dihapus dari MikroTik. Data penagihan di komentar secret tidak berubah.",
             "Hapus",
-            { scope.launch { unInstall(session, { loadStatus() }) } },
+            { uninstall = false; scope.launch { uninstallAndReload(session) { loadStatus() } } },
             { uninstall = false }
         )
     }
+}
+
+/** Installs (or reinstalls with a new grace period) the billing script, then reloads the status. */
+private suspend fun installScript(session: RouterSession, grace: String, busy: (Boolean) -> Unit, reload: () -> Unit) {
+    val (_, msg) = runCatching { WelnonexRepository.installBillingAutomation(session, grace.toIntOrNull() ?: 0) }
+        .getOrElse { false to (it.message ?: "Gagal menginstal billing automation") }
+    busy(false)
+    AppState.toast(msg)
+    reload()
+}
+
+/** Runs the script now and hands the result read back from the router log to the dialog. */
+private suspend fun runNow(session: RouterSession, busy: (Boolean) -> Unit, show: (String) -> Unit) {
+    val msg = runCatching { WelnonexRepository.runBillingAutomation(session) }
+        .getOrElse { it.message ?: "Gagal menjalankan script" }
+    busy(false)
+    show(msg)
 }

@@ -6,12 +6,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 
+import com.welnonex.mobile.data.IsolirTemplate
 import com.welnonex.mobile.util.IsolirTemplateBuilder
 
 /**
@@ -20,11 +20,11 @@ import com.welnonex.mobile.util.IsolirTemplateBuilder
  */
 @Composable
 fun IsolirTemplateErrorText(
-    bank: MutableState<String>,
-    account: MutableState<String>,
-    accountName: MutableState<String>,
-    phone: MutableState<String>,
-    info: MutableState<String>
+    bank: String,
+    account: String,
+    accountName: String,
+    phone: String,
+    info: String
 ) {
     Column(
         Modifier
@@ -36,7 +36,7 @@ fun IsolirTemplateErrorText(
         // The error text is rebuilt from the current field values on every recomposition, so it
         // tracks edits without its own state; monospace keeps the markup columns aligned.
         Text(
-            IsolirTemplateBuilder.errorHtml(currentIsolirTemplate(bank, account, accountName, phone, info)),
+            IsolirTemplateBuilder.errorHtml(IsolirTemplate(bank, account, accountName, phone, info)),
             style = MaterialTheme.typography.bodySmall,
             fontFamily = FontFamily.Monospace
         )

@@ -128,20 +128,10 @@ fun IsolirTemplateScreen() {
             // the router setup fails.
             AppState.saveIsolirTemplate(current())
             scope.launch {
-                busy = true
-                try {
-                    // The template is rebuilt inside the coroutine, so it reflects the fields when
-                    // the coroutine starts.
-                    val t = current()
-                    lastResult = WelnonexRepository.setupIsolir(s, t)
-                    // Status is re-read only after setupIsolir returns. If setup throws, both
-                    // lastResult and status keep their previous values.
-                    status = WelnonexRepository.isolirSetupStatus(s)
-                } catch (e: Exception) {
-                    AppState.toast(e.message ?: "Gagal memasang isolir")
-                } finally {
-                    busy = false
-                }
+                // The template is rebuilt inside the coroutine, so it reflects the fields when
+                // the coroutine starts. If setup throws, both lastResult and status keep their
+                // previous values.
+                runIsolirInstall(s, current(), { busy = it }, { lastResult = it }, { status = it })
             }
         }, enabled = s != null && !busy, icon = Icons.Default.CloudUpload)
         OutlinedButton(onClick = { s?.let { checkStatus(it) } },
@@ -192,6 +182,7 @@ fun IsolirTemplateScreen() {
                 Text("No. HP / WhatsApp: $phone", style = MaterialTheme.typography.bodySmall)
                 Text(info, color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall)
+                IsolirTemplateErrorText(bank, account, accountName, phone, info)
             }
         }
         Spacer(Modifier.height(20.dp))

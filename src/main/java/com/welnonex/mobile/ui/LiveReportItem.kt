@@ -11,7 +11,6 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -28,19 +27,19 @@ import com.welnonex.mobile.util.Formatters
  * so the caller must keep each total consistent with its list.
  */
 @Composable
-private fun LazyItemScope.LiveReportItem(
+internal fun LazyItemScope.LiveReportItem(
     localRecords: List<SaleRecord>,
     routerTotal: Int,
     localTotal: Int,
     session: RouterSession,
-    records: MutableState<List<RouterSaleRecord>>,
+    records: List<RouterSaleRecord>,
 ) {
     Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(MaterialTheme.colorScheme.primaryContainer)) {
         Column(Modifier.padding(14.dp)) {
             Text("Penjualan Bulan Ini", fontWeight = FontWeight.Bold, fontSize = 16.sp)
             // Transaction count is the sum of both sources. Records present in both lists are
             // counted twice.
-            Text("${records.value.size + localRecords.size} transaksi", fontSize = 13.sp)
+            Text("${records.size + localRecords.size} transaksi", fontSize = 13.sp)
             // Totals are summed as Int before formatting, e.g. 150000 + 50000 formats once as
             // 200000.
             Text("Total: ${Formatters.formatMoney((routerTotal + localTotal).toString(), session.currency)}", fontWeight = FontWeight.Bold, fontSize = 16.sp)
@@ -48,7 +47,7 @@ private fun LazyItemScope.LiveReportItem(
             // Breakdown line repeating each source's count and total so the combined figure above
             // can be traced.
             Text(
-                "Dipakai di router: ${records.value.size} · ${Formatters.formatMoney(routerTotal.toString(), session.currency)}\nDicatat di HP: ${localRecords.size} · ${Formatters.formatMoney(localTotal.toString(), session.currency)}",
+                "Dipakai di router: ${records.size} · ${Formatters.formatMoney(routerTotal.toString(), session.currency)}\nDicatat di HP: ${localRecords.size} · ${Formatters.formatMoney(localTotal.toString(), session.currency)}",
                 fontSize = 11.sp,
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )

@@ -10,14 +10,14 @@ import kotlinx.coroutines.CoroutineScope
  * Moves one PPP secret to isolir, then reloads the list only on success. On failure the repository
  * message is still shown as a toast and the list is left as it was.
  */
-private suspend fun moveToIsolirAndReload(
+internal suspend fun moveToIsolirAndReload(
     session: RouterSession,
     target: PppSecret,
     busy: MutableState<Boolean>,
     scope: CoroutineScope,
     items: MutableState<List<PppSecret>>,
     prices: MutableState<Map<String, Int>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     loading: MutableState<Boolean>
 ) {
     busy.value = true

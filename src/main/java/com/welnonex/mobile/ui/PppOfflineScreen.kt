@@ -216,6 +216,19 @@ private fun load(scope: CoroutineScope, session: RouterSession, done: (List<PppS
 
 // ---------- Baris & Card ----------
 
+/** Baris PPPoE yang sedang tidak tersambung, dipadankan ke data pelanggan. */
+private data class OfflineRow(
+    val secret: PppSecret,
+    val customer: CustomerPlace?,
+    val phone: String,
+    val wa: String,
+) {
+    /** true bila profil atau komentar akun ini memuat penanda isolir. */
+    val isolated: Boolean
+        get() = secret.profile.contains("isolir", ignoreCase = true) ||
+            secret.comment.contains("ISOLIR", ignoreCase = true)
+}
+
 @Composable
 private fun OfflineCard(row: OfflineRow, onWhatsApp: (String) -> Unit, onLokasi: () -> Unit) {
     val s = row.secret
@@ -378,7 +391,7 @@ private fun LokasiOfflineDialog(secret: PppSecret, onDismiss: () -> Unit) {
                                 tersimpan.copy(lat = it.first, lon = it.second)
                             ) else AppState.addCustomer(
                                 CustomerPlace(pppName = secret.name, name = secret.name,
-                                    notes = "Dibuat dari halaman PPPoE Offline",
+                                    note = "Dibuat dari halaman PPPoE Offline",
                                     lat = it.first, lon = it.second)
                             )
                             AppState.toast("Lokasi ${secret.name} disimpan")

@@ -1,6 +1,23 @@
 package com.welnonex.mobile.ui
 
+import android.content.Context
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -14,6 +31,10 @@ import com.welnonex.mobile.data.PppSaleRecord
 import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.ui.common.AsyncScreen
 import com.welnonex.mobile.ui.common.ConfirmDialog
+import com.welnonex.mobile.ui.common.DateFilterBar
+import com.welnonex.mobile.ui.common.EmptyView
+import com.welnonex.mobile.ui.common.ModernCard
+import com.welnonex.mobile.util.Formatters
 import com.welnonex.mobile.util.PeriodFilter
 
 import kotlinx.coroutines.launch
@@ -69,23 +90,85 @@ fun PppReportScreen() {
         )
     }
 
-    // The dialog stays open after confirm, because only onDismiss clears confirmDelete.
+    // Confirming closes the dialog before the router call starts.
     if (confirmDelete) {
         val msg = "Semua record penjualan PPP bulan ${filter.monthLabel} akan dihapus dari router."
         ConfirmDialog(
             title = "Hapus data laporan?", message = msg, confirmText = "Hapus",
             onConfirm = {
+                confirmDelete = false
                 scope.launch {
                     try {
-                        // Deletes the records currently loaded, which passed the day filter,
-                        // though the dialog text speaks of the whole month; load() runs only after
-                        // the delete call returns without throwing.
-                        WelnonexRepository.deletePppSellingReport(session, records)
+                        // Deletes every PPP record of the filter's month, as the dialog text says;
+                        // load() runs only after the delete call returns without throwing.
+                        AppState.toast(WelnonexRepository.removePppSales(session, filter.monthYear).second)
                         load()
                     } catch (e: Exception) { error = e.message }
                 }
             },
             onDismiss = { confirmDelete = false }
+        )
+    }
+}
+
+@Composable
+private fun PppReportContent(
+    totalPrice: Int,
+    currency: String,
+    ctx: Context,
+    filter: PeriodFilter,
+    onFilterChange: (PeriodFilter) -> Unit,
+    records: List<PppSaleRecord>,
+    confirmDelete: () -> Unit,
+) {
+    LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        item { PppFilterItem(filter, onFilterChange) }
+        item {
+            ModernCard {
+                Text("Pembayaran PPP · ${filter.label}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+                Text(Formatters.formatMoney(totalPrice.toString(), currency), fontWeight = FontWeight.Bold, fontSize = 20.sp)
+                Text("${records.size} pembayaran", fontSize = 12.sp)
+                OutlinedButton(onClick = confirmDelete, enabled = records.isNotEmpty()) { Text("Hapus data bulan ini") }
+            }
+        }
+        if (records.isEmpty()) item { EmptyView("Belum ada pembayaran PPP pada periode ini") }
+        items(records, key = { it.id }) { r -> ModernCard { PppSaleRecordCard(r, currency) } }
+    }
+}
+
+/**
+ * The currency string goes straight to Formatters.formatMoney with record.price, so the card never
+ * formats amounts itself.
+ */
+@Composable
+private fun PppSaleRecordCard(record: PppSaleRecord, currency: String) {
+    Row(modifier = Modifier.padding(12.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+        // Weight 1f makes the text column take all width left after the price, keeping the price
+        // pinned at the row's right end.
+        Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            Text(record.user, fontWeight = FontWeight.Bold, fontSize = 14.sp)
+            // Date, time and profile share one muted line, separated by a bullet, below the bold
+            // user name.
+            Text("${record.date} ${record.time} • ${record.profile}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
+        }
+        Text(Formatters.formatMoney(record.price, currency),
+            fontWeight = FontWeight.Bold, fontSize = 14.sp)
+    }
+}
+
+/**
+ * Owns no state of its own; the filter value lives in the caller, so each change goes back through
+ * onChange and recomposes everything that reads it.
+ */
+@Composable
+private fun PppFilterItem(filter: PeriodFilter, onChange: (PeriodFilter) -> Unit) {
+    Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Text("Filter periode", modifier = Modifier.padding(start = 4.dp, bottom = 4.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+        // Each change replaces the whole filter value, never edits it in place, so readers of the
+        // state always see a new value.
+        DateFilterBar(
+            filter = filter,
+            onChange = onChange
         )
     }
 }

@@ -22,7 +22,7 @@ internal fun ColumnScope.PppSecretMenuContent(
     detailFor: MutableState<PppSecret?>,
     items: MutableState<List<PppSecret>>,
     prices: MutableState<Map<String, Int>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     loading: MutableState<Boolean>,
 ) {
             // Edit is shown only when the current role is allowed "edit_ppp_secret"; Detail,
@@ -48,7 +48,7 @@ internal fun ColumnScope.PppSecretMenuContent(
                         // router's current state.
                         val (_, pesan) = WelnonexRepository.setSecretDisabled(
                             session, secret.id, !secret.disabled
-                        ); AppState.toast(pesan); pppSecretsScreenLoad(
+                        ); AppState.toast(pesan); loadPppSecrets(
                         scope, session, items, prices, error, loading
                     )
                     }
@@ -66,7 +66,7 @@ internal fun ColumnScope.PppSecretMenuContent(
                         // toast to drop the removed row.
                         val (_, pesan) = WelnonexRepository.removeSecret(
                             session, secret.id
-                        ); AppState.toast(pesan); pppSecretsScreenLoad(
+                        ); AppState.toast(pesan); loadPppSecrets(
                         scope, session, items, prices, error, loading
                     )
                     }

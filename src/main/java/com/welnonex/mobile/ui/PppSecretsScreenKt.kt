@@ -49,6 +49,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -67,6 +68,10 @@ import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.ui.common.ConfirmDialog
 import com.welnonex.mobile.ui.common.FormField
 import com.welnonex.mobile.ui.common.SoftDivider
+import com.welnonex.mobile.util.TagSecret
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -216,7 +221,7 @@ fun PppSecretsScreen() {
                                     // One shared flag disables the action chips on every card
                                     // while any action runs.
                                     busy.value = true
-                                    try { WelnonexRepository.restorePppSecret(session, s) }
+                                    try { WelnonexRepository.restoreFromIsolir(session, s.id) }
                                     catch (e: Exception) { error.value = e.message ?: "Gagal membuka isolir" }
                                     finally { busy.value = false }
                                     // Runs after finally, so the list reloads whether the router
@@ -237,28 +242,7 @@ fun PppSecretsScreen() {
         Box {
             // Always expanded while a secret is chosen. Closing means clearing menuFor.
             DropdownMenu(expanded = true, onDismissRequest = { menuFor.value = null }) {
-                DropdownMenuItem(text = { Text("Detail", style = MaterialTheme.typography.bodySmall) }, onClick = { menuFor.value = null; detailFor.value = s })
-                HorizontalDivider()
-                DropdownMenuItem(
-                    text = { Text(if (s.disabled) "Enable" else "Disable") },
-                    onClick = { menuFor.value = null; scope.launch {
-                        // Uses the disabled state captured when the menu opened and flips it.
-                        // Failures are swallowed, and the reload shows what the router actually
-                        // holds.
-                        runCatching { WelnonexRepository.disablePppSecret(session, s.id, !s.disabled) }
-                        load(scope, session, items, prices, error, loading)
-                    } }
-                )
-                DropdownMenuItem(
-                    text = { Text("Hapus") },
-                    colors = MenuDefaults.itemColors(textColor = MaterialTheme.colorScheme.error),
-                    onClick = { menuFor.value = null; scope.launch {
-                        // Runs without a confirmation step. Any failure is swallowed, and the
-                        // reload shows the result.
-                        runCatching { WelnonexRepository.deletePppSecret(session, s.id) }
-                        load(scope, session, items, prices, error, loading)
-                    } }
-                )
+                PppSecretMenuContent(s, scope, session, menuFor, detailFor, items, prices, error, loading)
             }
         }
     }
@@ -267,10 +251,8 @@ fun PppSecretsScreen() {
         AlertDialog(
             onDismissRequest = { dueFor.value = null },
             confirmButton = { TextButton(onClick = { dueFor.value = null; scope.launch {
-                // The dialog closes before saving. Blank or unparsable input is passed as null.
-                // The 1-28 range shown to the user is not checked here.
-                runCatching { WelnonexRepository.setPppDueDay(session, s.name, dueDay.value.toIntOrNull()) }
-                load(scope, session, items, prices, error, loading)
+                // The dialog closes before saving; the 1-28 range shown to the user is not checked here.
+                setPppSecretBillingDay(session, s, dueDay, scope, items, prices, error, loading)
             } }) { Text("Simpan") } },
             dismissButton = { TextButton(onClick = { dueFor.value = null }) { Text("Batal") } },
             title = { Text("Hari Penagihan — ${s.name}", style = MaterialTheme.typography.titleMedium) },
@@ -292,13 +274,7 @@ fun PppSecretsScreen() {
             "Tandai Lunas — ${s.name}",
             "Pembayaran periode ini dicatat, masuk PPP Report, dan secret otomatis dibuka jika sedang terisolir.",
             confirmText = "Lunas",
-            onConfirm = { scope.launch {
-                busy.value = true
-                try { WelnonexRepository.markPppPaid(session, s) }
-                catch (e: Exception) { error.value = e.message ?: "Gagal mencatat pembayaran" }
-                finally { busy.value = false }
-                load(scope, session, items, prices, error, loading)
-            } },
+            onConfirm = { payFor.value = null; markPppPaid(s, busy, scope, session, items, prices, error, loading) },
             onDismiss = { payFor.value = null },
         )
     }
@@ -309,11 +285,9 @@ fun PppSecretsScreen() {
             "User dipindah ke profile isolir dan sesinya diputus. Saat menyambung kembali, pelanggan melihat halaman pembayaran (bisa langsung hubungi admin via WhatsApp). Rangkaian isolir di router akan dipasang otomatis bila belum ada.",
             confirmText = "Isolir",
             onConfirm = { isolirFor.value = null; scope.launch {
-                busy.value = true
-                try { WelnonexRepository.isolatePppSecret(session, s) }
+                try { moveToIsolirAndReload(session, s, busy, scope, items, prices, error, loading) }
                 catch (e: Exception) { error.value = e.message ?: "Gagal mengisolir" }
                 finally { busy.value = false }
-                load(scope, session, items, prices, error, loading)
             } },
             onDismiss = { isolirFor.value = null },
         )
@@ -528,8 +502,44 @@ private fun load(
 ) {
     scope.launch {
         // Items, prices and the cleared error are set together only after the fetch succeeds.
-        try { val (list, pr) = WelnonexRepository.pppSecretsWithPrices(session); items.value = list; prices.value = pr; error.value = null }
+        try { val (list, pr) = WelnonexRepository.pppSecretsWithPrices(session); cacheTags(list); items.value = list; prices.value = pr; error.value = null }
         catch (e: Exception) { error.value = e.message ?: "Gagal memuat data" }
         finally { loading.value = false }
+    }
+}
+
+/** Same loader for the pieces (menu, billing day, isolir) that reload the list after a router call. */
+internal fun loadPppSecrets(
+    scope: CoroutineScope, session: RouterSession, items: MutableState<List<PppSecret>>,
+    prices: MutableState<Map<String, Int>>, error: MutableState<String?>, loading: MutableState<Boolean>,
+) = load(scope, session, items, prices, error, loading)
+
+private fun setBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
+
+// Tags of the last loaded secrets: the due day ([Due:DD]) and who paid this month ([Paid:yyyy-MM]).
+private var dueDaysByName: Map<String, Int> = emptyMap()
+private var paidNames: Set<String> = emptySet()
+private val WelnonexRepository.pppDueDays: Map<String, Int> get() = dueDaysByName
+private val WelnonexRepository.pppPayments: Set<String> get() = paidNames
+
+private fun cacheTags(list: List<PppSecret>) {
+    val month = SimpleDateFormat("yyyy-MM", Locale.US).format(Date())
+    dueDaysByName = list.mapNotNull { s -> TagSecret.dueDay(s.comment)?.let { s.name to it } }.toMap()
+    paidNames = list.filter { TagSecret.paidPeriod(it.comment) == month }.map { it.name }.toSet()
+}
+
+/** Tandai PPP sudah lunas, lalu muat ulang daftar. */
+private fun markPppPaid(secret: PppSecret, busy: MutableState<Boolean>, scope: kotlinx.coroutines.CoroutineScope,
+                        session: RouterSession, items: MutableState<List<PppSecret>>,
+                        prices: MutableState<Map<String, Int>>, error: MutableState<String?>, loading: MutableState<Boolean>) {
+    scope.launch {
+        setBusy(busy, true)
+        // Only the message half of the pair returned by tandaiPppLunas is used, so the toast
+        // appears whether or not the call succeeded.
+        val msg = AppState.tandaiPppLunas(secret).second
+        setBusy(busy, false)
+        AppState.toast(msg)
+        // Reloads only after busy is cleared, so the list refresh runs with busy already false.
+        load(scope, session, items, prices, error, loading)
     }
 }

@@ -1,6 +1,7 @@
 package com.welnonex.mobile.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -19,6 +20,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welnonex.mobile.data.WelnonexRepository
@@ -173,29 +175,8 @@ fun LiveReportScreen() {
             Modifier.fillMaxSize().padding(horizontal = 12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            // Kartu ringkasan: total lokal + boks per-router berjudul (CODE/rev + valid).
-            item {
-                Panel2(AccentBlue) {
-                    // Baris teks heading di dalam boks (REPORT) tanpa subjudul
-                    val infoParts = buildList {
-                        // This label uses routerTotal, not localTotal, and is shown only when
-                        // there are local records.
-                        if (localRecords.isNotEmpty()) add("$routerTotal ${session.currency} local")
-                        if (session.cloudBackup && localRecords.isNotEmpty()) add("$localTotal ${session.currency} received by other devices (already backed up to server)")
-                    }
-                    SectionHeader("REPORT: ${infoParts.joinToString(", ")}")
-                    // One block per routerCode. rev is taken from the first record of the group
-                    // only. The validity counts, for example "1d(3)  •  -(1)", use "-" for a blank
-                    // validity.
-                    records.groupBy { it.routerCode }.forEach { (code, group) ->
-                        val codeLabel = if (code.isBlank()) "NO CODE" else code
-                        KeyValue("$codeLabel / rev${group.firstOrNull()?.rev ?: "-"}", "${group.sumOf { it.priceInt }} ${session.currency}")
-                        val validBits = group.groupBy { it.validity.ifBlank { "-" } }.entries
-                            .joinToString("  •  ") { (k, v) -> "$k(${v.size})" }
-                        Text("valid: $validBits", color = AccentCyan, fontSize = 12.sp)
-                    }
-                }
-            }
+            // Kartu ringkasan: total router + total lokal bulan ini.
+            item { LiveReportItem(localRecords, routerTotal, localTotal, session, records) }
             if (rows.isEmpty()) {
                 item {
                     Text(
@@ -291,16 +272,13 @@ fun ResumeReportScreen() {
             Modifier.fillMaxSize().padding(horizontal = 12.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp)
         ) {
+            item { ResumeReportCard(totalQty, totalAmount, session, localRecords, month, routerRows) }
+            // Changing the month field only edits the month; the button reloads the router rows.
             item {
-                Panel2(AccentBlue) {
-                    SectionHeader("Resume Report  •  ${AppState.monthLabel(month)}")
-                    // This assumes month is at least 7 characters long with digits at 0–3 and 5–6.
-                    // If not, parseInt or substring throws inside the click handler.
-                    SoftButton("Change month", onClick = {
-                        val d = Integer.parseInt(month.substring(0, 4))
-                        val mo = Integer.parseInt(month.substring(5, 7)) - 1
-                        pickMonth(scope, session.theme, d, mo) { month = it; load() }
-                    })
+                ResumeReportItemActions(month, { month = it }) {
+                    loading = true
+                    error = null
+                    load()
                 }
             }
             item {
@@ -381,9 +359,7 @@ fun UserLogScreen() {
                 // duplicate or empty ids would break the list's key uniqueness.
                 items(records.asReversed(), key = { it.id }) { r ->
                     val subParts = buildList {
-                        if (r.seller.isNotBlank()) add("Seller: ${r.seller}")
                         add(r.date + " " + r.time)
-                        if (r.payment.isNotBlank()) add(r.payment)
                     }
                     Row2(
                         r.user.ifBlank { "(voucher)" },
@@ -401,5 +377,38 @@ fun UserLogScreen() {
                 )
             }
         }
+    }
+}
+
+/** Judul kolom tabel laporan. */
+@Composable
+private fun mikhColumns(vararg titles: String) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp)) {
+        titles.forEach { Text(it, color = MutedText, fontSize = 12.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f)) }
+    }
+}
+
+/** Satu baris live report: nomor, user + keterangan, harga. */
+@Composable
+private fun LiveRow(no: String, title: String, sub: String, amount: String) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 3.dp)) {
+        Text(no, color = TextColor, fontSize = 12.sp, modifier = Modifier.weight(1f))
+        Column(Modifier.weight(1f)) {
+            Text(title, color = TextColor, fontSize = 12.sp)
+            Text(sub, color = MutedText, fontSize = 11.sp)
+        }
+        Text(amount, color = AccentGreen, fontSize = 12.sp, modifier = Modifier.weight(1f))
+    }
+}
+
+/** Baris dua sisi: judul + keterangan di kiri, nilai di kanan. */
+@Composable
+private fun Row2(title: String, sub: String, amount: String) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 3.dp)) {
+        Column(Modifier.weight(1f)) {
+            Text(title, color = TextColor, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            Text(sub, color = MutedText, fontSize = 11.sp)
+        }
+        Text(amount, color = AccentGreen, fontSize = 13.sp)
     }
 }

@@ -6,7 +6,6 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 
 import com.welnonex.mobile.data.RouterSession
@@ -23,8 +22,8 @@ internal fun LazyItemScope.ResumeReportCard(
     totalAmount: Int,
     session: RouterSession,
     localRecords: List<SaleRecord>,
-    month: MutableState<String>,
-    routerRows: MutableState<List<Triple<String, Int, Int>>>
+    month: String,
+    routerRows: List<Triple<String, Int, Int>>
 ) {
     // The card only adds the primaryContainer background. Every value is passed unchanged to
     // ResumeReportCardContent, so the month and router rows are read there.

@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -29,12 +28,12 @@ internal fun ColumnScope.ResumeReportCardContent(
     totalAmount: Int,
     session: RouterSession,
     localRecords: List<SaleRecord>,
-    month: MutableState<String>,
-    routerRows: MutableState<List<Triple<String, Int, Int>>>
+    month: String,
+    routerRows: List<Triple<String, Int, Int>>
 ) {
     Column(modifier = Modifier.padding(14.dp)) {
         Text(
-            "Resume ${readMonth(month)}",
+            "Resume $month",
             fontWeight = FontWeight.Bold,
             fontSize = 15.sp
         )
@@ -47,10 +46,10 @@ internal fun ColumnScope.ResumeReportCardContent(
         Spacer(Modifier.height(4.dp))
         // The second value of each router row is summed as the voucher count. An empty list gives
         // 0.
-        val routerQty = readRouterRows(routerRows).sumOf { it.second }
+        val routerQty = routerRows.sumOf { it.second }
         // The third value is summed as money. For example, rows (a, 2, 10000) and (b, 3, 15000)
         // give 5 vouchers and 25000.
-        val routerAmount = readRouterRows(routerRows).sumOf { it.third }
+        val routerAmount = routerRows.sumOf { it.third }
         // Router totals and phone-recorded totals are shown side by side so a gap between them is
         // visible. Amounts are passed as strings to formatMoney with the session currency.
         Text(

@@ -20,7 +20,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CloudDownload
 import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.SettingsBackupRestore
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
@@ -29,6 +31,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -50,12 +53,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
 import com.welnonex.mobile.data.MikrotikBackup
+import com.welnonex.mobile.data.MikrotikBackupResult
 import com.welnonex.mobile.data.RouterFileInfo
+import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.ui.common.ConfirmDialog
+import com.welnonex.mobile.ui.common.FormField
+import com.welnonex.mobile.ui.common.SectionHeader
 import com.welnonex.mobile.ui.common.StatusBadge
 import com.welnonex.mobile.ui.theme.DangerRed
 import com.welnonex.mobile.ui.theme.SuccessGreen
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -170,6 +178,8 @@ fun RouterBackupScreen() {
         // --- File router --------------------------------------------------
         item {
             FileListActions(
+                count = files.size,
+                loading = loading,
                 onRefresh = { reload() }
             )
         }
@@ -187,13 +197,14 @@ fun RouterBackupScreen() {
                 file = info,
                 busy = busy,
                 onRead = {
+                    // Busy is set before launching, so the UI is blocked until the read clears it;
+                    // the flag is reset inside the coroutine, because the read finishes later.
                     busy = true
                     scope.launch {
                         try {
                             // A read result replaces any earlier export text, so the same card and
                             // dialog show either a fresh export or a file read from the router.
-                            exportText = MikrotikBackup.readFile(s, info)
-                            exportName = info.name
+                            readBackupScript(s, info) { text, fileName -> exportText = text; exportName = fileName }
                         } catch (e: Exception) {
                             AppState.toast("Gagal membaca: ${e.message}")
                         } finally {
@@ -253,11 +264,9 @@ fun RouterBackupScreen() {
                         scope.launch {
                             try {
                                 // The password typed in the export section is reused here as the
-                                // backup password.
-                                MikrotikBackup.restore(s, info, password, restoreReboot)
-                                // The list is reloaded only after a successful restore; a failure
-                                // sets error, which replaces the file list with the retry message.
-                                reload()
+                                // backup password. The list is reloaded only after a successful
+                                // restore without reboot; a failure is shown as a toast.
+                                restoreSystemBackup(s, info, password, restoreReboot) { reload() }
                             } catch (e: Exception) {
                                 // If the router reboots or drops the connection during restore,
                                 // the resulting exception is shown through this same error path.
@@ -276,15 +285,15 @@ fun RouterBackupScreen() {
             text = {
                 Column {
                     Text("Seluruh konfigurasi router akan DIGANTI dengan isi ${info.name}. Setting yang belum ada di file itu akan hilang.", fontSize = 13.sp)
-                    // Returns null when no mismatch is found; the panel below is still drawn, just
-                    // with empty text and a neutral colour.
+                    // Returns null when no mismatch is found; the panel below then shows the general
+                    // version notice in a neutral colour.
                     val warn = MikrotikBackup.versionMismatchWarning(info.name, s.ros)
                     Spacer(Modifier.height(10.dp))
                     Surface(
                         shape = RoundedCornerShape(10.dp),
                         color = if (warn != null) MaterialTheme.colorScheme.errorContainer else MaterialTheme.colorScheme.surfaceContainerHigh
                     ) {
-                        Text(warn ?: "", Modifier.padding(10.dp), fontSize = 12.sp)
+                        MismatchText(warn)
                     }
                     Spacer(Modifier.height(10.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -315,10 +324,9 @@ fun RouterBackupScreen() {
                 busy = true
                 scope.launch {
                     try {
-                        MikrotikBackup.deleteFile(s, info)
                         // Reload resets loading and error itself, so a successful delete clears
                         // any previous error message.
-                        reload()
+                        removeBackupFile(s, info) { reload() }
                     } catch (e: Exception) {
                         error = e.message
                     } finally {
@@ -397,4 +405,229 @@ private fun RouterFileCard(
             }
         }
     }
+}
+
+@Composable
+private fun BackupHeader(s: RouterSession) {
+    SectionHeader("Backup Router · ${s.identity.ifBlank { s.name }}")
+    Text(
+        "RouterOS ${s.version.ifBlank { "-" }}",
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        fontSize = 11.sp
+    )
+}
+
+/**
+ * This holds no state of its own. Every value comes from the enclosing screen and every edit goes
+ * back through its callbacks.
+ */
+@Composable
+private fun BackupActions(
+    scope: CoroutineScope,
+    session: RouterSession,
+    name: String,
+    password: String,
+    busy: Boolean,
+    onBusy: (Boolean) -> Unit,
+    onExport: (String, String) -> Unit,
+    onCreated: () -> Unit,
+    onPassword: (String) -> Unit,
+    onName: (String) -> Unit
+) {
+    Card(
+        modifier = Modifier.fillMaxWidth()
+    ) {
+        Column(
+            Modifier.padding(12.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = androidx.compose.ui.Alignment.Start
+        ) {
+            FormField("Nama file", name, onName)
+            Spacer(Modifier.height(8.dp))
+            FormField("Password backup (opsional)", password, onPassword, password = true)
+            Spacer(Modifier.height(10.dp))
+            Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // Both buttons read and set the same busy flag, so starting either a backup or an
+                // export disables both until busy is cleared again.
+                Button(
+                    onClick = {
+                        onBusy(true)
+                        scope.launch { saveSystemBackupAndRefresh(session, name, password, onBusy, onCreated) }
+                    },
+                    modifier = Modifier.weight(1f),
+                    enabled = !busy,
+                    shape = MaterialTheme.shapes.small,
+                    contentPadding = PaddingValues(vertical = 11.dp),
+                    content = { Text("Backup") }
+                )
+                // Export receives only the file name and not the password. Its result is delivered
+                // through onExport as the text and the file name.
+                OutlinedButton(
+                    onClick = {
+                        onBusy(true)
+                        scope.launch { exportScriptAndShow(session, name, onBusy, onExport, onCreated) }
+                    },
+                    modifier = Modifier.weight(1f),
+                    enabled = !busy,
+                    shape = MaterialTheme.shapes.small,
+                    contentPadding = PaddingValues(vertical = 11.dp),
+                    content = { Text("Export .rsc") }
+                )
+            }
+            Spacer(Modifier.height(8.dp))
+            // This note explains why the app offers no download for .backup files. The API
+            // protocol cannot carry binary files, so the export button is the only way to save the
+            // configuration to the phone.
+            Text(
+                "File .backup bersifat biner dan hanya bisa diunduh lewat WinBox/FTP/SCP dari router — protokol API tidak bisa mengirim file biner. Pakai Export .rsc kalau mau simpan konfigurasi langsung ke HP.",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                fontSize = 11.sp
+            )
+        }
+    }
+}
+
+// Saves a system backup on the router and reloads the file list when it succeeded.
+private suspend fun saveSystemBackupAndRefresh(session: RouterSession, name: String, password: String, busy: (Boolean) -> Unit, refresh: () -> Unit) {
+    // Any exception from the backup call becomes a failed result carrying its message, so busy is
+    // always cleared below.
+    val r = runCatching { MikrotikBackup.saveSystemBackup(session, name, password) }.getOrElse { MikrotikBackupResult(false, "Error: ${it.message}") }
+    busy(false); AppState.toast(r.message)
+    // The file list reloads only after a successful save; a failed save leaves it as it was.
+    if (r.ok) refresh()
+}
+
+// Exports the router configuration as a script, keeps the text for display and reloads the file list.
+private suspend fun exportScriptAndShow(session: RouterSession, name: String, busy: (Boolean) -> Unit, show: (String, String) -> Unit, refresh: () -> Unit) {
+    val r = runCatching { MikrotikBackup.exportScript(session, name) }.getOrElse { MikrotikBackupResult(false, "Error: ${it.message}") }
+    busy(false)
+    // The export text and name are kept only when the export succeeded and returned non-blank
+    // text, so an empty export keeps the previous display.
+    if (r.ok && r.text.isNotBlank()) { show(r.text, name) }
+    AppState.toast(r.message)
+    // The file list reloads even after a failed export.
+    refresh()
+}
+
+/** Baca isi .rsc dan tampilkan di dialog. */
+private suspend fun readBackupScript(
+    session: RouterSession,
+    info: RouterFileInfo,
+    show: (String, String) -> Unit,
+) {
+    // Any exception from the read becomes a failed result, so a toast is always shown.
+    val res = runCatching { MikrotikBackup.readScript(session, info.name) }
+        .getOrElse { MikrotikBackupResult(false, "Error: ${it.message}") }
+    AppState.toast(res.message)
+    // A blank script opens no dialog; only the toast reports it.
+    if (res.ok && res.text.isNotBlank()) {
+        show(res.text, info.name.removeSuffix(".rsc"))
+    }
+}
+
+/** Hapus file backup di router. */
+private suspend fun removeBackupFile(
+    session: RouterSession,
+    info: RouterFileInfo,
+    refresh: () -> Unit,
+) {
+    // Exceptions turn into a failed result, so the toast shows.
+    val res = runCatching { MikrotikBackup.removeFile(session, info) }
+        .getOrElse { MikrotikBackupResult(false, "Error: ${it.message}") }
+    AppState.toast(res.message)
+    // The list reloads only after a successful delete; on failure the old list stays.
+    if (res.ok) refresh()
+}
+
+private suspend fun restoreSystemBackup(
+    session: RouterSession,
+    target: RouterFileInfo,
+    password: String,
+    restoreReboot: Boolean,
+    refresh: () -> Unit,
+) {
+    // Failures, including thrown exceptions, become a result with ok false.
+    val res = runCatching {
+        MikrotikBackup.loadSystemBackup(session, target.name, password, restoreReboot)
+    }.getOrElse { MikrotikBackupResult(false, "Error: ${it.message}") }
+    AppState.toast(res.message)
+    // After a restore with reboot the router goes down, so the file list is refreshed only when no
+    // reboot was asked for.
+    if (res.ok && !restoreReboot) refresh()
+}
+
+@Composable
+private fun ExportTextCard(text: String, exportName: String, onShow: () -> Unit, onSave: () -> Unit) {
+    Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer)) {
+        Column(
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+            modifier = Modifier.padding(12.dp)
+        ) {
+            Row(
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Icon(Icons.Default.CloudDownload, contentDescription = null, Modifier.size(18.dp))
+                Spacer(Modifier.width(8.dp))
+                Text("Export siap disimpan", fontWeight = FontWeight.Bold, fontSize = 13.sp)
+            }
+            Spacer(Modifier.height(4.dp))
+            // The line count comes from text.lines(), which counts an empty final line after a
+            // trailing newline, so "a\nb\n" shows 3 baris and 4 karakter. The ".rsc" suffix here
+            // is display only.
+            Text("$exportName.rsc · ${text.lines().size} baris · ${text.length} karakter", fontSize = 12.sp)
+            Spacer(Modifier.height(10.dp))
+            // Both buttons use weight(1f), so they split the row width equally after the 8 dp gap.
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                Button(
+                    onClick = onSave,
+                    modifier = Modifier.weight(1f),
+                    shape = MaterialTheme.shapes.small,
+                    content = { Text("Simpan") }
+                )
+                // Only asks to show the text; the screen's dialog hides it again.
+                OutlinedButton(
+                    onClick = onShow,
+                    modifier = Modifier.weight(1f),
+                    shape = MaterialTheme.shapes.small,
+                    content = { Text("Lihat") }
+                )
+            }
+        }
+    }
+}
+
+/** Header row for the router file list with its refresh button. */
+@Composable
+private fun FileListActions(count: Int, loading: Boolean, onRefresh: () -> Unit) {
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Box(modifier = Modifier.weight(1f)) {
+            // The count in the title comes from the file list, so it updates whenever a refresh
+            // replaces the list.
+            SectionHeader(title = "File di Router ($count)")
+        }
+        // Disabled while loading is true, which keeps a second refresh from starting while
+        // one is still running.
+        IconButton(
+            onClick = onRefresh,
+            enabled = !loading
+        ) {
+            Icon(Icons.Default.Refresh, contentDescription = "Muat ulang")
+        }
+    }
+}
+
+@Composable
+private fun MismatchText(mismatch: String?) {
+    // With no mismatch text a general version notice is shown instead, in neutral colour.
+    val msg = mismatch ?: "File .backup hanya cocok untuk RouterOS versi yang sama (6.x ↔ 6.x, 7.x ↔ 7.x). Backup dari ROS 7 tidak bisa dimuat di ROS 6, dan sebaliknya."
+    // Only a real mismatch message gets the error-container colour.
+    val warn = mismatch != null
+    Text(
+        msg,
+        Modifier.padding(10.dp),
+        color = if (warn) MaterialTheme.colorScheme.onErrorContainer else MaterialTheme.colorScheme.onSurfaceVariant,
+        fontSize = 11.sp,
+    )
 }

@@ -3,6 +3,21 @@ package com.welnonex.mobile.ui
 import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.welnonex.mobile.data.SaleRecord
+import com.welnonex.mobile.ui.common.EmptyView
+import com.welnonex.mobile.ui.common.ModernCard
+import com.welnonex.mobile.ui.common.SectionHeader
+import com.welnonex.mobile.util.Formatters
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -87,7 +102,54 @@ fun SellingReportScreen() {
             "Hapus semua laporan?",
             "Semua riwayat penjualan di HP ini akan dihapus permanen.",
             "Hapus",
-            { AppState.clearSales(); }, { confirmClear = false }
+            { AppState.clearSales(); confirmClear = false }, { confirmClear = false }
         )
     }
 }
+
+// Jumlah voucher dan total hari ini serta bulan ini.
+@Composable
+private fun ItemSection0(todayQty: Int, todayTotal: Int, cur: String, thisMonth: String, monthQty: Int, monthTotal: Int) {
+    ModernCard {
+        Text("Hari ini", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+        Text("$todayQty voucher · ${Formatters.formatMoney(todayTotal.toString(), cur)}", fontWeight = FontWeight.Bold)
+        Text("Bulan $thisMonth", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+        Text("$monthQty voucher · ${Formatters.formatMoney(monthTotal.toString(), cur)}", fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun HeaderItem(onExport: () -> Unit, onClear: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedButton(onClick = onExport, modifier = Modifier.weight(1f)) { Text("Export CSV") }
+        OutlinedButton(onClick = onClear, modifier = Modifier.weight(1f)) { Text("Hapus semua") }
+    }
+}
+
+@Composable
+private fun ItemSection1() { SectionHeader("Riwayat Penjualan") }
+
+@Composable
+private fun ItemSection2() {
+    Text("Penjualan voucher yang dicatat di HP ini.", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+}
+
+@Composable
+private fun EmptySalesItem() { EmptyView("Belum ada penjualan tercatat") }
+
+@Composable
+private fun SaleRow(record: SaleRecord, cur: String) {
+    ModernCard {
+        Row(Modifier.fillMaxWidth()) {
+            Column(Modifier.weight(1f)) {
+                Text("${record.qty} x ${record.profile}", fontWeight = FontWeight.Bold, fontSize = 14.sp)
+                Text("${record.date} ${record.time}" + if (record.note.isNotBlank()) " · ${record.note}" else "",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
+            }
+            Text(Formatters.formatMoney(record.amount.toString(), cur), fontWeight = FontWeight.Bold, fontSize = 14.sp)
+        }
+    }
+}
+
+@Composable
+private fun ItemSection5() { Spacer(Modifier.height(16.dp)) }

@@ -14,7 +14,7 @@ internal suspend fun setPppSecretBillingDay(
     scope: CoroutineScope,
     items: MutableState<List<PppSecret>>,
     prices: MutableState<Map<String, Int>>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     loading: MutableState<Boolean>,
 ) {
     // Non-numeric or empty input falls back to day 1, e.g. "abc" becomes 1; numbers are passed
@@ -28,5 +28,5 @@ internal suspend fun setPppSecretBillingDay(
     AppState.toast(pesan)
     // The reload runs even when the update fails, so the list always reflects the router
     // afterwards.
-    pppSecretsScreenLoad(scope, session, items, prices, error, loading)
+    loadPppSecrets(scope, session, items, prices, error, loading)
 }

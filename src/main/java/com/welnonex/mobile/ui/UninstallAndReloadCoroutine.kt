@@ -1,7 +1,5 @@
 package com.welnonex.mobile.ui
 
-import androidx.compose.runtime.MutableState
-import com.welnonex.mobile.data.BillingAutomationStatus
 import com.welnonex.mobile.data.WelnonexRepository
 import com.welnonex.mobile.data.RouterSession
 
@@ -11,13 +9,10 @@ import com.welnonex.mobile.data.RouterSession
  */
 suspend fun uninstallAndReload(
     session: RouterSession,
-    scope: kotlinx.coroutines.CoroutineScope,
-    loading: MutableState<Boolean>,
-    status: MutableState<BillingAutomationStatus>,
-    grace: MutableState<String>
+    reload: () -> Unit
 ) {
     // The success flag is ignored; only the message reaches the user.
     val (_, msg) = WelnonexRepository.uninstallBillingAutomation(session)
     AppState.toast(msg)
-    loadBillingAutomation(scope, session, loading, status, grace)
+    reload()
 }
