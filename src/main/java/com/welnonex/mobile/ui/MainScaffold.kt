@@ -28,6 +28,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.ExpandLess
+import androidx.compose.material.icons.filled.ExpandMore
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Menu
@@ -230,6 +232,26 @@ private fun IsiMenu(expanded: MutableMap<String, Boolean>, onClose: () -> Unit, 
         if (Akses.bolehBuka(AppState.roleSekarang, Screen.Settings.route)) {
             item {
                 DrawerMenuItem(Icons.Default.Settings, "Pengaturan", AppState.current is Screen.Settings, { onPindah(Screen.Settings) })
+            }
+        }
+    }
+}
+
+/** Satu grup drawer: baris judul yang bisa dibuka/tutup, lalu layar yang boleh dibuka role ini. */
+@Composable
+private fun MenuSectionItem(section: MenuSection, expanded: MutableMap<String, Boolean>, onPindah: (Screen) -> Unit) {
+    val layar = section.items.filter { Akses.tampilkanDiDrawer(AppState.roleSekarang, it.route) }
+    if (layar.isEmpty()) return
+    // A group holding the open screen starts expanded until it is toggled.
+    val terbuka = expanded[section.title] ?: (AppState.current in layar)
+    Column {
+        DrawerMenuItem(section.icon, section.title, false, { expanded[section.title] = !terbuka },
+            trailing = { Icon(if (terbuka) Icons.Default.ExpandLess else Icons.Default.ExpandMore, null) })
+        if (terbuka) {
+            layar.forEach { screen ->
+                val belum = AppState.tagihanRingkasan?.belumBayar ?: 0
+                DrawerMenuItem(screen.icon, screen.title, AppState.current == screen, { onPindah(screen) }, indented = true,
+                    trailing = if (screen == Screen.PppTagihan && belum > 0) { { LencanaBelumBayar(belum) } } else null)
             }
         }
     }

@@ -23,7 +23,7 @@ suspend fun matikanPairingAction(
     syncRingkas: MutableState<String>,
 ) {
     SyncRepository.matikanPairing(context)
-    settingsScreenMuatUlangSync(scope, context, syncKode, syncAutoTerima, syncLastKirim, syncLastTerima, syncRingkas)
+    muatUlangSync(scope, context, syncKode, syncAutoTerima, syncLastKirim, syncLastTerima, syncRingkas)
     // The schedule is set up again after pairing is stored as off, so the worker reads the new
     // state.
     SyncWorker.aturJadwal(context)

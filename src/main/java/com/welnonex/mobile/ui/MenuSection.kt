@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One menu group; items keeps the given order of screens.
  */
-private data class MenuSection(
+internal data class MenuSection(
     val title: String,
     val icon: ImageVector,
     val items: List<Screen>

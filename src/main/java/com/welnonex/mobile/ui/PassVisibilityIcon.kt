@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PassVisibilityIcon(revealPass: MutableState<Boolean>) {
+internal fun PassVisibilityIcon(revealPass: MutableState<Boolean>) {
     // Icon shows the action a tap would take: VisibilityOff while the password is shown,
     // Visibility while it is hidden. Its description follows the same state for screen readers.
     Icon(

@@ -3,7 +3,7 @@ package com.welnonex.mobile.ui
 /**
  * Maps a position to its item's content type; the index must lie inside items.
  */
-private class RouterListItemsContentType(
+internal class RouterListItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class RouterListRowContent(
+internal class RouterListRowContent(
     private val actions: List<Any>?,
     private val item: Any,
     private val itemFields: (Any) -> List<Pair<String, String>>,

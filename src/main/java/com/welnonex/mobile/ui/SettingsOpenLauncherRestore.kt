@@ -19,6 +19,6 @@ suspend fun settingsOpenLauncherRestore(
         // separately from a thrown error.
         val data = BackupManager.parse(text)
         // Setting this state only stages the data; nothing is restored here.
-        if (data == null) AppState.toast("File backup tidak dikenali") else setRestoreUntuk(restoreUntuk, data)
+        if (data == null) AppState.toast("File backup tidak dikenali") else restoreUntuk.value = data
     } catch (e: Exception) { AppState.toast("Gagal restore: ${e.message}") }
 }

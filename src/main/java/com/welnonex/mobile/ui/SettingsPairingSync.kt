@@ -18,8 +18,8 @@ suspend fun settingsPairingSync(
 ) {
     // Only the message is used; the first value returned by the repository is discarded.
     val (_, pesan) = SyncRepository.buatKodePairing(context)
-    reloadSync(scope, context, syncKode, syncAutoTerima, syncLastKirim, syncLastTerima, syncRingkas)
+    muatUlangSync(scope, context, syncKode, syncAutoTerima, syncLastKirim, syncLastTerima, syncRingkas)
     // Scheduling runs after the reload, and the busy flag is cleared only after both finish.
     SyncWorker.aturJadwal(context)
-    setSyncBusy(syncBusy, false); AppState.toast(pesan)
+    syncBusy.value = false; AppState.toast(pesan)
 }

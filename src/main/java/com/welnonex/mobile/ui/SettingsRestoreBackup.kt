@@ -6,6 +6,6 @@ import com.welnonex.mobile.data.BackupData
 suspend fun settingsRestoreBackup(d: BackupData, offlineNotifyOn: MutableState<Boolean>, tagihanNotifyOn: MutableState<Boolean>) {
     // If restoring throws, neither notification toggle is updated and the error message is shown
     // instead.
-    try { AppState.restoreBackup(d); setOfflineNotifyOn(offlineNotifyOn, d.offlineNotify); setTagihanNotifyOn(tagihanNotifyOn, d.tagihanNotify); AppState.toast("Backup dipulihkan: ${d.summary}") }
+    try { AppState.restoreBackup(d); offlineNotifyOn.value = d.offlineNotify; tagihanNotifyOn.value = d.tagihanNotify; AppState.toast("Backup dipulihkan: ${d.summary}") }
     catch (e: Exception) { AppState.toast("Gagal restore: ${e.message}") }
 }
