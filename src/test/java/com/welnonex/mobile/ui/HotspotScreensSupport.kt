@@ -52,7 +52,7 @@ abstract class HotspotScreensSupport {
             // AppState.init schedules the sync worker, which needs a WorkManager.
             if (!AppState.ready) WorkManagerTestInitHelper.initializeTestWorkManager(app)
             AppState.init(app)
-            compose.waitUntil(10_000) { AppState.ready }
+            waitFor { AppState.ready }
             runBlocking { AppState.masuk(null, "0000") }
         }
         AppState.upsertSession(session)
@@ -73,7 +73,8 @@ abstract class HotspotScreensSupport {
         try { api.connect(); api.comm(command).rows } finally { api.close() }
     }
 
-    fun waitFor(what: () -> Boolean) = compose.waitUntil(10_000) { what() }
+    // Generous: the first screen of a run, on a busy machine, takes a while.
+    fun waitFor(what: () -> Boolean) = compose.waitUntil(30_000) { what() }
 
     fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
@@ -91,11 +92,12 @@ class HotspotScreensTest : HotspotScreensSupport() {
     }
 
     @Test
-    fun profileAddAndDelete() {
+    fun profileAddEditAndDelete() {
         AppState.resetTo(Screen.Profiles)
         compose.setContent {
             when (AppState.current) {
                 Screen.AddProfile -> AddProfileScreen()
+                Screen.EditProfile -> EditProfileScreen()
                 else -> UserProfilesScreen()
             }
         }
@@ -106,6 +108,12 @@ class HotspotScreensTest : HotspotScreensSupport() {
         waitForText("4 profile")
         assertTrue(rows("/ip/hotspot/user/profile/print").any { it["name"] == "3jam" })
         // Cards: the built-in default, then the seed's 1jam.
+        compose.onAllNodes(hasText("Edit"))[1].performScrollTo().performClick()
+        compose.onNodeWithText("Rate Limit (2M/5M)").performTextClearance()
+        compose.onNodeWithText("Rate Limit (2M/5M)").performTextInput("3M/3M")
+        compose.onNodeWithText("Simpan Perubahan").performScrollTo().performClick()
+        waitFor { rows("/ip/hotspot/user/profile/print").single { it["name"] == "1jam" }["rate-limit"] == "3M/3M" }
+        waitForText("4 profile")
         compose.onAllNodes(hasText("Hapus"))[1].performScrollTo().performClick()
         confirmInDialog("Hapus")
         waitFor { rows("/ip/hotspot/user/profile/print").none { it["name"] == "1jam" } }
@@ -122,6 +130,24 @@ class HotspotScreensTest : HotspotScreensSupport() {
         assertTrue(made.name.startsWith("qp"))
         assertEquals("1jam" to "vc-quick", made.profile to made.comment)
         waitForText(made.name)
+    }
+
+    @Test
+    fun dhcpLeasesListed() {
+        compose.setContent { DhcpLeasesScreen() }
+        waitForText("10.5.50.12")
+        compose.onNodeWithText("hp-rina").assertExists()
+        compose.onNodeWithText("AA:BB:CC:DD:EE:01").assertExists()
+    }
+
+    @Test
+    fun togglingAnInterfaceFlipsDisabledOnTheRouter() {
+        compose.setContent { InterfacesScreen() }
+        waitForText("ether2")
+        compose.onNodeWithText("ether2").performTouchInput { longClick() }
+        compose.onNodeWithText("Disable").performClick()
+        waitFor { rows("/interface/print").single { it["name"] == "ether2" }["disabled"] == "true" }
+        waitFor { compose.onAllNodes(hasText("DISABLED")).fetchSemanticsNodes().size == 1 }
     }
 
     @Test
