@@ -595,7 +595,7 @@ object AppState {
      * Ubah tanggal "d/M/yyyy" dari catatan router ke format ISO (yyyy-MM-dd).
      * Null kalau formatnya tidak cocok.
      */
-    private fun tanggalDariRecordPpp(teks: String): String? {
+    internal fun tanggalDariRecordPpp(teks: String): String? {
         // format: "dd/MM/yyyy"
         val bagian = teks.trim().split("/")
         if (bagian.size != 3) return null

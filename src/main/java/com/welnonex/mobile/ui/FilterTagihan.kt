@@ -3,7 +3,7 @@ package com.welnonex.mobile.ui
 import com.welnonex.mobile.util.StatusTagihan
 import com.welnonex.mobile.util.TagihanPelanggan
 
-private enum class FilterTagihan(val label: String) {
+internal enum class FilterTagihan(val label: String) {
     SEMUA("Semua"),
     PERLU_DITAGIH("Belum bayar"),
     TERLAMBAT("Terlambat"),

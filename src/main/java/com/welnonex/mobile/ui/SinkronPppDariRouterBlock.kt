@@ -40,10 +40,10 @@ private suspend fun sinkronPppDariRouterBlock(
                     time = time,
                     customer = s.user,
                     profile = s.profile,
-                    bulanTahun = monthYear,
+                    period = monthYear,
                     amount = s.priceInt,
-                    transactionId = "ditarik dari router",
-                    synced = true,
+                    note = "ditarik dari router",
+                    fromRouter = true,
                 )
             )
         }

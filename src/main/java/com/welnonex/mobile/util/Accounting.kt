@@ -155,7 +155,7 @@ object Accounting {
         } else {
             // Zero-pads the day so "2024-05-03" compares correctly; with a day set, history before
             // that day counts, including earlier days of the same month.
-            val cutoff = String.format(Locale.US, "%s-%02d", month, day)
+            val cutoff = String.format(Locale.US, "%s-%02d", month, day);
             { date -> date < cutoff }
         }
         // Voucher sales and PPP payments both debit kas, matching journalFromSale and

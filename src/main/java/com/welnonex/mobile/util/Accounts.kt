@@ -30,12 +30,12 @@ object Accounts {
     fun isRevenue(code: String) = code.startsWith("4-")
 
     private val names = mapOf(
-        KAS to "",
+        KAS to "Kas",
         PIUTANG to "Piutang Usaha",
         PENDAPATAN_VOUCHER to "Pendapatan Voucher Hotspot",
         PENDAPATAN_PPP to "Pendapatan PPP / Bulanan",
         BEBAN_OPERASIONAL to "Beban Operasional",
-        BEBAN_GAJI to "",
+        BEBAN_GAJI to "Beban Gaji",
         BEBAN_SEWA to "Beban Sewa",
         BEBAN_LISTRIK to "Beban Listrik & Internet",
         BEBAN_ALAT to "Beban Pembelian Alat",

@@ -1,0 +1,172 @@
+package com.welnonex.mobile.ui
+
+import RouterOsStub
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import com.welnonex.mobile.ui.PppScreensSupport.rows
+import com.welnonex.mobile.ui.PppScreensSupport.secret
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The PPP, billing and accounting screens against the router stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PppScreensTest {
+    @get:Rule(order = 0)
+    val registerActivity = object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+
+    @get:Rule(order = 1)
+    val compose = createComposeRule()
+
+    private val router: RouterOsStub = PppScreensSupport.start()
+
+    @After
+    fun stop() = router.stop()
+
+    private fun waitFor(check: () -> Boolean) = compose.waitUntil(30_000) { check() }
+    private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun chip(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onFirst()
+    private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
+
+    @Test
+    fun profileAddDisableDelete() {
+        compose.setContent { PppProfilesScreen() }
+        waitForText("paket-10M")
+        compose.onNodeWithText("+").performClick()
+        compose.onNodeWithText("Nama").performTextInput("paket-50M")
+        compose.onNodeWithText("Rate Limit").performTextInput("50M/50M")
+        compose.onNodeWithText("Simpan").performClick()
+        waitFor { rows(router, "/ppp/profile").any { it["name"] == "paket-50M" && it["rate-limit"] == "50M/50M" } }
+
+        waitFor { runCatching { scrollTo("paket-50M") }.isSuccess }
+        compose.onNodeWithText("paket-50M").performTouchInput { longClick() }
+        compose.onNodeWithText("Disable").performClick()
+        waitFor { rows(router, "/ppp/profile").single { it["name"] == "paket-50M" }["disabled"] == "true" }
+
+        waitForText("DISABLED")
+        compose.onNodeWithText("paket-50M").performTouchInput { longClick() }
+        compose.onNodeWithText("Hapus profile").performClick()
+        waitFor { rows(router, "/ppp/profile").none { it["name"] == "paket-50M" } }
+    }
+
+    @Test
+    fun kickActiveSession() {
+        compose.setContent { PppActiveScreen() }
+        waitForText("budi")
+        compose.onNodeWithText("budi").performTouchInput { longClick() }
+        compose.onNodeWithText("Putuskan").performClick()
+        waitFor { rows(router, "/ppp/active").isEmpty() }
+    }
+
+    @Test
+    fun pppoeServersListed() {
+        compose.setContent { PppServersScreen() }
+        waitForText("pppoe-server1")
+        compose.onNodeWithText("ether2").assertExists()
+    }
+
+    @Test
+    fun isolateThenRestoreBringsBackProfileAndAddresses() {
+        compose.setContent { PppIsolirScreen() }
+        waitForText("Tidak ada pelanggan yang diisolir")
+        compose.onNodeWithText("Isolir pelanggan").performClick()
+        waitForText("budi  (paket-10M)")
+        compose.onNodeWithText("budi  (paket-10M)").performClick()
+        compose.onNodeWithText("Isolir").performClick()
+        waitFor { secret(router, "budi").let { it["profile"] == "profile-isolir" && it["remote-address"].isNullOrEmpty() } }
+        assertTrue(secret(router, "budi")["local-address"].isNullOrEmpty())
+        waitFor { rows(router, "/ppp/active").isEmpty() }
+
+        compose.onNodeWithText("OK").performClick()
+        waitForText("Pulihkan")
+        compose.onNodeWithText("Pulihkan").performClick()
+        waitFor { secret(router, "budi").let { it["profile"] == "paket-10M" && it["remote-address"] == "10.10.10.2" && it["local-address"] == "10.10.10.1" } }
+        assertTrue(!secret(router, "budi")["comment"]!!.contains("ISOLIR"))
+    }
+
+    @Test
+    fun tagihanStatusesAndMarkPaid() {
+        compose.setContent { PppTagihanScreen() }
+        waitForText("3 dari 3 pelanggan")
+        chip("Lunas").performClick()
+        compose.onNodeWithText("1 dari 3 pelanggan · Lunas").assertExists()
+        // budi's row is filtered out, so his name here is the summary's due-today line (andi joins him on the 1st).
+        compose.onNodeWithText(if (PppScreensSupport.day == 1) "andi, budi" else "budi").assertExists()
+        compose.onNodeWithText("sari").assertExists()
+        if (PppScreensSupport.day > 1) {
+            chip("Terlambat").performClick()
+            compose.onNodeWithText("1 dari 3 pelanggan · Terlambat").assertExists()
+            compose.onNodeWithText("andi").assertExists()
+        }
+
+        chip("Semua").performClick()
+        compose.onNodeWithText("Cari pelanggan...").performTextInput("budi")
+        scrollTo("Bayar")
+        compose.onNodeWithText("Bayar").performClick()
+        compose.onNodeWithText("Tandai lunas").performClick()
+        waitFor { secret(router, "budi")["comment"]!!.contains("[Paid:${PppScreensSupport.month}]") }
+        assertTrue(rows(router, "/system/script").any { it["comment"] == "welnonex-ppp" && it["name"]!!.contains("_|_budi_|_150000_|_") })
+        waitFor { compose.onAllNodesWithText("Bayar").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun panduanShowsTheGuide() {
+        compose.setContent { PanduanIsolirScreen() }
+        compose.onNodeWithText("Cara kerja isolir").assertExists()
+        scrollTo("Notifikasi tagihan?")
+    }
+
+    @Test
+    fun expenseShowsInLabaRugi() {
+        AppState.expenses.clear(); AppState.sales.clear(); AppState.pppPayments.clear()
+        compose.setContent { AccountingScreen() }
+        scrollTo("Catat Pengeluaran")
+        compose.onNodeWithText("Catat Pengeluaran").performClick()
+        compose.onNodeWithText("Keterangan").performTextInput("Bayar listrik")
+        compose.onNodeWithText("Jumlah").performTextInput("75000")
+        compose.onNodeWithText("Simpan").performClick()
+        waitForText("Rp -75.000")
+        scrollTo("Beban Operasional")
+        scrollTo("Bayar listrik")
+    }
+
+    @Test
+    fun routerPppPaymentsPulledOnce() {
+        AppState.pppPayments.clear()
+        compose.setContent { AccountingScreen() }
+        scrollTo("Sinkronkan PPP dari Router")
+        compose.onNodeWithText("Sinkronkan PPP dari Router").performClick()
+        waitFor { AppState.pppPayments.size == 2 }
+        AppState.message = null
+        compose.onNodeWithText("Sinkronkan PPP dari Router").performClick()
+        waitFor { AppState.message != null }
+        assertEquals(2, AppState.pppPayments.size)
+        scrollTo("Pendapatan PPP / Bulanan")
+    }
+}
