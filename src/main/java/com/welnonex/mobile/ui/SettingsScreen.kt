@@ -49,6 +49,7 @@ import com.welnonex.mobile.ui.common.MonoText
 import com.welnonex.mobile.ui.common.PrimaryActionButton
 import com.welnonex.mobile.ui.common.ScrollableForm
 import com.welnonex.mobile.ui.common.SectionHeader
+import com.welnonex.mobile.util.SyncCrypto
 import com.welnonex.mobile.work.UpdateWorker
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -139,8 +140,8 @@ fun SettingsScreen() {
                     syncAksi { hubungkanAndRefresh(ctx, scope, kodeInput, syncKode, syncAutoTerima, syncLastKirim, syncLastTerima, syncRingkas, syncBusy) }
                 }, enabled = !syncBusy.value && kodeInput.value.isNotBlank())
             } else {
-                KeyValue("Kode pairing", "")
-                MonoText(syncKode.value.chunked(4).joinToString("-"))
+                Text("Kode pairing", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                MonoText(SyncCrypto.normalize(syncKode.value).chunked(4).joinToString("-"))
                 KeyValue("Terakhir kirim", waktu(syncLastKirim.value))
                 KeyValue("Terakhir terima", waktu(syncLastTerima.value))
                 if (syncRingkas.value.isNotBlank()) KeyValue("Data terakhir masuk", syncRingkas.value)
