@@ -1,6 +1,11 @@
 package com.welnonex.mobile
 
 import android.content.Intent
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -30,12 +35,54 @@ import com.welnonex.mobile.ui.LoginScreen
 import com.welnonex.mobile.ui.MainScaffold
 import com.welnonex.mobile.ui.Screen
 import com.welnonex.mobile.ui.SessionsScreen
+import com.welnonex.mobile.ui.theme.HotspotkuTheme
+import com.welnonex.mobile.data.UpdateRepository
 import com.welnonex.mobile.util.CrashGuard
 import com.welnonex.mobile.util.OfflineMonitor
 import com.welnonex.mobile.util.TagihanMonitor
+import com.welnonex.mobile.util.TagihanNotifier
+import com.welnonex.mobile.util.UpdateNotifier
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+
+class MainActivity : ComponentActivity() {
+    // Laporan crash yang ditampilkan AppRoot; dari extra CrashGuard atau file crash terakhir.
+    private var crash by mutableStateOf<String?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        CrashGuard.install(this)
+        // No manifest merger here, so WorkManager's own startup provider is not declared: start it here.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(applicationContext, Configuration.Builder().build())
+        AppState.init(applicationContext)
+        AppState.hostActivity = this
+        crash = CrashGuard.lastCrash(this)
+        // Extras are read once per new intent, not again when the activity is recreated.
+        if (savedInstanceState == null) bacaIntent(intent)
+        setContent { HotspotkuTheme { AppRoot(crash) { crash = null } } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        bacaIntent(intent)
+    }
+
+    private fun bacaIntent(intent: Intent) {
+        intent.getStringExtra(CrashGuard.EXTRA_CRASH)?.let { crash = it }
+        if (intent.getBooleanExtra(TagihanNotifier.EXTRA_OPEN_PPP_TAGIHAN, false)) AppState.requestOpen(Screen.PppTagihan)
+        if (intent.getBooleanExtra(UpdateNotifier.EXTRA_PASANG_UPDATE, false)) {
+            UpdateRepository.apkTersedia(this)?.let { UpdateRepository.pasangApk(this, it) }
+        }
+    }
+
+    override fun onResume() { super.onResume(); AppState.appInForeground = true }
+    override fun onPause() { AppState.appInForeground = false; super.onPause() }
+    override fun onDestroy() {
+        if (AppState.hostActivity === this) AppState.hostActivity = null
+        super.onDestroy()
+    }
+}
 
 // Akar UI: ganti antara aktivasi / login / pemilihan sesi / konten utama.
 @Composable

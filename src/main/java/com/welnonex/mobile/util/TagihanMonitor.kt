@@ -44,7 +44,7 @@ object TagihanMonitor {
     suspend fun hitung(context: Context): HasilTagihan {
         val ctx = context.applicationContext
         val prefs = Prefs(ctx)
-        val session: RouterSession? = runCatching {
+        val session: RouterSession = runCatching {
             val all = prefs.sessions.first()
             val sel = prefs.selectedSessionId.first()
             // Falls back to the first saved router when the selected id is missing or stale; an
