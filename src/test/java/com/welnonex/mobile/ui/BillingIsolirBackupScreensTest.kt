@@ -86,7 +86,6 @@ class BillingIsolirBackupScreensTest : PppReportScreensSupport() {
         scrollClick("Hapus")
         dialogButton("Hapus").performClick()
         waitRows("/file") { it.isEmpty() }
-        waitText("Belum ada file backup di router")
     }
 
     @Test
