@@ -32,8 +32,6 @@ class AppScreensTest : RouterScreensSupport() {
     @After
     fun reset() { AppState.keluar(); LicenseConfig.serverUrlOverride = null }
 
-    private fun waitText(text: String) =
-        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess }
 
     @Test
     fun activationWithACodeTheServerRefusesShowsTheReasonAndGrantsNoLicence() {
@@ -59,7 +57,7 @@ class AppScreensTest : RouterScreensSupport() {
         compose.onNodeWithText("PIN").performTextInput("4321")
         compose.onNodeWithText("Ulangi PIN").performTextInput("4321")
         compose.onNodeWithText("Simpan").performClick()
-        compose.waitUntil(10_000) { AppState.users.any { it.nama == "Sari" } }
+        compose.waitUntil(WAIT) { AppState.users.any { it.nama == "Sari" } }
         val saved = runBlocking { AppState.prefs!!.users.first() }.single { it.nama == "Sari" }
         assertEquals(UserRole.KASIR to true, saved.role to saved.aktif)
 
@@ -68,7 +66,7 @@ class AppScreensTest : RouterScreensSupport() {
         // The toggle sits low in the dialog, past the small test screen, so it is pressed through
         // its click action rather than a touch.
         compose.onNodeWithText("Nonaktifkan").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(10_000) { AppState.users.single { it.nama == "Sari" }.aktif.not() }
+        compose.waitUntil(WAIT) { AppState.users.single { it.nama == "Sari" }.aktif.not() }
         assertFalse(runBlocking { AppState.prefs!!.users.first() }.single { it.nama == "Sari" }.aktif)
     }
 

@@ -15,8 +15,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class HotspotFormsTest : RouterScreensSupport() {
 
-    private fun waitText(text: String) =
-        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess }
 
     @Test
     fun addUserSavesTheUserOnTheRouter() {
@@ -42,7 +40,7 @@ class HotspotFormsTest : RouterScreensSupport() {
         compose.onNodeWithText("Rate Limit (2M/5M)").performTextInput("1M/1M")
         compose.onNodeWithText("Harga Modal").performTextInput("2000")
         compose.onNodeWithText("Simpan Profile").performScrollTo().performClick()
-        compose.waitUntil(10_000) { AppState.current == Screen.Dashboard }
+        compose.waitUntil(WAIT) { AppState.current == Screen.Dashboard }
         val p = rows("/ip/hotspot/user/profile", "?name" to "2jam").single()
         assertEquals(listOf("1M/1M", ":put (\",,2000,,,noexp,no,\")"), listOf(p["rate-limit"], p["on-login"]))
     }
@@ -56,7 +54,7 @@ class HotspotFormsTest : RouterScreensSupport() {
         waitText("Rate Limit (2M/5M)")
         compose.onNodeWithText("Rate Limit (2M/5M)").performTextReplacement("4M/4M")
         compose.onNodeWithText("Simpan Perubahan").performScrollTo().performClick()
-        compose.waitUntil(10_000) { AppState.current == Screen.Dashboard }
+        compose.waitUntil(WAIT) { AppState.current == Screen.Dashboard }
         assertEquals("4M/4M", rows("/ip/hotspot/user/profile", "?name" to "1jam").single()["rate-limit"])
     }
 
@@ -71,7 +69,7 @@ class HotspotFormsTest : RouterScreensSupport() {
         compose.onNodeWithText("MAC Address").performTextInput("AA:BB:CC:00:00:09")
         compose.onNodeWithText("IP Address").performTextInput("10.5.50.9")
         compose.onNodeWithText("Simpan Binding").performScrollTo().performClick()
-        compose.waitUntil(10_000) { AppState.current == Screen.Bindings }
+        compose.waitUntil(WAIT) { AppState.current == Screen.Bindings }
         val b = rows("/ip/hotspot/ip-binding").single()
         assertEquals(listOf("AA:BB:CC:00:00:09", "10.5.50.9", "bypassed"), listOf(b["mac-address"], b["address"], b["type"]))
     }

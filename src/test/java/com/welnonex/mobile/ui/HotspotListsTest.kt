@@ -12,9 +12,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class HotspotListsTest : RouterScreensSupport() {
 
-    private fun waitText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
-        runCatching { compose.onNodeWithText(text, substring).assertExists() }.isSuccess
-    }
 
     /** Opens [screen], long-presses the row titled [title] and picks [action] from its menu. */
     private fun act(screen: Screen, title: String, action: String) {

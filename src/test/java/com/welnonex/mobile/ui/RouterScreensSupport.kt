@@ -6,11 +6,14 @@ import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.welnonex.mobile.api.RouterOsApi
 import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.data.SimpleCrypto
+import com.welnonex.mobile.data.WelnonexRepository
+import com.welnonex.mobile.data.license.DeviceService
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
@@ -21,6 +24,8 @@ import org.robolectric.Shadows.shadowOf
  * Shared setup of the screen tests: a Compose host, AppState loaded from the test app's Prefs and
  * a router stand-in on 127.0.0.1 selected as the active router.
  */
+const val WAIT = 30_000L
+
 abstract class RouterScreensSupport {
     @get:Rule(order = 0)
     val registerActivity = object : ExternalResource() {
@@ -37,14 +42,18 @@ abstract class RouterScreensSupport {
     private var check: RouterOsApi? = null
 
     @After
-    fun stopRouter() { check?.close(); router?.stop() }
+    fun stopRouter() {
+        check?.close(); router?.stop()
+        // AppState.init fixes the device code for the whole JVM; later tests start from none.
+        DeviceService::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(null, null)
+    }
 
     fun appReady() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         // AppState.init schedules the sync worker, which needs a WorkManager.
         if (!AppState.ready) WorkManagerTestInitHelper.initializeTestWorkManager(app)
         AppState.init(app)
-        compose.waitUntil(10_000) { AppState.ready }
+        compose.waitUntil(WAIT) { AppState.ready }
     }
 
     /** Starts the stand-in with [seed] and selects it as the app's router. */
@@ -56,6 +65,9 @@ abstract class RouterScreensSupport {
             password = SimpleCrypto.encrypt("pw"), hotspotName = "WarungNet")
         AppState.upsertSession(s)
         AppState.selectSession(s)
+        // The first login in a fresh JVM is slow while classes load; it is made here, before a
+        // screen's first load could run into the connect timeout.
+        runBlocking { repeat(2) { if (runCatching { WelnonexRepository.api(s) }.isSuccess) return@runBlocking } }
         return s
     }
 
@@ -65,8 +77,12 @@ abstract class RouterScreensSupport {
         api.comm("$menu/print", query.toList()).rows
     }
 
+    /** Waits for a node with [text]; a cold JVM takes a while for the first screen. */
+    fun waitText(text: String, substring: Boolean = false) =
+        compose.waitUntil(WAIT) { runCatching { compose.onNodeWithText(text, substring).assertExists() }.isSuccess }
+
     fun waitRows(menu: String, vararg query: Pair<String, String>, until: (List<Map<String, String>>) -> Boolean) =
-        compose.waitUntil(10_000) { until(rows(menu, *query)) }
+        compose.waitUntil(WAIT) { until(rows(menu, *query)) }
 
     /** Shows the screen on top of AppState's navigation stack, as the app's screen router does. */
     fun showStack(screens: @Composable (Screen) -> Unit) = compose.setContent { screens(AppState.current) }

@@ -19,9 +19,9 @@ class VoucherScreensTest : RouterScreensSupport() {
         routerSession()
         AppState.push(Screen.Generate)
         showStack { if (it == Screen.Voucher) VoucherScreen() else GenerateUsersScreen() }
-        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("Generate").assertExists() }.isSuccess }
+        waitText("Generate")
         compose.onNodeWithText("Generate").performScrollTo().performClick()
-        compose.waitUntil(10_000) { AppState.current == Screen.Voucher }
+        compose.waitUntil(WAIT) { AppState.current == Screen.Voucher }
 
         val users = rows("/ip/hotspot/user")
         assertEquals(5, users.size)
