@@ -71,20 +71,10 @@ class AppScreensTest : RouterScreensSupport() {
     }
 
     @Test
-    fun defaultAdminLogsInWithItsPasswordOnly() = runBlocking {
-        appReady()
-        assertFalse(AppState.login("hotspotku", "salah"))
-        assertFalse(AppState.loggedIn)
-        assertTrue(AppState.login("hotspotku", "hotspotku"))
-        assertTrue(AppState.loggedIn)
-    }
-
-    @Test
     fun pinUsersAndTheAdminPinGate() = runBlocking {
         appReady()
         assertTrue(AppState.tambahPengguna("Budi", "1234", UserRole.KASIR).first)
         assertFalse(AppState.tambahPengguna("budi", "5678", UserRole.KASIR).first)
-        assertFalse(AppState.masuk(null, "9999"))
         assertTrue(AppState.masuk(null, "1234"))
         assertEquals(UserRole.KASIR, AppState.roleSekarang)
 

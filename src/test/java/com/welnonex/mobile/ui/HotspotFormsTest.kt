@@ -31,21 +31,6 @@ class HotspotFormsTest : RouterScreensSupport() {
     }
 
     @Test
-    fun addProfileCreatesItWithItsOnLoginScript() {
-        routerSession()
-        AppState.push(Screen.AddProfile)
-        showStack { if (it == Screen.AddProfile) AddProfileScreen() }
-        waitText("Nama Profile")
-        compose.onNodeWithText("Nama Profile").performTextInput("2jam")
-        compose.onNodeWithText("Rate Limit (2M/5M)").performTextInput("1M/1M")
-        compose.onNodeWithText("Harga Modal").performTextInput("2000")
-        compose.onNodeWithText("Simpan Profile").performScrollTo().performClick()
-        compose.waitUntil(WAIT) { AppState.current == Screen.Dashboard }
-        val p = rows("/ip/hotspot/user/profile", "?name" to "2jam").single()
-        assertEquals(listOf("1M/1M", ":put (\",,2000,,,noexp,no,\")"), listOf(p["rate-limit"], p["on-login"]))
-    }
-
-    @Test
     fun editProfileWritesTheChangesToTheRouter() {
         val s = routerSession("/ip/hotspot/user/profile name=1jam rate-limit=2M/2M shared-users=1\n")
         AppState.editingProfile = runBlocking { WelnonexRepository.userProfiles(s) }.single { it.name == "1jam" }

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
@@ -13,8 +14,8 @@ import com.welnonex.mobile.api.RouterOsApi
 import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.data.SimpleCrypto
 import com.welnonex.mobile.data.WelnonexRepository
-import com.welnonex.mobile.data.license.DeviceService
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -40,12 +41,19 @@ abstract class RouterScreensSupport {
 
     private var router: RouterOsStub? = null
     private var check: RouterOsApi? = null
+    private var session: RouterSession? = null
+    private val shown = mutableStateOf(true)
 
+    /**
+     * Takes the screen away and waits until the app's one router connection is free: a router call
+     * still running at the end would resume on the test's dispatcher, which stops with the test,
+     * and keep that connection locked for the next test.
+     */
     @After
     fun stopRouter() {
+        shown.value = false
+        session?.let { s -> compose.waitUntil(WAIT) { runBlocking { withTimeoutOrNull(300) { WelnonexRepository.api(s) } } != null } }
         check?.close(); router?.stop()
-        // AppState.init fixes the device code for the whole JVM; later tests start from none.
-        DeviceService::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(null, null)
     }
 
     fun appReady() {
@@ -63,6 +71,7 @@ abstract class RouterScreensSupport {
         router = stub
         val s = RouterSession(name = "stub", host = "127.0.0.1", port = stub.port(), user = "admin",
             password = SimpleCrypto.encrypt("pw"), hotspotName = "WarungNet")
+        session = s
         AppState.upsertSession(s)
         AppState.selectSession(s)
         // The first login in a fresh JVM is slow while classes load; it is made here, before a
@@ -85,5 +94,5 @@ abstract class RouterScreensSupport {
         compose.waitUntil(WAIT) { until(rows(menu, *query)) }
 
     /** Shows the screen on top of AppState's navigation stack, as the app's screen router does. */
-    fun showStack(screens: @Composable (Screen) -> Unit) = compose.setContent { screens(AppState.current) }
+    fun showStack(screens: @Composable (Screen) -> Unit) = compose.setContent { if (shown.value) screens(AppState.current) }
 }
