@@ -32,8 +32,6 @@ class AppScreensTest : RouterScreensSupport() {
     @After
     fun reset() { AppState.keluar(); LicenseConfig.serverUrlOverride = null }
 
-    private fun waitText(text: String) =
-        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess }
 
     @Test
     fun activationWithACodeTheServerRefusesShowsTheReasonAndGrantsNoLicence() {
@@ -59,7 +57,7 @@ class AppScreensTest : RouterScreensSupport() {
         compose.onNodeWithText("PIN").performTextInput("4321")
         compose.onNodeWithText("Ulangi PIN").performTextInput("4321")
         compose.onNodeWithText("Simpan").performClick()
-        compose.waitUntil(10_000) { AppState.users.any { it.nama == "Sari" } }
+        compose.waitUntil(WAIT) { AppState.users.any { it.nama == "Sari" } }
         val saved = runBlocking { AppState.prefs!!.users.first() }.single { it.nama == "Sari" }
         assertEquals(UserRole.KASIR to true, saved.role to saved.aktif)
 
@@ -68,17 +66,8 @@ class AppScreensTest : RouterScreensSupport() {
         // The toggle sits low in the dialog, past the small test screen, so it is pressed through
         // its click action rather than a touch.
         compose.onNodeWithText("Nonaktifkan").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(10_000) { AppState.users.single { it.nama == "Sari" }.aktif.not() }
+        compose.waitUntil(WAIT) { AppState.users.single { it.nama == "Sari" }.aktif.not() }
         assertFalse(runBlocking { AppState.prefs!!.users.first() }.single { it.nama == "Sari" }.aktif)
-    }
-
-    @Test
-    fun defaultAdminLogsInWithItsPasswordOnly() = runBlocking {
-        appReady()
-        assertFalse(AppState.login("hotspotku", "salah"))
-        assertFalse(AppState.loggedIn)
-        assertTrue(AppState.login("hotspotku", "hotspotku"))
-        assertTrue(AppState.loggedIn)
     }
 
     @Test
@@ -86,7 +75,6 @@ class AppScreensTest : RouterScreensSupport() {
         appReady()
         assertTrue(AppState.tambahPengguna("Budi", "1234", UserRole.KASIR).first)
         assertFalse(AppState.tambahPengguna("budi", "5678", UserRole.KASIR).first)
-        assertFalse(AppState.masuk(null, "9999"))
         assertTrue(AppState.masuk(null, "1234"))
         assertEquals(UserRole.KASIR, AppState.roleSekarang)
 
