@@ -132,7 +132,9 @@ fun PppSecretsScreen() {
                 placeholder = { Text("Cari Variable...", style = MaterialTheme.typography.bodySmall) },
                 leadingIcon = { Icon(Icons.Default.Search, null, modifier = Modifier.size(16.dp)) },
             )
-            // Ringkasan status (lunas / tagih / telat).
+            // Ringkasan status (lunas / tagih / telat). The tag caches are taken from the list shown
+            // here, so the counts and the cards below read the same secrets.
+            cacheTags(items.value)
             val todayDay = remember(items.value.size) {
                 // Day of month from the device's default calendar. It is remembered by list size,
                 // so it is recomputed only when the number of secrets changes, not on every
@@ -502,7 +504,7 @@ private fun load(
 ) {
     scope.launch {
         // Items, prices and the cleared error are set together only after the fetch succeeds.
-        try { val (list, pr) = WelnonexRepository.pppSecretsWithPrices(session); cacheTags(list); items.value = list; prices.value = pr; error.value = null }
+        try { val (list, pr) = WelnonexRepository.pppSecretsWithPrices(session); items.value = list; prices.value = pr; error.value = null }
         catch (e: Exception) { error.value = e.message ?: "Gagal memuat data" }
         finally { loading.value = false }
     }
@@ -516,7 +518,7 @@ internal fun loadPppSecrets(
 
 private fun setBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
 
-// Tags of the last loaded secrets: the due day ([Due:DD]) and who paid this month ([Paid:yyyy-MM]).
+// Tags of the secrets on screen: the due day ([Due:DD]) and who paid this month ([Paid:yyyy-MM]).
 private var dueDaysByName: Map<String, Int> = emptyMap()
 private var paidNames: Set<String> = emptySet()
 private val WelnonexRepository.pppDueDays: Map<String, Int> get() = dueDaysByName

@@ -57,6 +57,10 @@ abstract class PppReportScreensSupport {
     val month = fmt("yyyy-MM")
     val owner = fmt("MMM").lowercase(Locale.US) + fmt("yyyy")
 
+    /** Waits until the app's router connection is free and bound to [s]. */
+    private fun freeConnection(s: RouterSession, timeoutMs: Long) =
+        compose.waitUntil(timeoutMs) { runBlocking { withTimeoutOrNull(300) { WelnonexRepository.api(s) } } != null }
+
     /** Shows [content] until the test ends. */
     fun show(content: @Composable () -> Unit) = compose.setContent { if (shown.value) content() }
 
@@ -68,7 +72,7 @@ abstract class PppReportScreensSupport {
     @After
     fun stopRouter() {
         shown.value = false
-        session?.let { s -> compose.waitUntil(10_000) { runBlocking { withTimeoutOrNull(300) { WelnonexRepository.api(s) } } != null } }
+        session?.let { freeConnection(it, 10_000) }
         check?.close(); router?.stop()
     }
 
@@ -91,6 +95,7 @@ abstract class PppReportScreensSupport {
         AppState.upsertSession(s)
         AppState.selectSession(s)
         check(runBlocking { AppState.masuk(null, "0000") })
+        freeConnection(s, 30_000)
         return s
     }
 

@@ -14,6 +14,8 @@ class DeviceServiceTest {
     fun deviceCodeComesFromTheAndroidId() {
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
         Settings.Secure.putString(ctx.contentResolver, Settings.Secure.ANDROID_ID, "abc123")
+        // The code is computed once per process; forget one an earlier test (AppState.init) made.
+        DeviceService::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(null, null)
         val code = DeviceService.getDeviceCode(ctx)
         assertTrue(code, Regex("HS-[0-9A-F]{4}-[0-9A-F]{4}-[0-9A-F]{4}").matches(code))
         // SHA-256("hotspotku::v1::abc123"), first twelve hex digits.
