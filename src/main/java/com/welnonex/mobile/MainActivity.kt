@@ -42,6 +42,7 @@ import com.welnonex.mobile.util.OfflineMonitor
 import com.welnonex.mobile.util.TagihanMonitor
 import com.welnonex.mobile.util.TagihanNotifier
 import com.welnonex.mobile.util.UpdateNotifier
+import com.welnonex.mobile.work.UpdateWorker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -56,6 +57,8 @@ class MainActivity : ComponentActivity() {
         // No manifest merger here, so WorkManager's own startup provider is not declared: start it here.
         if (!WorkManager.isInitialized()) WorkManager.initialize(applicationContext, Configuration.Builder().build())
         AppState.init(applicationContext)
+        // The periodic update check; KEEP leaves a schedule already made alone.
+        UpdateWorker.enqueuePeriodic(applicationContext)
         AppState.hostActivity = this
         crash = CrashGuard.lastCrash(this)
         // Extras are read once per new intent, not again when the activity is recreated.

@@ -7,6 +7,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.welnonex.mobile.api.RouterOsApi
 import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.data.SimpleCrypto
+import com.welnonex.mobile.data.WelnonexRepository
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -49,6 +50,8 @@ object PppScreensSupport {
         val s = RouterSession(name = "stub", host = "127.0.0.1", port = router.port(), user = "admin", password = SimpleCrypto.encrypt("pw"))
         AppState.upsertSession(s)
         AppState.selectSession(s)
+        // A cold JVM is slow at the first login; it is made here, before a screen's first load.
+        runBlocking { repeat(2) { if (runCatching { WelnonexRepository.api(s) }.isSuccess) return@runBlocking } }
         return router
     }
 

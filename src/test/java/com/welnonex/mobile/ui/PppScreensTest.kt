@@ -4,6 +4,8 @@ import RouterOsStub
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -20,6 +22,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.welnonex.mobile.ui.PppScreensSupport.rows
 import com.welnonex.mobile.ui.PppScreensSupport.secret
+import com.welnonex.mobile.data.WelnonexRepository
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,9 +50,21 @@ class PppScreensTest {
     val compose = createComposeRule()
 
     private val router: RouterOsStub = PppScreensSupport.start()
+    private val shown = mutableStateOf(true)
 
+    private fun show(content: @Composable () -> Unit) = compose.setContent { if (shown.value) content() }
+
+    /**
+     * Takes the screen away and waits until the app's router connection is free again, so a reload
+     * still running at the end of one test does not hold it into the next.
+     */
     @After
-    fun stop() = router.stop()
+    fun stop() {
+        shown.value = false
+        val s = AppState.selected!!
+        compose.waitUntil(30_000) { runBlocking { withTimeoutOrNull(300) { WelnonexRepository.api(s) } } != null }
+        router.stop()
+    }
 
     private fun waitFor(check: () -> Boolean) = compose.waitUntil(30_000) { check() }
     private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -56,7 +73,7 @@ class PppScreensTest {
 
     @Test
     fun profileAddDisableDelete() {
-        compose.setContent { PppProfilesScreen() }
+        show { PppProfilesScreen() }
         waitForText("paket-10M")
         compose.onNodeWithText("+").performClick()
         compose.onNodeWithText("Nama").performTextInput("paket-50M")
@@ -77,7 +94,7 @@ class PppScreensTest {
 
     @Test
     fun kickActiveSession() {
-        compose.setContent { PppActiveScreen() }
+        show { PppActiveScreen() }
         waitForText("budi")
         compose.onNodeWithText("budi").performTouchInput { longClick() }
         compose.onNodeWithText("Putuskan").performClick()
@@ -86,14 +103,14 @@ class PppScreensTest {
 
     @Test
     fun pppoeServersListed() {
-        compose.setContent { PppServersScreen() }
+        show { PppServersScreen() }
         waitForText("pppoe-server1")
         compose.onNodeWithText("ether2").assertExists()
     }
 
     @Test
     fun isolateThenRestoreBringsBackProfileAndAddresses() {
-        compose.setContent { PppIsolirScreen() }
+        show { PppIsolirScreen() }
         waitForText("Tidak ada pelanggan yang diisolir")
         compose.onNodeWithText("Isolir pelanggan").performClick()
         waitForText("budi  (paket-10M)")
@@ -112,7 +129,7 @@ class PppScreensTest {
 
     @Test
     fun tagihanStatusesAndMarkPaid() {
-        compose.setContent { PppTagihanScreen() }
+        show { PppTagihanScreen() }
         waitForText("3 dari 3 pelanggan")
         chip("Lunas").performClick()
         compose.onNodeWithText("1 dari 3 pelanggan · Lunas").assertExists()
@@ -137,7 +154,7 @@ class PppScreensTest {
 
     @Test
     fun panduanShowsTheGuide() {
-        compose.setContent { PanduanIsolirScreen() }
+        show { PanduanIsolirScreen() }
         compose.onNodeWithText("Cara kerja isolir").assertExists()
         scrollTo("Notifikasi tagihan?")
     }
@@ -145,7 +162,7 @@ class PppScreensTest {
     @Test
     fun expenseShowsInLabaRugi() {
         AppState.expenses.clear(); AppState.sales.clear(); AppState.pppPayments.clear()
-        compose.setContent { AccountingScreen() }
+        show { AccountingScreen() }
         scrollTo("Catat Pengeluaran")
         compose.onNodeWithText("Catat Pengeluaran").performClick()
         compose.onNodeWithText("Keterangan").performTextInput("Bayar listrik")
@@ -159,7 +176,7 @@ class PppScreensTest {
     @Test
     fun routerPppPaymentsPulledOnce() {
         AppState.pppPayments.clear()
-        compose.setContent { AccountingScreen() }
+        show { AccountingScreen() }
         scrollTo("Sinkronkan PPP dari Router")
         compose.onNodeWithText("Sinkronkan PPP dari Router").performClick()
         waitFor { AppState.pppPayments.size == 2 }
