@@ -10,10 +10,12 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.data.SimpleCrypto
+import com.welnonex.mobile.data.WelnonexRepository
 import com.welnonex.mobile.data.license.License
 import com.welnonex.mobile.ui.AppState
 import com.welnonex.mobile.ui.Screen
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,11 +49,14 @@ class AppRootTest {
         AppState.setAdminFromBackup("hotspotku", SimpleCrypto.encrypt("hotspotku"))
     }
 
+    /** Signs out, then waits until a router call still running is done with the app's one connection. */
     @After
     fun reset() {
+        val s = AppState.selected
         AppState.license = null
         AppState.keluar()
         AppState.goToSessions()
+        s?.let { app.waitUntil(30_000) { runBlocking { withTimeoutOrNull(300) { WelnonexRepository.api(it) } } != null } }
         router?.stop()
     }
 
@@ -79,14 +84,10 @@ class AppRootTest {
     }
 
     @Test
-    fun loginThenRouterThenDashboard() {
+    fun loginRouterDashboardThenBackPopsReturnsToTheDashboardAndExitsOnTheSecondPress() {
         loginAndConnect()
         assertEquals(listOf(Screen.Dashboard), AppState.stack)
-    }
 
-    @Test
-    fun backPopsThenReturnsToTheDashboardThenExitsOnTheSecondPress() {
-        loginAndConnect()
         AppState.push(Screen.Settings)
         back()
         assertEquals(listOf(Screen.Dashboard), AppState.stack)

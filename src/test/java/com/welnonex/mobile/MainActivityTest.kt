@@ -41,7 +41,8 @@ class MainActivityTest {
         assertTrue(AppState.pendingOpen == Screen.PppTagihan || AppState.current == Screen.PppTagihan)
         repeat(200) { if (!AppState.ready) Thread.sleep(50) }
         shadowOf(Looper.getMainLooper()).idle()
-        assertNotNull(ShadowDialog.getLatestDialog())
+        val crashDialog = ShadowDialog.getLatestDialog()
+        assertNotNull(crashDialog)
 
         File(ctx.cacheDir, "update").mkdirs()
         File(ctx.cacheDir, "update/hotspotku-1.0.28.apk").writeBytes(ByteArray(10))
@@ -53,5 +54,9 @@ class MainActivityTest {
 
         c.pause()
         assertFalse(AppState.appInForeground)
+        // Left open, these windows would keep the Compose tests that follow from ever getting idle.
+        crashDialog.dismiss()
+        c.stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.welnonex.mobile.forgetFileProviderRoots
 import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.data.SimpleCrypto
 import com.welnonex.mobile.util.UserRole
@@ -29,6 +30,7 @@ abstract class CoreScreensSupport {
         override fun before() {
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
             WorkManagerTestInitHelper.initializeTestWorkManager(app)
+            forgetFileProviderRoots()
         }
     }
 

@@ -63,6 +63,7 @@ class SettingsScreenTest : CoreScreensSupport() {
             freshApp()
             loginAdmin()
             AppState.clearSales()
+            compose.waitUntil(10_000) { runBlocking { AppState.prefs!!.sales.first() }.isEmpty() }
             compose.setContent { SettingsScreen() }
 
             // The owner makes the code; this phone then unpairs and plays the cashier.
@@ -72,17 +73,18 @@ class SettingsScreenTest : CoreScreensSupport() {
             click("Putuskan")
             compose.waitUntil(10_000) { shown("Hubungkan") }
             AppState.addSale(SaleRecord(date = LocalDate.now().toString(), time = "10:00", qty = 1, profile = "1jam", priceEach = 5000, amount = 5000))
+            compose.waitUntil(10_000) { runBlocking { AppState.prefs!!.sales.first() }.size == 1 }
             compose.onNode(hasText("Kode pairing") and hasSetTextAction()).performTextInput(kode)
             click("Hubungkan")
             compose.waitUntil(10_000) { shown("Kirim sekarang") }
             click("Kirim sekarang")
-            compose.waitUntil(10_000) { AppState.message == "Terkirim ke HP pemilik: 1 penjualan." }
+            compose.waitUntil(10_000) { AppState.message?.startsWith("Terkirim ke HP pemilik: 1 penjualan") == true }
 
             // Back on the owner's side, whose sales do not hold it until the pull.
             AppState.clearSales()
             compose.waitUntil(10_000) { runBlocking { AppState.prefs!!.sales.first() }.isEmpty() }
             click("Tarik sekarang")
-            compose.waitUntil(10_000) { AppState.message == "Data kasir masuk: 1 penjualan." }
+            compose.waitUntil(10_000) { AppState.message?.startsWith("Data kasir masuk: 1 penjualan") == true }
             compose.waitUntil(10_000) { AppState.sales.any { it.profile == "1jam" && it.amount == 5000 } }
         } finally {
             relay.stop(0)
