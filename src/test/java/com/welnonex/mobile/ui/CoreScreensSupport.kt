@@ -1,46 +1,24 @@
 package com.welnonex.mobile.ui
 
-import RouterOsStub
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.welnonex.mobile.forgetFileProviderRoots
 import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.data.SimpleCrypto
 import com.welnonex.mobile.util.UserRole
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Rule
-import org.junit.rules.ExternalResource
-import org.robolectric.Shadows.shadowOf
+import org.junit.Before
 
 /**
- * Shared setup of the Login, Sessions, Dashboard and Settings tests: a Compose host, a test
- * WorkManager, the app state loaded with no router and nobody logged in, and the router stand-in.
+ * Shared setup of the Login, Sessions, Dashboard and Settings tests: the shared screen setup with a
+ * test WorkManager, the app state loaded with no router and nobody logged in.
  */
-abstract class CoreScreensSupport {
+abstract class CoreScreensSupport : RouterScreensSupport() {
     protected val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-            WorkManagerTestInitHelper.initializeTestWorkManager(app)
-            forgetFileProviderRoots()
-        }
-    }
-
-    @get:Rule(order = 1)
-    val compose = createComposeRule()
-
-    private var router: RouterOsStub? = null
-
-    @After
-    fun stopRouter() { router?.stop() }
+    @Before
+    fun workManager() = WorkManagerTestInitHelper.initializeTestWorkManager(app)
 
     /** AppState ready, no saved router, nobody logged in, admin login hotspotku / hotspotku. */
     protected fun freshApp() {
@@ -63,8 +41,7 @@ abstract class CoreScreensSupport {
     protected fun loginAdmin() = runBlocking { check(AppState.masuk(adminUser().id, "1357")) }
 
     /** Starts the router stand-in (user admin, password pw) and returns its port. */
-    protected fun startRouter(seed: String = ""): Int =
-        RouterOsStub.start(0, "admin", "pw", seed).also { router = it }.port()
+    protected fun startRouter(seed: String = ""): Int = startStub(seed).port()
 
     protected fun session(name: String, port: Int, password: String = "pw") =
         RouterSession(name = name, host = "127.0.0.1", port = port, user = "admin", password = SimpleCrypto.encrypt(password))

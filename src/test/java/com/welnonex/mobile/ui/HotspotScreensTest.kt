@@ -29,7 +29,7 @@ class HotspotScreensTest : HotspotScreensSupport() {
 
     @Test
     fun usersFilteredByBatch() {
-        compose.setContent { HotspotUsersScreen() }
+        show { HotspotUsersScreen() }
         waitForText("rina42")
         // The batch chip carries its count beside the label.
         compose.onNode(hasText("05/03/2025 · 1jam - batch1") and hasText("2")).performClick()
@@ -41,7 +41,7 @@ class HotspotScreensTest : HotspotScreensSupport() {
 
     @Test
     fun bulkDeleteRemovesExactlyTheSelectedUsers() {
-        compose.setContent { HotspotUsersScreen() }
+        show { HotspotUsersScreen() }
         waitForText("k7m2")
         compose.onNodeWithText("k7m2").performTouchInput { longClick() }
         compose.onNodeWithText("Pilih").performClick()
@@ -56,7 +56,7 @@ class HotspotScreensTest : HotspotScreensSupport() {
     @Test
     fun exportCsvHoldsTheRows() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        compose.setContent { HotspotUsersScreen() }
+        show { HotspotUsersScreen() }
         waitForText("k7m2")
         compose.onNodeWithContentDescription("Export CSV").performClick()
         var started: Intent? = null
@@ -71,7 +71,7 @@ class HotspotScreensTest : HotspotScreensSupport() {
     @Test
     fun editSavesAChangedProfile() {
         AppState.editingHotspotUser = users().single { it.name == "dodi" }
-        compose.setContent { EditUserScreen() }
+        show { EditUserScreen() }
         waitFor { compose.onAllNodes(hasText("1hari")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("1hari").performClick()
         waitForText("1jam")
@@ -84,7 +84,7 @@ class HotspotScreensTest : HotspotScreensSupport() {
     @Test
     fun resetClearsLimitUptime() {
         AppState.editingHotspotUser = users().single { it.name == "rina42" }
-        compose.setContent { EditUserScreen() }
+        show { EditUserScreen() }
         compose.onNodeWithText("Reset").performScrollTo().performClick()
         confirmInDialog("Reset")
         waitFor { users().single { it.name == "rina42" }.limitUptime == "0" }
@@ -94,7 +94,7 @@ class HotspotScreensTest : HotspotScreensSupport() {
     @Test
     fun profileAddEditAndDelete() {
         AppState.resetTo(Screen.Profiles)
-        compose.setContent {
+        show {
             when (AppState.current) {
                 Screen.AddProfile -> AddProfileScreen()
                 Screen.EditProfile -> EditProfileScreen()
@@ -106,23 +106,23 @@ class HotspotScreensTest : HotspotScreensSupport() {
         compose.onNodeWithText("Nama Profile").performTextInput("3jam")
         compose.onNodeWithText("Simpan Profile").performScrollTo().performClick()
         waitForText("4 profile")
-        assertTrue(rows("/ip/hotspot/user/profile/print").any { it["name"] == "3jam" })
+        assertTrue(rows("/ip/hotspot/user/profile").any { it["name"] == "3jam" })
         // Cards: the built-in default, then the seed's 1jam.
         compose.onAllNodes(hasText("Edit"))[1].performScrollTo().performClick()
         compose.onNodeWithText("Rate Limit (2M/5M)").performTextClearance()
         compose.onNodeWithText("Rate Limit (2M/5M)").performTextInput("3M/3M")
         compose.onNodeWithText("Simpan Perubahan").performScrollTo().performClick()
-        waitFor { rows("/ip/hotspot/user/profile/print").single { it["name"] == "1jam" }["rate-limit"] == "3M/3M" }
+        waitFor { rows("/ip/hotspot/user/profile").single { it["name"] == "1jam" }["rate-limit"] == "3M/3M" }
         waitForText("4 profile")
         compose.onAllNodes(hasText("Hapus"))[1].performScrollTo().performClick()
         confirmInDialog("Hapus")
-        waitFor { rows("/ip/hotspot/user/profile/print").none { it["name"] == "1jam" } }
-        assertEquals(setOf("default", "1hari", "3jam"), rows("/ip/hotspot/user/profile/print").map { it["name"] }.toSet())
+        waitFor { rows("/ip/hotspot/user/profile").none { it["name"] == "1jam" } }
+        assertEquals(setOf("default", "1hari", "3jam"), rows("/ip/hotspot/user/profile").map { it["name"] }.toSet())
     }
 
     @Test
     fun quickPrintCreatesOneUser() {
-        compose.setContent { QuickUserScreen() }
+        show { QuickUserScreen() }
         waitForText("1jam")
         compose.onNodeWithText("1jam").performClick()
         waitFor { users().size == 6 }
@@ -134,7 +134,7 @@ class HotspotScreensTest : HotspotScreensSupport() {
 
     @Test
     fun dhcpLeasesListed() {
-        compose.setContent { DhcpLeasesScreen() }
+        show { DhcpLeasesScreen() }
         waitForText("10.5.50.12")
         compose.onNodeWithText("hp-rina").assertExists()
         compose.onNodeWithText("AA:BB:CC:DD:EE:01").assertExists()
@@ -142,17 +142,17 @@ class HotspotScreensTest : HotspotScreensSupport() {
 
     @Test
     fun togglingAnInterfaceFlipsDisabledOnTheRouter() {
-        compose.setContent { InterfacesScreen() }
+        show { InterfacesScreen() }
         waitForText("ether2")
         compose.onNodeWithText("ether2").performTouchInput { longClick() }
         compose.onNodeWithText("Disable").performClick()
-        waitFor { rows("/interface/print").single { it["name"] == "ether2" }["disabled"] == "true" }
+        waitFor { rows("/interface").single { it["name"] == "ether2" }["disabled"] == "true" }
         waitFor { compose.onAllNodes(hasText("DISABLED")).fetchSemanticsNodes().size == 1 }
     }
 
     @Test
     fun trafficShowsTheRouterRates() {
-        compose.setContent { TrafficMonitorScreen() }
+        show { TrafficMonitorScreen() }
         waitForText("380.00 kbps")
         waitForText("2.45 Mbps")
         compose.onNodeWithText("ether1").assertExists()
@@ -160,10 +160,10 @@ class HotspotScreensTest : HotspotScreensSupport() {
 
     @Test
     fun rebootSendsSystemReboot() {
-        compose.setContent { RebootScreen() }
+        show { RebootScreen() }
         compose.onNodeWithText("Reboot Router").performClick()
         confirmInDialog("Reboot")
         waitForText("Perintah reboot dikirim")
-        assertTrue(rows("/log/print").any { it["message"] == "system reboot by admin" })
+        assertTrue(rows("/log").any { it["message"] == "system reboot by admin" })
     }
 }

@@ -20,7 +20,7 @@ class LoginScreenTest : CoreScreensSupport() {
     fun wrongPinIsRefusedRightPinAndAdminPasswordLogIn() {
         freshApp()
         adminUser()
-        compose.setContent { if (AppState.loggedIn) Text("Menu utama") else LoginScreen() }
+        show { if (AppState.loggedIn) Text("Menu utama") else LoginScreen() }
 
         compose.onNodeWithText("Uji Admin · Admin").performClick()
         val pin = compose.onNode(hasText("PIN") and hasSetTextAction())

@@ -1,73 +1,32 @@
 package com.welnonex.mobile.ui
 
-import RouterOsStub
-import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ApplicationProvider
-import com.welnonex.mobile.ui.PppScreensSupport.rows
-import com.welnonex.mobile.ui.PppScreensSupport.secret
-import com.welnonex.mobile.data.WelnonexRepository
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeoutOrNull
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
+import org.junit.Before
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The PPP, billing and accounting screens against the router stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class PppScreensTest {
-    @get:Rule(order = 0)
-    val registerActivity = object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+class PppScreensTest : RouterScreensSupport() {
+    @Before
+    fun start() { useRouter(PppScreensSupport.seed()) }
 
-    @get:Rule(order = 1)
-    val compose = createComposeRule()
-
-    private val router: RouterOsStub = PppScreensSupport.start()
-    private val shown = mutableStateOf(true)
-
-    private fun show(content: @Composable () -> Unit) = compose.setContent { if (shown.value) content() }
-
-    /**
-     * Takes the screen away and waits until the app's router connection is free again, so a reload
-     * still running at the end of one test does not hold it into the next.
-     */
-    @After
-    fun stop() {
-        shown.value = false
-        val s = AppState.selected!!
-        compose.waitUntil(30_000) { runBlocking { withTimeoutOrNull(300) { WelnonexRepository.api(s) } } != null }
-        router.stop()
-    }
-
-    private fun waitFor(check: () -> Boolean) = compose.waitUntil(30_000) { check() }
     private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun secret(name: String) = rows("/ppp/secret").single { it["name"] == name }
     private fun chip(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onFirst()
     private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
 
@@ -79,17 +38,17 @@ class PppScreensTest {
         compose.onNodeWithText("Nama").performTextInput("paket-50M")
         compose.onNodeWithText("Rate Limit").performTextInput("50M/50M")
         compose.onNodeWithText("Simpan").performClick()
-        waitFor { rows(router, "/ppp/profile").any { it["name"] == "paket-50M" && it["rate-limit"] == "50M/50M" } }
+        waitFor { rows("/ppp/profile").any { it["name"] == "paket-50M" && it["rate-limit"] == "50M/50M" } }
 
         waitFor { runCatching { scrollTo("paket-50M") }.isSuccess }
         compose.onNodeWithText("paket-50M").performTouchInput { longClick() }
         compose.onNodeWithText("Disable").performClick()
-        waitFor { rows(router, "/ppp/profile").single { it["name"] == "paket-50M" }["disabled"] == "true" }
+        waitFor { rows("/ppp/profile").single { it["name"] == "paket-50M" }["disabled"] == "true" }
 
         waitForText("DISABLED")
         compose.onNodeWithText("paket-50M").performTouchInput { longClick() }
         compose.onNodeWithText("Hapus profile").performClick()
-        waitFor { rows(router, "/ppp/profile").none { it["name"] == "paket-50M" } }
+        waitFor { rows("/ppp/profile").none { it["name"] == "paket-50M" } }
     }
 
     @Test
@@ -98,7 +57,7 @@ class PppScreensTest {
         waitForText("budi")
         compose.onNodeWithText("budi").performTouchInput { longClick() }
         compose.onNodeWithText("Putuskan").performClick()
-        waitFor { rows(router, "/ppp/active").isEmpty() }
+        waitFor { rows("/ppp/active").isEmpty() }
     }
 
     @Test
@@ -116,15 +75,15 @@ class PppScreensTest {
         waitForText("budi  (paket-10M)")
         compose.onNodeWithText("budi  (paket-10M)").performClick()
         compose.onNodeWithText("Isolir").performClick()
-        waitFor { secret(router, "budi").let { it["profile"] == "profile-isolir" && it["remote-address"].isNullOrEmpty() } }
-        assertTrue(secret(router, "budi")["local-address"].isNullOrEmpty())
-        waitFor { rows(router, "/ppp/active").isEmpty() }
+        waitFor { secret("budi").let { it["profile"] == "profile-isolir" && it["remote-address"].isNullOrEmpty() } }
+        assertTrue(secret("budi")["local-address"].isNullOrEmpty())
+        waitFor { rows("/ppp/active").isEmpty() }
 
         compose.onNodeWithText("OK").performClick()
         waitForText("Pulihkan")
         compose.onNodeWithText("Pulihkan").performClick()
-        waitFor { secret(router, "budi").let { it["profile"] == "paket-10M" && it["remote-address"] == "10.10.10.2" && it["local-address"] == "10.10.10.1" } }
-        assertTrue(!secret(router, "budi")["comment"]!!.contains("ISOLIR"))
+        waitFor { secret("budi").let { it["profile"] == "paket-10M" && it["remote-address"] == "10.10.10.2" && it["local-address"] == "10.10.10.1" } }
+        assertTrue(!secret("budi")["comment"]!!.contains("ISOLIR"))
     }
 
     @Test
@@ -147,8 +106,8 @@ class PppScreensTest {
         scrollTo("Bayar")
         compose.onNodeWithText("Bayar").performClick()
         compose.onNodeWithText("Tandai lunas").performClick()
-        waitFor { secret(router, "budi")["comment"]!!.contains("[Paid:${PppScreensSupport.month}]") }
-        assertTrue(rows(router, "/system/script").any { it["comment"] == "welnonex-ppp" && it["name"]!!.contains("_|_budi_|_150000_|_") })
+        waitFor { secret("budi")["comment"]!!.contains("[Paid:${PppScreensSupport.month}]") }
+        assertTrue(rows("/system/script").any { it["comment"] == "welnonex-ppp" && it["name"]!!.contains("_|_budi_|_150000_|_") })
         waitFor { compose.onAllNodesWithText("Bayar").fetchSemanticsNodes().isEmpty() }
     }
 

@@ -6,14 +6,15 @@ import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.welnonex.mobile.api.RouterOsApi
 import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.data.SimpleCrypto
 import com.welnonex.mobile.data.WelnonexRepository
+import com.welnonex.mobile.forgetFileProviderRoots
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
@@ -21,18 +22,20 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
+/** How long a screen test waits for the app; a cold JVM takes a while for the first screen. */
+const val WAIT = 30_000L
+
 /**
  * Shared setup of the screen tests: a Compose host, AppState loaded from the test app's Prefs and
  * a router stand-in on 127.0.0.1 selected as the active router.
  */
-const val WAIT = 30_000L
-
 abstract class RouterScreensSupport {
     @get:Rule(order = 0)
     val registerActivity = object : ExternalResource() {
         override fun before() {
             val app = ApplicationProvider.getApplicationContext<Application>()
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            forgetFileProviderRoots()
         }
     }
 
@@ -44,6 +47,12 @@ abstract class RouterScreensSupport {
     private var session: RouterSession? = null
     private val shown = mutableStateOf(true)
 
+    /** Shows [content] until the test ends. */
+    fun show(content: @Composable () -> Unit) = compose.setContent { if (shown.value) content() }
+
+    /** Shows the screen on top of AppState's navigation stack, as the app's screen router does. */
+    fun showStack(screens: @Composable (Screen) -> Unit) = show { screens(AppState.current) }
+
     /**
      * Takes the screen away and waits until the app's one router connection is free: a router call
      * still running at the end would resume on the test's dispatcher, which stops with the test,
@@ -52,7 +61,9 @@ abstract class RouterScreensSupport {
     @After
     fun stopRouter() {
         shown.value = false
-        session?.let { s -> compose.waitUntil(WAIT) { runBlocking { withTimeoutOrNull(300) { WelnonexRepository.api(s) } } != null } }
+        if (router != null) (session ?: AppState.selected)?.let { s ->
+            compose.waitUntil(WAIT) { runBlocking { withTimeoutOrNull(300) { runCatching { WelnonexRepository.api(s) } } } != null }
+        }
         check?.close(); router?.stop()
     }
 
@@ -64,13 +75,19 @@ abstract class RouterScreensSupport {
         compose.waitUntil(WAIT) { AppState.ready }
     }
 
+    /** Starts the router stand-in (user admin, password pw) with [seed]; it stops when the test ends. */
+    fun startStub(seed: String): RouterOsStub = RouterOsStub.start(0, "admin", "pw", seed).also { router = it }
+
     /** Starts the stand-in with [seed] and selects it as the app's router. */
-    fun routerSession(seed: String = ""): RouterSession {
+    open fun routerSession(seed: String = ""): RouterSession =
+        useRouter("/system/identity name=R1\n/ip/hotspot name=hotspot1\n$seed") { it.copy(hotspotName = "WarungNet") }
+
+    /** Starts the stand-in with the whole [seed] and selects it, as [adjust] leaves the session, as the app's router. */
+    fun useRouter(seed: String, adjust: (RouterSession) -> RouterSession = { it }): RouterSession {
         appReady()
-        val stub = RouterOsStub.start(0, "admin", "pw", "/system/identity name=R1\n/ip/hotspot name=hotspot1\n$seed")
-        router = stub
-        val s = RouterSession(name = "stub", host = "127.0.0.1", port = stub.port(), user = "admin",
-            password = SimpleCrypto.encrypt("pw"), hotspotName = "WarungNet")
+        val stub = startStub(seed)
+        val s = adjust(RouterSession(name = "stub", host = "127.0.0.1", port = stub.port(), user = "admin",
+            password = SimpleCrypto.encrypt("pw")))
         session = s
         AppState.upsertSession(s)
         AppState.selectSession(s)
@@ -80,19 +97,21 @@ abstract class RouterScreensSupport {
         return s
     }
 
-    /** Rows of a router menu, read over a connection of the test's own (not the app's). */
-    fun rows(menu: String, vararg query: Pair<String, String>): List<Map<String, String>> = runBlocking {
+    /** Runs [command] on the router over a connection of the test's own (not the app's). */
+    fun routerCmd(command: String, vararg args: Pair<String, String>) = runBlocking {
         val api = check ?: RouterOsApi("127.0.0.1", "admin", "pw", router!!.port(), 3000).also { it.connect(); check = it }
-        api.comm("$menu/print", query.toList()).rows
+        api.comm(command, args.toList())
     }
 
-    /** Waits for a node with [text]; a cold JVM takes a while for the first screen. */
-    fun waitText(text: String, substring: Boolean = false) =
-        compose.waitUntil(WAIT) { runCatching { compose.onNodeWithText(text, substring).assertExists() }.isSuccess }
+    /** Rows of a router menu, read over the test's own connection. */
+    fun rows(menu: String, vararg query: Pair<String, String>): List<Map<String, String>> = routerCmd("$menu/print", *query).rows
 
     fun waitRows(menu: String, vararg query: Pair<String, String>, until: (List<Map<String, String>>) -> Boolean) =
         compose.waitUntil(WAIT) { until(rows(menu, *query)) }
 
-    /** Shows the screen on top of AppState's navigation stack, as the app's screen router does. */
-    fun showStack(screens: @Composable (Screen) -> Unit) = compose.setContent { if (shown.value) screens(AppState.current) }
+    fun waitFor(what: () -> Boolean) = compose.waitUntil(WAIT) { what() }
+
+    /** Waits for a node with [text]. */
+    open fun waitText(text: String, substring: Boolean = false) =
+        compose.waitUntil(WAIT) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 }

@@ -20,7 +20,7 @@ class SessionsScreenTest : CoreScreensSupport() {
     fun addedRouterConnectsAndTheDashboardShowsItsIdentity() {
         freshApp()
         val port = startRouter("/system/identity name=Router-Uji\n")
-        compose.setContent { if (AppState.selected == null) SessionsScreen() else DashboardScreen() }
+        show { if (AppState.selected == null) SessionsScreen() else DashboardScreen() }
 
         compose.onNodeWithContentDescription("Tambah router").performClick()
         field("Nama Session").performTextInput("Warung")
@@ -40,7 +40,7 @@ class SessionsScreenTest : CoreScreensSupport() {
         freshApp()
         val port = startRouter()
         AppState.upsertSession(session("Kantor", port, password = "keliru"))
-        compose.setContent { SessionsScreen() }
+        show { SessionsScreen() }
 
         compose.onNodeWithText("Kantor").performClick()
         compose.waitUntil(60_000) { shown("Diagnostik koneksi Kantor") }

@@ -39,7 +39,7 @@ class SettingsScreenTest : CoreScreensSupport() {
         freshApp()
         loginAdmin()
         AppState.upsertSession(session("Warung", 8728))
-        compose.setContent { SettingsScreen() }
+        show { SettingsScreen() }
 
         click("Buat backup")
         compose.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
@@ -64,7 +64,7 @@ class SettingsScreenTest : CoreScreensSupport() {
             loginAdmin()
             AppState.clearSales()
             compose.waitUntil(10_000) { runBlocking { AppState.prefs!!.sales.first() }.isEmpty() }
-            compose.setContent { SettingsScreen() }
+            show { SettingsScreen() }
 
             // The owner makes the code; this phone then unpairs and plays the cashier.
             click("Buat kode pairing")
@@ -97,7 +97,7 @@ class SettingsScreenTest : CoreScreensSupport() {
         freshApp()
         loginAdmin()
         runBlocking { AppState.prefs!!.setOfflineNotify(false); AppState.prefs!!.setTagihanNotify(false) }
-        compose.setContent { SettingsScreen() }
+        show { SettingsScreen() }
         val tagihan = "Tagihan PPP (jatuh tempo & terlambat)"
         // The switches show the saved choices once they are read.
         compose.waitUntil(10_000) { runCatching { compose.onNodeWithText(tagihan).assertIsOff() }.isSuccess }
