@@ -26,6 +26,7 @@ class AppHost : ExternalResource() {
         forgetFileProviderRoots()
         AppState.keluar()
         AppState.goToSessions()
+        AppState.consumePendingOpen()
     }
 }
 

@@ -54,8 +54,8 @@ class MainActivityTest {
 
         c.pause()
         assertFalse(AppState.appInForeground)
-        // Left open, these windows would keep the Compose tests that follow from ever getting idle.
-        crashDialog.dismiss()
+        // Left open, the activity and its dialog would keep the Compose tests that follow from ever
+        // getting idle; destroying it takes the dialog away with it.
         c.stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
     }

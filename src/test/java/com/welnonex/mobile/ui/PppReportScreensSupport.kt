@@ -30,7 +30,7 @@ abstract class PppReportScreensSupport : RouterScreensSupport() {
             .also { check(runBlocking { AppState.masuk(null, "0000") }) }
 
     /** Waits until [text] shows, scrolling the screen's list or form to it when it is below the fold. */
-    override fun waitText(text: String, substring: Boolean) = compose.waitUntil(WAIT) {
+    override fun waitText(text: String, substring: Boolean) = waitFor {
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() ||
             runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText(text, substring)) }.isSuccess
     }

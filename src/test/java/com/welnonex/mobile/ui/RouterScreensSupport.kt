@@ -6,7 +6,10 @@ import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -109,9 +112,14 @@ abstract class RouterScreensSupport {
     fun waitRows(menu: String, vararg query: Pair<String, String>, until: (List<Map<String, String>>) -> Boolean) =
         compose.waitUntil(WAIT) { until(rows(menu, *query)) }
 
-    fun waitFor(what: () -> Boolean) = compose.waitUntil(WAIT) { what() }
+    /** Waits until [what] holds; on a timeout the failure carries what the screen showed. */
+    fun waitFor(what: () -> Boolean) = try {
+        compose.waitUntil(WAIT) { what() }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("${e.message}; on screen:\n" + compose.onAllNodes(isRoot()).printToString(), e)
+    }
 
     /** Waits for a node with [text]. */
     open fun waitText(text: String, substring: Boolean = false) =
-        compose.waitUntil(WAIT) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 }
