@@ -1,5 +1,6 @@
 package com.welnonex.mobile
 
+import android.os.Looper
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -7,6 +8,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.welnonex.mobile.ui.AppState
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /**
  * What the device gives MainActivity before it starts: WorkManager (androidx.startup's provider,
@@ -28,6 +30,9 @@ class AppHost : ExternalResource() {
         AppState.goToSessions()
         AppState.consumePendingOpen()
     }
+
+    /** State written at the end reaches Compose through the main looper, which drops what it still holds. */
+    override fun after() = shadowOf(Looper.getMainLooper()).idle()
 }
 
 /**

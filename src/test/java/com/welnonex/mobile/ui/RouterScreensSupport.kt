@@ -3,6 +3,7 @@ package com.welnonex.mobile.ui
 import RouterOsStub
 import android.app.Application
 import android.content.ComponentName
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
@@ -59,7 +60,8 @@ abstract class RouterScreensSupport {
     /**
      * Takes the screen away and waits until the app's one router connection is free: a router call
      * still running at the end would resume on the test's dispatcher, which stops with the test,
-     * and keep that connection locked for the next test.
+     * and keep that connection locked for the next test. State written meanwhile reaches Compose
+     * through the main looper, which is run before the test ends and drops what it still holds.
      */
     @After
     fun stopRouter() {
@@ -68,6 +70,7 @@ abstract class RouterScreensSupport {
             compose.waitUntil(WAIT) { runBlocking { withTimeoutOrNull(300) { runCatching { WelnonexRepository.api(s) } } } != null }
         }
         check?.close(); router?.stop()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun appReady() {
@@ -116,7 +119,7 @@ abstract class RouterScreensSupport {
     fun waitFor(what: () -> Boolean) = try {
         compose.waitUntil(WAIT) { what() }
     } catch (e: ComposeTimeoutException) {
-        throw AssertionError("${e.message}; on screen:\n" + compose.onAllNodes(isRoot()).printToString(), e)
+        throw AssertionError("${e.message}; on screen:\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE), e)
     }
 
     /** Waits for a node with [text]. */
