@@ -1,6 +1,7 @@
 package com.welnonex.mobile
 
-import android.os.Looper
+import android.os.Handler
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -8,7 +9,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.welnonex.mobile.ui.AppState
 import org.junit.rules.ExternalResource
-import org.robolectric.Shadows.shadowOf
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * What the device gives MainActivity before it starts: WorkManager (androidx.startup's provider,
@@ -26,13 +27,11 @@ class AppHost : ExternalResource() {
             Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
         }
         forgetFileProviderRoots()
+        wakeComposeDispatcher()
         AppState.keluar()
         AppState.goToSessions()
         AppState.consumePendingOpen()
     }
-
-    /** State written at the end reaches Compose through the main looper, which drops what it still holds. */
-    override fun after() = shadowOf(Looper.getMainLooper()).idle()
 }
 
 /**
@@ -41,4 +40,16 @@ class AppHost : ExternalResource() {
  */
 fun forgetFileProviderRoots() {
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+}
+
+/**
+ * Compose hands state changes on to the screen through a dispatcher made once per process, which
+ * keeps one message of its own on the main looper while it has work. Robolectric empties that
+ * looper after each test; a message dropped so would leave the dispatcher waiting for good, and no
+ * later screen would ever get idle. It is posted again.
+ */
+fun wakeComposeDispatcher() {
+    val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(d)
+    (field("handler") as Handler).post(field("dispatchCallback") as Runnable)
 }

@@ -26,7 +26,10 @@ class StartAppTest {
     // CrashGuard hands a crash on to the handler it finds; in a test JVM that one reports it instead
     // of ending the JVM.
     @get:Rule(order = 0) val crashes = object : org.junit.rules.ExternalResource() {
-        override fun before() = Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("Uncaught on ${t.name}"); e.printStackTrace() }
+        override fun before() {
+            Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("Uncaught on ${t.name}"); e.printStackTrace() }
+            wakeComposeDispatcher()
+        }
     }
     @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
 

@@ -3,7 +3,6 @@ package com.welnonex.mobile.ui
 import RouterOsStub
 import android.app.Application
 import android.content.ComponentName
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
@@ -19,6 +18,7 @@ import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.data.SimpleCrypto
 import com.welnonex.mobile.data.WelnonexRepository
 import com.welnonex.mobile.forgetFileProviderRoots
+import com.welnonex.mobile.wakeComposeDispatcher
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
@@ -40,6 +40,7 @@ abstract class RouterScreensSupport {
             val app = ApplicationProvider.getApplicationContext<Application>()
             shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
             forgetFileProviderRoots()
+            wakeComposeDispatcher()
         }
     }
 
@@ -60,8 +61,7 @@ abstract class RouterScreensSupport {
     /**
      * Takes the screen away and waits until the app's one router connection is free: a router call
      * still running at the end would resume on the test's dispatcher, which stops with the test,
-     * and keep that connection locked for the next test. State written meanwhile reaches Compose
-     * through the main looper, which is run before the test ends and drops what it still holds.
+     * and keep that connection locked for the next test.
      */
     @After
     fun stopRouter() {
@@ -70,7 +70,6 @@ abstract class RouterScreensSupport {
             compose.waitUntil(WAIT) { runBlocking { withTimeoutOrNull(300) { runCatching { WelnonexRepository.api(s) } } } != null }
         }
         check?.close(); router?.stop()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun appReady() {

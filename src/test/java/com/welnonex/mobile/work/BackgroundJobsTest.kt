@@ -6,7 +6,6 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.ListenableWorker.Result
@@ -72,15 +71,8 @@ class BackgroundJobsTest {
         prefs.saveTagihanRingkas("{}")
     }
 
-    /**
-     * The state these jobs write is handed to Compose through the main looper; it is run before the
-     * test ends, since a message left there is dropped and Compose would then never see a change again.
-     */
     @After
-    fun stop() {
-        router?.stop(); LicenseConfig.serverUrlOverride = null
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    fun stop() { router?.stop(); LicenseConfig.serverUrlOverride = null }
 
     private inline fun <reified W : ListenableWorker> worker(manual: Boolean = false) =
         TestListenableWorkerBuilder<W>(ctx).setInputData(workDataOf("manual" to manual)).build()
