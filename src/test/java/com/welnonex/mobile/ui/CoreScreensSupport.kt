@@ -23,7 +23,7 @@ abstract class CoreScreensSupport : RouterScreensSupport() {
     /** AppState ready, no saved router, nobody logged in, admin login hotspotku / hotspotku. */
     protected fun freshApp() {
         AppState.init(app)
-        compose.waitUntil(20_000) { AppState.ready }
+        compose.waitUntil(WAIT) { AppState.ready }
         AppState.keluar()
         AppState.goToSessions()
         AppState.sessions.forEach { AppState.removeSession(it) }

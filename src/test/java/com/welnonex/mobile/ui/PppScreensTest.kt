@@ -79,6 +79,7 @@ class PppScreensTest : RouterScreensSupport() {
         assertTrue(secret("budi")["local-address"].isNullOrEmpty())
         waitFor { rows("/ppp/active").isEmpty() }
 
+        waitForText("OK")
         compose.onNodeWithText("OK").performClick()
         waitForText("Pulihkan")
         compose.onNodeWithText("Pulihkan").performClick()

@@ -38,7 +38,7 @@ class PppSecretsScreensTest : PppReportScreensSupport() {
         compose.onNode(hasText("Name") and hasSetTextAction()).performTextInput("baru")
         compose.onNode(hasText("Password") and hasSetTextAction()).performTextInput("rahasia")
         scrollClick("Simpan Secret")
-        compose.waitUntil(10_000) { secret("baru") != null }
+        compose.waitUntil(WAIT) { secret("baru") != null }
         val s = secret("baru")!!
         assertEquals(listOf("rahasia", "10.10.10.3"), listOf(s["password"], s["remote-address"]))
     }
@@ -50,10 +50,10 @@ class PppSecretsScreensTest : PppReportScreensSupport() {
         waitText("budi")
         compose.onNode(menuButton).performClick()
         compose.onNodeWithText("Edit").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Budi") and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(WAIT) { compose.onAllNodes(hasText("Budi") and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("Remote Address (opsional)") and hasSetTextAction()).performTextReplacement("10.10.10.9")
         scrollClick("Simpan Perubahan")
-        compose.waitUntil(10_000) { secret("budi")?.get("remote-address") == "10.10.10.9" }
+        compose.waitUntil(WAIT) { secret("budi")?.get("remote-address") == "10.10.10.9" }
         assertEquals("[Due:05] Budi", secret("budi")!!["comment"])
     }
 
@@ -75,7 +75,7 @@ class PppSecretsScreensTest : PppReportScreensSupport() {
         compose.onNode(hasText("Cari Variable...") and hasSetTextAction()).performTextInput("tagih1")
         compose.onNodeWithText("Lunas").performClick()
         dialogButton("Lunas").performClick()
-        compose.waitUntil(10_000) { secret("tagih1")?.get("comment")?.contains("[Paid:$month]") == true }
+        compose.waitUntil(WAIT) { secret("tagih1")?.get("comment")?.contains("[Paid:$month]") == true }
         waitText("LUNAS")
         val sale = rows("/system/script", "?comment" to "welnonex-ppp").single()["name"]!!
         assertTrue(sale, sale.contains("_|_tagih1_|_150000_|_"))
@@ -93,14 +93,14 @@ class PppSecretsScreensTest : PppReportScreensSupport() {
         compose.onNode(menuButton).performClick()
         compose.onNodeWithText("Edit").assertDoesNotExist()
         compose.onNodeWithText("Nonaktifkan").performClick()
-        compose.waitUntil(10_000) { secret("wati")?.get("disabled") == "true" }
+        compose.waitUntil(WAIT) { secret("wati")?.get("disabled") == "true" }
 
         waitText("NONAKTIF")
         compose.onNode(menuButton).performClick()
         compose.onNodeWithText("Hapus").performClick()
-        compose.waitUntil(5_000) { AppState.pinRequest != null }
+        compose.waitUntil(WAIT) { AppState.pinRequest != null }
         assertTrue(secret("wati") != null)
         assertTrue(AppState.jawabPinAdmin("0000"))
-        compose.waitUntil(10_000) { secret("wati") == null }
+        compose.waitUntil(WAIT) { secret("wati") == null }
     }
 }

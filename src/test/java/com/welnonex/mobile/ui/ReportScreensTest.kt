@@ -54,12 +54,12 @@ class ReportScreensTest : PppReportScreensSupport() {
     fun sellingReportShowsThePhonesSalesAndClearsThem() {
         routerSession()
         AppState.addSale(SaleRecord(date = fmt("yyyy-MM-dd"), time = "08:00:00", qty = 2, profile = "paket-uji", priceEach = 3000, amount = 6000))
-        compose.waitUntil(10_000) { runBlocking { AppState.prefs!!.sales.first() }.any { it.profile == "paket-uji" } }
+        compose.waitUntil(WAIT) { runBlocking { AppState.prefs!!.sales.first() }.any { it.profile == "paket-uji" } }
         show { SellingReportScreen() }
         waitText("2 x paket-uji")
         compose.onNodeWithText("Hapus semua").performClick()
         dialogButton("Hapus").performClick()
-        compose.waitUntil(10_000) { AppState.sales.isEmpty() && runBlocking { AppState.prefs!!.sales.first() }.isEmpty() }
+        compose.waitUntil(WAIT) { AppState.sales.isEmpty() && runBlocking { AppState.prefs!!.sales.first() }.isEmpty() }
         assertTrue(compose.onAllNodes(androidx.compose.ui.test.hasText("2 x paket-uji")).fetchSemanticsNodes().isEmpty())
     }
 }

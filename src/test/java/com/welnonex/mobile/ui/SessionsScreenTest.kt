@@ -30,7 +30,7 @@ class SessionsScreenTest : CoreScreensSupport() {
         compose.onNodeWithText("Simpan").performClick()
 
         compose.onNodeWithText("Warung").performClick()
-        compose.waitUntil(20_000) { shown("Router-Uji") }
+        compose.waitUntil(WAIT) { shown("Router-Uji") }
         assertEquals("Terhubung ke Warung", AppState.message?.substringBefore(" (port"))
         assertEquals(listOf("Router-Uji"), AppState.sessions.map { it.identity })
     }

@@ -42,7 +42,7 @@ class SettingsScreenTest : CoreScreensSupport() {
         show { SettingsScreen() }
 
         click("Buat backup")
-        compose.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+        compose.waitUntil(WAIT) { shadowOf(app).peekNextStartedActivity() != null }
         val share = IntentCompat.getParcelableExtra(shadowOf(app).nextStartedActivity, Intent.EXTRA_INTENT, Intent::class.java)!!
         val file = IntentCompat.getParcelableExtra(share, Intent.EXTRA_STREAM, Uri::class.java)!!
         AppState.removeSession(AppState.sessions.single())
@@ -50,9 +50,9 @@ class SettingsScreenTest : CoreScreensSupport() {
         click("Pulihkan dari file")
         val pick = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(file))
-        compose.waitUntil(10_000) { shown("Semua data di HP ini diganti") }
+        compose.waitUntil(WAIT) { shown("Semua data di HP ini diganti") }
         compose.onNodeWithText("Pulihkan").performClick()
-        compose.waitUntil(10_000) { AppState.sessions.map { it.name } == listOf("Warung") }
+        compose.waitUntil(WAIT) { AppState.sessions.map { it.name } == listOf("Warung") }
     }
 
     @Test
@@ -63,29 +63,29 @@ class SettingsScreenTest : CoreScreensSupport() {
             freshApp()
             loginAdmin()
             AppState.clearSales()
-            compose.waitUntil(10_000) { runBlocking { AppState.prefs!!.sales.first() }.isEmpty() }
+            compose.waitUntil(WAIT) { runBlocking { AppState.prefs!!.sales.first() }.isEmpty() }
             show { SettingsScreen() }
 
             // The owner makes the code; this phone then unpairs and plays the cashier.
             click("Buat kode pairing")
-            compose.waitUntil(10_000) { shown("Putuskan") }
+            compose.waitUntil(WAIT) { shown("Putuskan") }
             val kode = runBlocking { AppState.prefs!!.syncKode.first() }
             click("Putuskan")
-            compose.waitUntil(10_000) { shown("Hubungkan") }
+            compose.waitUntil(WAIT) { shown("Hubungkan") }
             AppState.addSale(SaleRecord(date = LocalDate.now().toString(), time = "10:00", qty = 1, profile = "1jam", priceEach = 5000, amount = 5000))
-            compose.waitUntil(10_000) { runBlocking { AppState.prefs!!.sales.first() }.size == 1 }
+            compose.waitUntil(WAIT) { runBlocking { AppState.prefs!!.sales.first() }.size == 1 }
             compose.onNode(hasText("Kode pairing") and hasSetTextAction()).performTextInput(kode)
             click("Hubungkan")
-            compose.waitUntil(10_000) { shown("Kirim sekarang") }
+            compose.waitUntil(WAIT) { shown("Kirim sekarang") }
             click("Kirim sekarang")
-            compose.waitUntil(10_000) { AppState.message?.startsWith("Terkirim ke HP pemilik: 1 penjualan") == true }
+            compose.waitUntil(WAIT) { AppState.message?.startsWith("Terkirim ke HP pemilik: 1 penjualan") == true }
 
             // Back on the owner's side, whose sales do not hold it until the pull.
             AppState.clearSales()
-            compose.waitUntil(10_000) { runBlocking { AppState.prefs!!.sales.first() }.isEmpty() }
+            compose.waitUntil(WAIT) { runBlocking { AppState.prefs!!.sales.first() }.isEmpty() }
             click("Tarik sekarang")
-            compose.waitUntil(10_000) { AppState.message?.startsWith("Data kasir masuk: 1 penjualan") == true }
-            compose.waitUntil(10_000) { AppState.sales.any { it.profile == "1jam" && it.amount == 5000 } }
+            compose.waitUntil(WAIT) { AppState.message?.startsWith("Data kasir masuk: 1 penjualan") == true }
+            compose.waitUntil(WAIT) { AppState.sales.any { it.profile == "1jam" && it.amount == 5000 } }
         } finally {
             relay.stop(0)
             SyncClient.baseUrlOverride = null
@@ -100,15 +100,15 @@ class SettingsScreenTest : CoreScreensSupport() {
         show { SettingsScreen() }
         val tagihan = "Tagihan PPP (jatuh tempo & terlambat)"
         // The switches show the saved choices once they are read.
-        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText(tagihan).assertIsOff() }.isSuccess }
+        compose.waitUntil(WAIT) { runCatching { compose.onNodeWithText(tagihan).assertIsOff() }.isSuccess }
         val wm = WorkManager.getInstance(app)
         fun state(name: String) = wm.getWorkInfosForUniqueWork(name).get().lastOrNull()?.state
 
         for ((label, work) in listOf("Pelanggan PPP offline" to OfflineCheckWorker.UNIQUE_PERIODIC, tagihan to TagihanCheckWorker.UNIQUE_PERIODIC)) {
             click(label)
-            compose.waitUntil(10_000) { state(work) == WorkInfo.State.ENQUEUED }
+            compose.waitUntil(WAIT) { state(work) == WorkInfo.State.ENQUEUED }
             click(label)
-            compose.waitUntil(10_000) { state(work) == WorkInfo.State.CANCELLED }
+            compose.waitUntil(WAIT) { state(work) == WorkInfo.State.CANCELLED }
         }
     }
 }
