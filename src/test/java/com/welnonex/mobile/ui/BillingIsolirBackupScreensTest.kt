@@ -36,7 +36,7 @@ class BillingIsolirBackupScreensTest : PppReportScreensSupport() {
         scrollClick("Uninstall Billing Automation")
         dialogButton("Hapus").performClick()
         waitRows("/system/script", "?name" to billing) { it.isEmpty() }
-        assertTrue(rows("/system/scheduler", "?name" to billing).isEmpty())
+        waitRows("/system/scheduler", "?name" to billing) { it.isEmpty() }
     }
 
     @Test
