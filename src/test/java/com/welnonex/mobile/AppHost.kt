@@ -7,7 +7,11 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.welnonex.mobile.data.RouterSession
+import com.welnonex.mobile.data.WelnonexRepository
 import com.welnonex.mobile.ui.AppState
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.rules.ExternalResource
 import kotlin.coroutines.ContinuationInterceptor
 
@@ -53,3 +57,10 @@ fun wakeComposeDispatcher() {
     fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(d)
     (field("handler") as Handler).post(field("dispatchCallback") as Runnable)
 }
+
+/**
+ * True once the app's one router connection can be had for [s]: a router call still running when a
+ * test ends would otherwise keep it locked for the next test. A failed login counts as free.
+ */
+fun connectionFree(s: RouterSession): Boolean =
+    runBlocking { withTimeoutOrNull(300) { runCatching { WelnonexRepository.api(s) } } } != null

@@ -10,12 +10,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.data.SimpleCrypto
-import com.welnonex.mobile.data.WelnonexRepository
 import com.welnonex.mobile.data.license.License
 import com.welnonex.mobile.ui.AppState
 import com.welnonex.mobile.ui.Screen
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,7 +54,7 @@ class AppRootTest {
         AppState.license = null
         AppState.keluar()
         AppState.goToSessions()
-        s?.let { app.waitUntil(30_000) { runBlocking { withTimeoutOrNull(300) { WelnonexRepository.api(it) } } != null } }
+        s?.let { app.waitUntil(30_000) { connectionFree(it) } }
         router?.stop()
     }
 

@@ -1,6 +1,5 @@
 package com.welnonex.mobile.ui
 
-import androidx.compose.ui.test.onAllNodesWithText
 import com.welnonex.mobile.data.HotspotUser
 import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.data.WelnonexRepository
@@ -25,6 +24,4 @@ abstract class HotspotScreensSupport : RouterScreensSupport() {
     }
 
     fun users(): List<HotspotUser> = runBlocking { WelnonexRepository.users(session) }
-
-    fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 }

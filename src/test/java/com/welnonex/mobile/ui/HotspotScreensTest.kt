@@ -30,7 +30,7 @@ class HotspotScreensTest : HotspotScreensSupport() {
     @Test
     fun usersFilteredByBatch() {
         show { HotspotUsersScreen() }
-        waitForText("rina42")
+        waitText("rina42", substring = true)
         // The batch chip carries its count beside the label.
         compose.onNode(hasText("05/03/2025 · 1jam - batch1") and hasText("2")).performClick()
         waitFor { compose.onAllNodes(hasText("rina42")).fetchSemanticsNodes().isEmpty() }
@@ -42,7 +42,7 @@ class HotspotScreensTest : HotspotScreensSupport() {
     @Test
     fun bulkDeleteRemovesExactlyTheSelectedUsers() {
         show { HotspotUsersScreen() }
-        waitForText("k7m2")
+        waitText("k7m2", substring = true)
         compose.onNodeWithText("k7m2").performTouchInput { longClick() }
         compose.onNodeWithText("Pilih").performClick()
         compose.onNodeWithText("rina42").performClick()
@@ -57,7 +57,7 @@ class HotspotScreensTest : HotspotScreensSupport() {
     fun exportCsvHoldsTheRows() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         show { HotspotUsersScreen() }
-        waitForText("k7m2")
+        waitText("k7m2", substring = true)
         compose.onNodeWithContentDescription("Export CSV").performClick()
         var started: Intent? = null
         waitFor { started = shadowOf(app).nextStartedActivity; started != null }
@@ -74,7 +74,7 @@ class HotspotScreensTest : HotspotScreensSupport() {
         show { EditUserScreen() }
         waitFor { compose.onAllNodes(hasText("1hari")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("1hari").performClick()
-        waitForText("1jam")
+        waitText("1jam", substring = true)
         compose.onNodeWithText("1jam").performClick()
         compose.onNodeWithText("Simpan").performScrollTo().performClick()
         waitFor { users().single { it.name == "dodi" }.profile == "1jam" }
@@ -101,11 +101,11 @@ class HotspotScreensTest : HotspotScreensSupport() {
                 else -> UserProfilesScreen()
             }
         }
-        waitForText("3 profile")
+        waitText("3 profile", substring = true)
         compose.onNodeWithText("Tambah", useUnmergedTree = true).performClick()
         compose.onNodeWithText("Nama Profile").performTextInput("3jam")
         compose.onNodeWithText("Simpan Profile").performScrollTo().performClick()
-        waitForText("4 profile")
+        waitText("4 profile", substring = true)
         assertTrue(rows("/ip/hotspot/user/profile").any { it["name"] == "3jam" })
         // Cards: the built-in default, then the seed's 1jam.
         compose.onAllNodes(hasText("Edit"))[1].performScrollTo().performClick()
@@ -113,7 +113,7 @@ class HotspotScreensTest : HotspotScreensSupport() {
         compose.onNodeWithText("Rate Limit (2M/5M)").performTextInput("3M/3M")
         compose.onNodeWithText("Simpan Perubahan").performScrollTo().performClick()
         waitFor { rows("/ip/hotspot/user/profile").single { it["name"] == "1jam" }["rate-limit"] == "3M/3M" }
-        waitForText("4 profile")
+        waitText("4 profile", substring = true)
         compose.onAllNodes(hasText("Hapus"))[1].performScrollTo().performClick()
         confirmInDialog("Hapus")
         waitFor { rows("/ip/hotspot/user/profile").none { it["name"] == "1jam" } }
@@ -123,19 +123,19 @@ class HotspotScreensTest : HotspotScreensSupport() {
     @Test
     fun quickPrintCreatesOneUser() {
         show { QuickUserScreen() }
-        waitForText("1jam")
+        waitText("1jam", substring = true)
         compose.onNodeWithText("1jam").performClick()
         waitFor { users().size == 6 }
         val made = users().last()
         assertTrue(made.name.startsWith("qp"))
         assertEquals("1jam" to "vc-quick", made.profile to made.comment)
-        waitForText(made.name)
+        waitText(made.name, substring = true)
     }
 
     @Test
     fun dhcpLeasesListed() {
         show { DhcpLeasesScreen() }
-        waitForText("10.5.50.12")
+        waitText("10.5.50.12", substring = true)
         compose.onNodeWithText("hp-rina").assertExists()
         compose.onNodeWithText("AA:BB:CC:DD:EE:01").assertExists()
     }
@@ -143,7 +143,7 @@ class HotspotScreensTest : HotspotScreensSupport() {
     @Test
     fun togglingAnInterfaceFlipsDisabledOnTheRouter() {
         show { InterfacesScreen() }
-        waitForText("ether2")
+        waitText("ether2", substring = true)
         compose.onNodeWithText("ether2").performTouchInput { longClick() }
         compose.onNodeWithText("Disable").performClick()
         waitFor { rows("/interface").single { it["name"] == "ether2" }["disabled"] == "true" }
@@ -153,8 +153,8 @@ class HotspotScreensTest : HotspotScreensSupport() {
     @Test
     fun trafficShowsTheRouterRates() {
         show { TrafficMonitorScreen() }
-        waitForText("380.00 kbps")
-        waitForText("2.45 Mbps")
+        waitText("380.00 kbps", substring = true)
+        waitText("2.45 Mbps", substring = true)
         compose.onNodeWithText("ether1").assertExists()
     }
 
@@ -163,7 +163,7 @@ class HotspotScreensTest : HotspotScreensSupport() {
         show { RebootScreen() }
         compose.onNodeWithText("Reboot Router").performClick()
         confirmInDialog("Reboot")
-        waitForText("Perintah reboot dikirim")
+        waitText("Perintah reboot dikirim", substring = true)
         assertTrue(rows("/log").any { it["message"] == "system reboot by admin" })
     }
 }

@@ -25,7 +25,6 @@ class PppScreensTest : RouterScreensSupport() {
     @Before
     fun start() { useRouter(PppScreensSupport.seed()) }
 
-    private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun secret(name: String) = rows("/ppp/secret").single { it["name"] == name }
     private fun chip(label: String) = compose.onAllNodes(hasText(label) and hasClickAction()).onFirst()
     private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true))
@@ -33,7 +32,7 @@ class PppScreensTest : RouterScreensSupport() {
     @Test
     fun profileAddDisableDelete() {
         show { PppProfilesScreen() }
-        waitForText("paket-10M")
+        waitText("paket-10M")
         compose.onNodeWithText("+").performClick()
         compose.onNodeWithText("Nama").performTextInput("paket-50M")
         compose.onNodeWithText("Rate Limit").performTextInput("50M/50M")
@@ -45,7 +44,7 @@ class PppScreensTest : RouterScreensSupport() {
         compose.onNodeWithText("Disable").performClick()
         waitFor { rows("/ppp/profile").single { it["name"] == "paket-50M" }["disabled"] == "true" }
 
-        waitForText("DISABLED")
+        waitText("DISABLED")
         compose.onNodeWithText("paket-50M").performTouchInput { longClick() }
         compose.onNodeWithText("Hapus profile").performClick()
         waitFor { rows("/ppp/profile").none { it["name"] == "paket-50M" } }
@@ -54,7 +53,7 @@ class PppScreensTest : RouterScreensSupport() {
     @Test
     fun kickActiveSession() {
         show { PppActiveScreen() }
-        waitForText("budi")
+        waitText("budi")
         compose.onNodeWithText("budi").performTouchInput { longClick() }
         compose.onNodeWithText("Putuskan").performClick()
         waitFor { rows("/ppp/active").isEmpty() }
@@ -63,25 +62,25 @@ class PppScreensTest : RouterScreensSupport() {
     @Test
     fun pppoeServersListed() {
         show { PppServersScreen() }
-        waitForText("pppoe-server1")
+        waitText("pppoe-server1")
         compose.onNodeWithText("ether2").assertExists()
     }
 
     @Test
     fun isolateThenRestoreBringsBackProfileAndAddresses() {
         show { PppIsolirScreen() }
-        waitForText("Tidak ada pelanggan yang diisolir")
+        waitText("Tidak ada pelanggan yang diisolir")
         compose.onNodeWithText("Isolir pelanggan").performClick()
-        waitForText("budi  (paket-10M)")
+        waitText("budi  (paket-10M)")
         compose.onNodeWithText("budi  (paket-10M)").performClick()
         compose.onNodeWithText("Isolir").performClick()
         waitFor { secret("budi").let { it["profile"] == "profile-isolir" && it["remote-address"].isNullOrEmpty() } }
         assertTrue(secret("budi")["local-address"].isNullOrEmpty())
         waitFor { rows("/ppp/active").isEmpty() }
 
-        waitForText("OK")
+        waitText("OK")
         compose.onNodeWithText("OK").performClick()
-        waitForText("Pulihkan")
+        waitText("Pulihkan")
         compose.onNodeWithText("Pulihkan").performClick()
         waitFor { secret("budi").let { it["profile"] == "paket-10M" && it["remote-address"] == "10.10.10.2" && it["local-address"] == "10.10.10.1" } }
         assertTrue(!secret("budi")["comment"]!!.contains("ISOLIR"))
@@ -90,7 +89,7 @@ class PppScreensTest : RouterScreensSupport() {
     @Test
     fun tagihanStatusesAndMarkPaid() {
         show { PppTagihanScreen() }
-        waitForText("3 dari 3 pelanggan")
+        waitText("3 dari 3 pelanggan")
         chip("Lunas").performClick()
         compose.onNodeWithText("1 dari 3 pelanggan · Lunas").assertExists()
         // budi's row is filtered out, so his name here is the summary's due-today line (andi joins him on the 1st).
@@ -128,7 +127,7 @@ class PppScreensTest : RouterScreensSupport() {
         compose.onNodeWithText("Keterangan").performTextInput("Bayar listrik")
         compose.onNodeWithText("Jumlah").performTextInput("75000")
         compose.onNodeWithText("Simpan").performClick()
-        waitForText("Rp -75.000")
+        waitText("Rp -75.000")
         scrollTo("Beban Operasional")
         scrollTo("Bayar listrik")
     }

@@ -17,10 +17,10 @@ import com.welnonex.mobile.api.RouterOsApi
 import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.data.SimpleCrypto
 import com.welnonex.mobile.data.WelnonexRepository
+import com.welnonex.mobile.connectionFree
 import com.welnonex.mobile.forgetFileProviderRoots
 import com.welnonex.mobile.wakeComposeDispatcher
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -66,9 +66,7 @@ abstract class RouterScreensSupport {
     @After
     fun stopRouter() {
         shown.value = false
-        if (router != null) (session ?: AppState.selected)?.let { s ->
-            compose.waitUntil(WAIT) { runBlocking { withTimeoutOrNull(300) { runCatching { WelnonexRepository.api(s) } } } != null }
-        }
+        if (router != null) (session ?: AppState.selected)?.let { s -> compose.waitUntil(WAIT) { connectionFree(s) } }
         check?.close(); router?.stop()
     }
 
