@@ -205,7 +205,8 @@ private fun CrashReportDialog(text: String, onDismiss: () -> Unit) {
                     putExtra(Intent.EXTRA_SUBJECT, "Laporan crash HOTSPOTKU")
                     putExtra(Intent.EXTRA_TEXT, text)
                 }
-                runCatching { ctx?.startActivity(Intent.createChooser(send, "Bagikan laporan crash")) }
+                // ctx is the application context, so the chooser needs a task of its own.
+                runCatching { ctx?.startActivity(Intent.createChooser(send, "Bagikan laporan crash").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
             }) { Text("Bagikan") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Tutup") } },

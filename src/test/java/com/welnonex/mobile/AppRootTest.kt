@@ -1,18 +1,23 @@
 package com.welnonex.mobile
 
 import RouterOsStub
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.data.SimpleCrypto
 import com.welnonex.mobile.data.license.License
 import com.welnonex.mobile.ui.AppState
 import com.welnonex.mobile.ui.Screen
+import com.welnonex.mobile.util.UserRole
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -99,5 +104,28 @@ class AppRootTest {
         assertFalse(app.activity.isFinishing)
         back()
         assertTrue(app.activity.isFinishing)
+    }
+
+    @Test
+    fun adminPasswordLoginIsTheAdminAndACashierSignsOutFromTheDrawerOnlyWithTheAdminPin() {
+        loginAndConnect()
+        app.onNodeWithContentDescription("Menu").performClick()
+        // The drawer's list: its header at the top, its last group once scrolled down.
+        val drawer = app.onNode(hasScrollToNodeAction() and
+            (hasAnyDescendant(hasText("Kontrol router dari HP")) or hasAnyDescendant(hasText("Laporan"))))
+        drawer.performScrollToNode(hasText("Pengaturan"))
+
+        runBlocking {
+            AppState.tambahPengguna("kasir-root", "2468", UserRole.KASIR)
+            check(AppState.masuk(AppState.users.single { it.nama == "kasir-root" }.id, "2468"))
+        }
+        drawer.performScrollToNode(hasText("Keluar"))
+        app.onNodeWithText("Keluar").performClick()
+        app.waitUntil(5_000) { shown("Pin admin diperlukan") }
+        assertTrue(AppState.loggedIn)
+        field("PIN Admin").performTextInput("0000")
+        app.onNodeWithText("Konfirmasi").performClick()
+        app.waitUntil(10_000) { shown("Masuk dengan username & password admin") }
+        assertFalse(AppState.loggedIn)
     }
 }

@@ -293,9 +293,11 @@ object WelnonexRepository {
 
     suspend fun addUser(session: RouterSession, server: String, name: String, password: String, profile: String, timeLimit: String, dataLimit: String, comment: String): Pair<Boolean, String> {
         val api = client.ensure(session)
-        // Voucher users have the same name and password; the comment prefix marks the user mode
+        // Voucher users have the same name and password; the comment prefix marks the user mode.
+        // A comment that already carries a prefix (an existing batch) is kept as it is.
         val usermode = if (name == password) "vc-" else "up-"
-        val args = mutableListOf("name" to name, "password" to password, "profile" to profile, "disabled" to "no", "comment" to usermode + comment)
+        val tagged = if (comment.startsWith("vc-") || comment.startsWith("up-")) comment else usermode + comment
+        val args = mutableListOf("name" to name, "password" to password, "profile" to profile, "disabled" to "no", "comment" to tagged)
         // Blank or "all" leaves the server unset.
         if (server.isNotBlank() && server != "all") args += "server" to server
         // Blank or "0" means no limit is sent.
@@ -889,17 +891,17 @@ object WelnonexRepository {
         return months[m - 1] + parts[0]
     }
 
-    /** Live sales = scripts owned by the current month. */
+    /** Live sales = hotspot sales scripts owned by the current month. */
     suspend fun liveReport(s: RouterSession): List<RouterSaleRecord> {
         val api = client.ensure(s)
-        return api.comm("/system/script/print", listOf("?owner" to currentOwnerId()))
+        return api.comm("/system/script/print", listOf("?comment" to "welnonex", "?owner" to currentOwnerId()))
             .rows.map { RouterSaleRecord.from(it) }
     }
 
     /** Selling report for the given month. */
     suspend fun sellingReport(s: RouterSession, monthYear: String): List<RouterSaleRecord> {
         val api = client.ensure(s)
-        return api.comm("/system/script/print", listOf("?owner" to ownerIdOf(monthYear)))
+        return api.comm("/system/script/print", listOf("?comment" to "welnonex", "?owner" to ownerIdOf(monthYear)))
             .rows.map { RouterSaleRecord.from(it) }
     }
 
@@ -1657,10 +1659,11 @@ object WelnonexRepository {
         // Strip the existing due tag (if any) then append the new one, keeping the rest of the comment.
         val stripped = currentComment.replace(Regex("\\[Due:.*?\\]\\s*"), "").trim()
         // The day is clamped to 1..28, so day 31 is stored as [Due:28]; e.g. "Paket A [Due:05]"
-        // with day 12 becomes "Paket A [Due:12]".
-        val newComment = (if (stripped.isNotBlank()) "$stripped " else "") + "[Due:${day.coerceIn(1, 28)}]"
+        // with day 12 becomes "Paket A [Due:12]". The message names the day that was written.
+        val hari = day.coerceIn(1, 28)
+        val newComment = (if (stripped.isNotBlank()) "$stripped " else "") + "[Due:$hari]"
         val r = api.comm("/ppp/secret/set", listOf(".id" to secretId, "comment" to newComment.trim()))
-        return r.ok to (if (r.ok) "Hari penagihan disimpan: tanggal $day" else "Gagal menyimpan hari penagihan")
+        return r.ok to (if (r.ok) "Hari penagihan disimpan: tanggal $hari" else "Gagal menyimpan hari penagihan")
     }
 
     private fun profilePrice(comment: String): Int = TagSecret.price(comment)

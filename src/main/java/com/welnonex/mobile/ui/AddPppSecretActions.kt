@@ -13,13 +13,15 @@ suspend fun submitPppSecret(
     comment: String,
     localAddress: String,
     remoteAddress: String,
+    coordinates: String,
     dueDay: Int
 ) {
     // Password and name are trimmed, but profile and service are sent as chosen; a due day of 0 is
-    // sent as null.
+    // sent as null. Coordinates go into the comment as " <lat, lng>", as Edit PPP Secret writes them.
+    val coordTag = if (coordinates.isNotBlank()) " <${coordinates.trim()}>" else ""
     val (ok, msg) = WelnonexRepository.addPppSecret(
         session, name.trim(), password.trim(), profile, service,
-        comment.trim(), localAddress.trim(), remoteAddress.trim(),
+        comment.trim() + coordTag, localAddress.trim(), remoteAddress.trim(),
         dueDay.takeIf { it != 0 }
     )
     // The caller clears busy on success and on failure.

@@ -200,6 +200,7 @@ fun AddPppSecretScreen() {
                             comment,
                             localAddress,
                             remoteAddress,
+                            coordinates,
                             dueDay,
                         )
                     } finally {

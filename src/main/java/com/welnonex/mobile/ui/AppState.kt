@@ -330,10 +330,16 @@ object AppState {
 
     /** Login via password admin. */
     suspend fun login(user: String, pass: String): Boolean {
-        // Compares the plain password with the decrypted stored value, and neither check is
-        // affected by the multi-user PIN accounts.
+        // Compares the plain password with the decrypted stored value; a match signs in as the
+        // first active Admin account (the one migrateUsersFromAdmin made from these credentials).
         val ok = user == adminUser && pass == adminPassword()
-        if (ok) { loggedIn = true; prefs?.setLoggedIn(true) }
+        if (ok) {
+            val admin = users.firstOrNull { it.aktif && it.role == UserRole.ADMIN }
+            currentUser = admin
+            loggedIn = true
+            prefs?.setLoggedIn(true)
+            admin?.let { prefs?.setActiveUserId(it.id) }
+        }
         return ok
     }
 

@@ -132,9 +132,9 @@ fun KelolaPenggunaScreen() {
             onSimpan = { nama, pin, peran ->
                 scope.launch {
                     // Same ordering as editing: the add dialog closes only once tambahPengguna has
-                    // finished without throwing.
-                    AppState.tambahPengguna(nama, pin, peran)
-                    dialogTambah = false
+                    // accepted the user; a refusal shows its reason and keeps the dialog open.
+                    val (ok, pesan) = AppState.tambahPengguna(nama, pin, peran)
+                    if (ok) dialogTambah = false else AppState.toast(pesan)
                 }
             }
         )
@@ -147,10 +147,10 @@ fun KelolaPenggunaScreen() {
             onDismiss = { dialogUbah = null },
             onSimpan = { nama, pin, peran ->
                 scope.launch {
-                    // The dialog closes only after the update call returns. If that call throws,
-                    // the coroutine ends before this line and the dialog stays open.
-                    AppState.ubahPengguna(user.id, nama, pin, peran)
-                    dialogUbah = null
+                    // An empty PIN keeps the old one. The dialog closes only once the update is
+                    // accepted; a refusal shows its reason and keeps the dialog open.
+                    val (ok, pesan) = AppState.ubahPengguna(user.id, nama, pin.ifBlank { null }, peran)
+                    if (ok) dialogUbah = null else AppState.toast(pesan)
                 }
             },
             onAktifChange = { aktif ->

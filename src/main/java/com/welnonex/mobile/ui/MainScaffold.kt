@@ -27,6 +27,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.ExpandLess
 import androidx.compose.material.icons.filled.ExpandMore
@@ -216,7 +217,7 @@ fun MainScaffold() {
     }
 }
 
-/** Isi drawer: header, Dashboard, grup menu per fitur, dan Pengaturan bila role boleh membukanya. */
+/** Isi drawer: header, Dashboard, grup menu per fitur, Pengaturan bila role boleh membukanya, dan Keluar. */
 @Composable
 private fun IsiMenu(expanded: MutableMap<String, Boolean>, onClose: () -> Unit, onPindah: (Screen) -> Unit) {
     LazyColumn(modifier = Modifier.fillMaxWidth()) {
@@ -233,6 +234,14 @@ private fun IsiMenu(expanded: MutableMap<String, Boolean>, onClose: () -> Unit, 
             item {
                 DrawerMenuItem(Icons.Default.Settings, "Pengaturan", AppState.current is Screen.Settings, { onPindah(Screen.Settings) })
             }
+        }
+        // Keluar is open to every role, so a Kasir can hand the phone back; for a Kasir it asks
+        // for the admin PIN first ("keluar_aplikasi" in Akses.AKSI_SENSITIF).
+        item {
+            DrawerMenuItem(Icons.AutoMirrored.Filled.Logout, "Keluar", false, {
+                onClose()
+                AppState.mintaPinAdmin("Keluar dari aplikasi?") { AppState.keluar() }
+            }, danger = true)
         }
     }
 }

@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.welnonex.mobile.data.GeneratedVoucher
 import com.welnonex.mobile.data.RouterSession
+import com.welnonex.mobile.data.SaleRecord
 import com.welnonex.mobile.ui.common.ConfirmDialog
 import com.welnonex.mobile.util.BluetoothPrinter
 import com.welnonex.mobile.util.Formatters
@@ -51,6 +52,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * Hasil generate batch voucher + cetak + Simpan PDF.
@@ -214,6 +218,7 @@ private fun doPrint(
         // This is cleared only after every voucher has been attempted, so the dialog covers the
         // whole run.
         printing.value = false
+        catatPenjualan(ok, profileInfo, price)
         // With 5 vouchers and 1 failure this reads "Ter cetak 4/5" followed by the last error.
         AppState.toast(if (ok == list.size) "$ok voucher tercetak" else "Ter cetak $ok/${list.size} — $last")
     }
@@ -280,6 +285,7 @@ fun pdfSingle(
     val data = voucherData(vouchers, session, profileInfo, price, currency, v)
     val file = VoucherPdf.createSingle(context, data)
     context.startActivity(Intent.createChooser(VoucherPdf.shareIntent(context, file), "Simpan / Bagikan PDF voucher"))
+    catatPenjualan(1, profileInfo, price)
 }
 
 fun pdfBatch(
@@ -298,6 +304,22 @@ fun pdfBatch(
     // packing.
     AppState.toast("${vouchers.size} voucher → ${VoucherA4Layout.sheetCount(vouchers.size)} lembar A4")
     context.startActivity(Intent.createChooser(VoucherPdf.shareIntent(context, file), "Simpan / Bagikan PDF voucher A4"))
+    catatPenjualan(vouchers.size, profileInfo, price)
+}
+
+/**
+ * Catat satu penjualan untuk [qty] voucher batch ini yang tercetak atau disimpan PDF:
+ * profile dan harga batch, komentar batch sebagai catatan. Tidak ada yang tercetak = tidak dicatat.
+ */
+private fun catatPenjualan(qty: Int, profileInfo: Pair<String, String>?, price: Int) {
+    if (qty <= 0) return
+    val now = Date()
+    AppState.addSale(SaleRecord(
+        date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now),
+        time = SimpleDateFormat("HH:mm:ss", Locale.US).format(now),
+        qty = qty, profile = profileInfo?.first.orEmpty(), priceEach = price, amount = qty * price,
+        note = AppState.lastGenerateBatch,
+    ))
 }
 
 @Composable

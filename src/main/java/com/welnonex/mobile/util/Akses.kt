@@ -14,6 +14,8 @@ object Akses {
     private val KASIR_MENU = setOf(
         "dashboard", "voucher", "users", "active",
         "ppp", "pppoffline", "ppptagihan", "selling",
+        // Dibuka dari Hotspot Users hanya sesudah PIN admin diterima.
+        "edituser",
     )
 
     /**

@@ -1,6 +1,8 @@
 package com.welnonex.mobile.ui
 
 import LicenseUpdateStub
+import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
@@ -10,6 +12,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.welnonex.mobile.AppRoot
 import com.welnonex.mobile.data.CustomerPlace
 import com.welnonex.mobile.data.FiberNode
 import com.welnonex.mobile.data.license.LicenseConfig
@@ -24,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Screens and AppState rules that need no router: licence, app users, navigation, maps. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,25 +55,58 @@ class AppScreensTest : RouterScreensSupport() {
     }
 
     @Test
-    fun kelolaPenggunaAddsAUserAndDeactivatesIt() {
+    fun kelolaPenggunaAddsRenamesAndDeactivatesAUser() {
         appReady()
         showStack { KelolaPenggunaScreen() }
         compose.onNodeWithText("Tambah pengguna", useUnmergedTree = true).performClick()
         compose.onNodeWithText("Nama").performTextInput("Sari")
-        compose.onNodeWithText("PIN").performTextInput("4321")
-        compose.onNodeWithText("Ulangi PIN").performTextInput("4321")
+        compose.onNodeWithText("PIN").performTextInput("43")
+        compose.onNodeWithText("Ulangi PIN").performTextInput("43")
+        compose.onNodeWithText("Simpan").performClick()
+        // A refused PIN tells why and keeps the dialog open for another try.
+        compose.waitUntil(WAIT) { AppState.message == "PIN harus 4–8 angka" }
+        compose.onNodeWithText("PIN").performTextReplacement("4321")
+        compose.onNodeWithText("Ulangi PIN").performTextReplacement("4321")
         compose.onNodeWithText("Simpan").performClick()
         compose.waitUntil(WAIT) { AppState.users.any { it.nama == "Sari" } }
         val saved = runBlocking { AppState.prefs!!.users.first() }.single { it.nama == "Sari" }
         assertEquals(UserRole.KASIR to true, saved.role to saved.aktif)
 
+        // Renamed with the PIN left empty: the name changes, the PIN stays.
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Sari"))
         compose.onNodeWithText("Sari").performClick()
+        compose.onNodeWithText("Nama").performTextReplacement("Sari Dewi")
+        compose.onNodeWithText("Perbarui").performClick()
+        compose.waitUntil(WAIT) { AppState.users.any { it.nama == "Sari Dewi" } }
+        assertEquals(saved.pinHash, AppState.users.single { it.nama == "Sari Dewi" }.pinHash)
+
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Sari Dewi"))
+        compose.onNodeWithText("Sari Dewi").performClick()
         // The toggle sits low in the dialog, past the small test screen, so it is pressed through
         // its click action rather than a touch.
         compose.onNodeWithText("Nonaktifkan").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(WAIT) { AppState.users.single { it.nama == "Sari" }.aktif.not() }
-        assertFalse(runBlocking { AppState.prefs!!.users.first() }.single { it.nama == "Sari" }.aktif)
+        compose.waitUntil(WAIT) { AppState.users.single { it.nama == "Sari Dewi" }.aktif.not() }
+        assertFalse(runBlocking { AppState.prefs!!.users.first() }.single { it.nama == "Sari Dewi" }.aktif)
+    }
+
+    @Test
+    fun crashReportIsSharedThroughTheChooser() {
+        appReady()
+        // AppState outlives each test's application and keeps the one of the test that started it;
+        // the dialog shares from AppState's context, so for this test that is this test's application.
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val appContext = AppState::class.java.getDeclaredField("appContext").apply { isAccessible = true }
+        val kept = appContext.get(null)
+        appContext.set(null, app)
+        try {
+            show { AppRoot("Pesan : boom") {} }
+            while (shadowOf(app).nextStartedActivity != null) Unit
+            compose.onNodeWithText("Bagikan").performClick()
+            compose.waitForIdle()
+            val chooser = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser?.action)
+            assertTrue(chooser!!.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        } finally { appContext.set(null, kept) }
     }
 
     @Test

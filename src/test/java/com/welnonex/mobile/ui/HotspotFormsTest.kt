@@ -17,17 +17,21 @@ class HotspotFormsTest : RouterScreensSupport() {
 
 
     @Test
-    fun addUserSavesTheUserOnTheRouter() {
-        routerSession()
+    fun addUserSavesTheUserOnTheRouterInTheChosenBatch() {
+        routerSession("/ip/hotspot/user name=k7m2 password=k7m2 comment=\"vc-05/03/2025 : 1jam - batch1\"\n")
         showStack { AddUserScreen() }
-        waitText("Username")
+        waitText("(tanpa batch)")
+        compose.onNodeWithText("(tanpa batch)").performScrollTo().performClick()
+        waitText("05/03/2025 · 1jam - batch1")
+        compose.onNodeWithText("05/03/2025 · 1jam - batch1").performClick()
         compose.onNodeWithText("Username").performTextInput("tamu01")
         compose.onNodeWithText("Password").performTextInput("rahasia")
         compose.onNodeWithText("Data Limit").performTextInput("2")
         compose.onNodeWithText("Simpan User").performScrollTo().performClick()
         waitRows("/ip/hotspot/user", "?name" to "tamu01") { it.isNotEmpty() }
         val u = rows("/ip/hotspot/user", "?name" to "tamu01").single()
-        assertEquals(listOf("rahasia", "default", "2097152"), listOf(u["password"], u["profile"], u["limit-bytes-total"]))
+        assertEquals(listOf("rahasia", "default", "2097152", "vc-05/03/2025 : 1jam - batch1"),
+            listOf(u["password"], u["profile"], u["limit-bytes-total"], u["comment"]))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.welnonex.mobile.ui
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.longClick
@@ -14,6 +15,8 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import com.welnonex.mobile.util.UserRole
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -66,6 +69,23 @@ class HotspotScreensTest : HotspotScreensSupport() {
         assertEquals("no,username,password,profile,server,uptime,bytes-in,bytes-out,comment", lines[0])
         assertEquals(6, lines.size)
         assertTrue(lines.contains("4,dodi,58210,1hari,all,0s,0,0,up-05/03/2025 : 1hari - langganan"))
+    }
+
+    @Test
+    fun aCashierTapsAUserAndEditsItAfterTheAdminPin() {
+        runBlocking {
+            AppState.tambahPengguna("kasir-hs", "2468", UserRole.KASIR)
+            check(AppState.masuk(AppState.users.single { it.nama == "kasir-hs" }.id, "2468"))
+        }
+        AppState.resetTo(Screen.Users)
+        show { MainScaffold() }
+        waitText("rina42")
+        compose.onNodeWithText("rina42").performClick()
+        compose.onNode(hasText("PIN Admin") and hasSetTextAction()).performTextInput("0000")
+        compose.onNodeWithText("Konfirmasi").performClick()
+        waitFor { AppState.current == Screen.EditUser }
+        waitText("Reset")
+        compose.onNodeWithText("Tidak punya akses").assertDoesNotExist()
     }
 
     @Test

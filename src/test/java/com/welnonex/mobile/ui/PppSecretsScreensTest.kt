@@ -37,10 +37,12 @@ class PppSecretsScreensTest : PppReportScreensSupport() {
         waitText("Tambah PPP Secret")
         compose.onNode(hasText("Name") and hasSetTextAction()).performTextInput("baru")
         compose.onNode(hasText("Password") and hasSetTextAction()).performTextInput("rahasia")
+        scrollTo("Coordinates (opsional)")
+        compose.onNode(hasText("Coordinates (opsional)") and hasSetTextAction()).performTextInput("-6.2, 106.8")
         scrollClick("Simpan Secret")
         compose.waitUntil(WAIT) { secret("baru") != null }
         val s = secret("baru")!!
-        assertEquals(listOf("rahasia", "10.10.10.3"), listOf(s["password"], s["remote-address"]))
+        assertEquals(listOf("rahasia", "10.10.10.3", "<-6.2, 106.8>"), listOf(s["password"], s["remote-address"], s["comment"]))
     }
 
     @Test
@@ -79,6 +81,13 @@ class PppSecretsScreensTest : PppReportScreensSupport() {
         waitText("LUNAS")
         val sale = rows("/system/script", "?comment" to "welnonex-ppp").single()["name"]!!
         assertTrue(sale, sale.contains("_|_tagih1_|_150000_|_"))
+
+        // Day 0 is saved as day 1, and the message names the day saved.
+        compose.onNodeWithText("Tagih").performClick()
+        compose.onNode(hasText("Tanggal (1-28)") and hasSetTextAction()).performTextReplacement("0")
+        dialogButton("Simpan").performClick()
+        compose.waitUntil(WAIT) { AppState.message == "Hari penagihan disimpan: tanggal 1" }
+        assertTrue(secret("tagih1")!!["comment"]!!.contains("[Due:1]"))
     }
 
     @Test

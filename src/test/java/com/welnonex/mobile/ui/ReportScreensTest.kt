@@ -18,7 +18,10 @@ class ReportScreensTest : PppReportScreensSupport() {
 
     /** One hotspot voucher sold today, as the profile's on-login script records it. */
     private val hotspotSale = "/system/script name=\"${fmt("yyyy-MM-dd")}-|-10:15:22-|-rina42-|-3000-|-10.5.50.12-|-AA:BB:CC:DD:EE:01-|-1h-|-1jam-|-vc-batch1\" " +
-        "owner=$owner source=${fmt("yyyy-MM-dd")} comment=welnonex\n"
+        "owner=$owner source=${fmt("yyyy-MM-dd")} comment=welnonex\n" +
+        // A PPP payment of the same month, which the voucher reports leave out.
+        "/system/script name=\"PPP_|_${fmt("dd/MM/yyyy")}_|_09:12:44_|_sari_|_250000_|_admin_|_session_|_paket-20M_|_welnonex\" " +
+        "owner=$owner comment=welnonex-ppp\n"
 
     @Test
     fun liveReportListsThisMonthsRouterSales() {
