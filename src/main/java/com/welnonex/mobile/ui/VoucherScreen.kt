@@ -45,6 +45,7 @@ import com.welnonex.mobile.data.SaleRecord
 import com.welnonex.mobile.ui.common.ConfirmDialog
 import com.welnonex.mobile.util.BluetoothPrinter
 import com.welnonex.mobile.util.Formatters
+import com.welnonex.mobile.util.RosDate
 import com.welnonex.mobile.util.VoucherA4Layout
 import com.welnonex.mobile.util.VoucherPdf
 import com.welnonex.mobile.util.VoucherPrintData
@@ -315,7 +316,7 @@ private fun catatPenjualan(qty: Int, profileInfo: Pair<String, String>?, price: 
     if (qty <= 0) return
     val now = Date()
     AppState.addSale(SaleRecord(
-        date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now),
+        date = RosDate.todayIso(now),
         time = SimpleDateFormat("HH:mm:ss", Locale.US).format(now),
         qty = qty, profile = profileInfo?.first.orEmpty(), priceEach = price, amount = qty * price,
         note = AppState.lastGenerateBatch,
