@@ -10,6 +10,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.data.WelnonexRepository
 import com.welnonex.mobile.ui.AppState
+import com.welnonex.mobile.util.UserRole
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.rules.ExternalResource
@@ -56,6 +57,12 @@ fun wakeComposeDispatcher() {
     val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
     fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(d)
     (field("handler") as Handler).post(field("dispatchCallback") as Runnable)
+}
+
+/** Adds the Kasir account [nama] with [pin] (if it is not there yet) and signs it in. */
+fun signInKasir(nama: String, pin: String) = runBlocking {
+    AppState.tambahPengguna(nama, pin, UserRole.KASIR)
+    check(AppState.masuk(AppState.users.single { it.nama == nama }.id, pin))
 }
 
 /**

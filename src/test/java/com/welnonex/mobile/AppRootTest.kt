@@ -17,7 +17,6 @@ import com.welnonex.mobile.data.SimpleCrypto
 import com.welnonex.mobile.data.license.License
 import com.welnonex.mobile.ui.AppState
 import com.welnonex.mobile.ui.Screen
-import com.welnonex.mobile.util.UserRole
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -115,10 +114,7 @@ class AppRootTest {
             (hasAnyDescendant(hasText("Kontrol router dari HP")) or hasAnyDescendant(hasText("Laporan"))))
         drawer.performScrollToNode(hasText("Pengaturan"))
 
-        runBlocking {
-            AppState.tambahPengguna("kasir-root", "2468", UserRole.KASIR)
-            check(AppState.masuk(AppState.users.single { it.nama == "kasir-root" }.id, "2468"))
-        }
+        signInKasir("kasir-root", "2468")
         drawer.performScrollToNode(hasText("Keluar"))
         app.onNodeWithText("Keluar").performClick()
         app.waitUntil(5_000) { shown("Pin admin diperlukan") }

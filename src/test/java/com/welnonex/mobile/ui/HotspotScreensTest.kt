@@ -15,8 +15,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
-import com.welnonex.mobile.util.UserRole
-import kotlinx.coroutines.runBlocking
+import com.welnonex.mobile.signInKasir
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -73,10 +72,7 @@ class HotspotScreensTest : HotspotScreensSupport() {
 
     @Test
     fun aCashierTapsAUserAndEditsItAfterTheAdminPin() {
-        runBlocking {
-            AppState.tambahPengguna("kasir-hs", "2468", UserRole.KASIR)
-            check(AppState.masuk(AppState.users.single { it.nama == "kasir-hs" }.id, "2468"))
-        }
+        signInKasir("kasir-hs", "2468")
         AppState.resetTo(Screen.Users)
         show { MainScaffold() }
         waitText("rina42")

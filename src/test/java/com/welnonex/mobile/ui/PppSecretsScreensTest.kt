@@ -9,9 +9,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.welnonex.mobile.util.UserRole
+import com.welnonex.mobile.signInKasir
 import java.util.Calendar
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -93,10 +92,7 @@ class PppSecretsScreensTest : PppReportScreensSupport() {
     @Test
     fun cashierDisablesFromTheMenuAndDeletesOnlyAfterTheAdminPin() {
         routerSession(profiles + "/ppp/secret name=wati password=x profile=paket-10M\n")
-        runBlocking {
-            AppState.tambahPengguna("kasir-uji", "1234", UserRole.KASIR)
-            check(AppState.masuk(AppState.users.single { it.nama == "kasir-uji" }.id, "1234"))
-        }
+        signInKasir("kasir-uji", "1234")
         show { PppSecretsScreen() }
         waitText("wati")
         compose.onNode(menuButton).performClick()
