@@ -26,12 +26,12 @@ class LoginScreenTest : CoreScreensSupport() {
         val pin = compose.onNode(hasText("PIN") and hasSetTextAction())
         pin.performTextInput("9999")
         compose.onNodeWithText("Masuk").performScrollTo().performClick()
-        compose.waitUntil(WAIT) { shown("PIN salah") }
+        waitText("PIN salah", substring = true)
         assertFalse(AppState.loggedIn)
 
         pin.performTextReplacement("1357")
         compose.onNodeWithText("Masuk").performScrollTo().performClick()
-        compose.waitUntil(WAIT) { shown("Menu utama") }
+        waitText("Menu utama", substring = true)
         assertEquals("Uji Admin", AppState.currentUser?.nama)
 
         AppState.keluar()
@@ -39,6 +39,6 @@ class LoginScreenTest : CoreScreensSupport() {
         compose.onNode(hasText("Username") and hasSetTextAction()).performTextInput("hotspotku")
         compose.onNode(hasText("Password") and hasSetTextAction()).performTextInput("hotspotku")
         compose.onNodeWithText("Masuk").performScrollTo().performClick()
-        compose.waitUntil(WAIT) { shown("Menu utama") }
+        waitText("Menu utama", substring = true)
     }
 }

@@ -30,7 +30,7 @@ class SessionsScreenTest : CoreScreensSupport() {
         compose.onNodeWithText("Simpan").performClick()
 
         compose.onNodeWithText("Warung").performClick()
-        compose.waitUntil(WAIT) { shown("Router-Uji") }
+        waitText("Router-Uji", substring = true)
         assertEquals("Terhubung ke Warung", AppState.message?.substringBefore(" (port"))
         assertEquals(listOf("Router-Uji"), AppState.sessions.map { it.identity })
     }

@@ -50,7 +50,7 @@ class SettingsScreenTest : CoreScreensSupport() {
         click("Pulihkan dari file")
         val pick = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(file))
-        compose.waitUntil(WAIT) { shown("Semua data di HP ini diganti") }
+        waitText("Semua data di HP ini diganti", substring = true)
         compose.onNodeWithText("Pulihkan").performClick()
         compose.waitUntil(WAIT) { AppState.sessions.map { it.name } == listOf("Warung") }
     }
@@ -68,15 +68,15 @@ class SettingsScreenTest : CoreScreensSupport() {
 
             // The owner makes the code; this phone then unpairs and plays the cashier.
             click("Buat kode pairing")
-            compose.waitUntil(WAIT) { shown("Putuskan") }
+            waitText("Putuskan", substring = true)
             val kode = runBlocking { AppState.prefs!!.syncKode.first() }
             click("Putuskan")
-            compose.waitUntil(WAIT) { shown("Hubungkan") }
+            waitText("Hubungkan", substring = true)
             AppState.addSale(SaleRecord(date = LocalDate.now().toString(), time = "10:00", qty = 1, profile = "1jam", priceEach = 5000, amount = 5000))
             compose.waitUntil(WAIT) { runBlocking { AppState.prefs!!.sales.first() }.size == 1 }
             compose.onNode(hasText("Kode pairing") and hasSetTextAction()).performTextInput(kode)
             click("Hubungkan")
-            compose.waitUntil(WAIT) { shown("Kirim sekarang") }
+            waitText("Kirim sekarang", substring = true)
             click("Kirim sekarang")
             compose.waitUntil(WAIT) { AppState.message?.startsWith("Terkirim ke HP pemilik: 1 penjualan") == true }
 
