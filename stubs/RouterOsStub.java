@@ -14,7 +14,8 @@
  * session; a shutdown also closes the port.
  *
  * Start:  java stubs/RouterOsStub.java PORT [user=admin] [password=] [seed=stubs/router-seed.txt]
- * Only that name and password log in; anything else gets a !trap. In a JVM:
+ * Only that name and password log in (it is the /user row, in group full); anything else gets a
+ * !trap. In a JVM:
  * RouterOsStub.start(port, user, password, seedText) (port 0 picks a free one, see port()).
  *
  * Seed format, one row per line:  /menu/path key=value key="quoted value" ...
@@ -41,13 +42,13 @@ public class RouterOsStub {
         "/queue/simple", "/ip/hotspot/profile", "/ip/hotspot", "/ip/hotspot/user/profile", "/ip/hotspot/user",
         "/ip/hotspot/active", "/ip/hotspot/host", "/ip/hotspot/ip-binding", "/ip/hotspot/cookie",
         "/ppp/profile", "/ppp/secret", "/ppp/active", "/ip/firewall/address-list", "/ip/firewall/filter",
-        "/ip/firewall/nat", "/ip/firewall/mangle", "/ip/proxy/access", "/user/group", "/system/script",
+        "/ip/firewall/nat", "/ip/firewall/mangle", "/ip/proxy/access", "/user/group", "/user", "/system/script",
         "/system/scheduler", "/file", "/log");
     /** State rather than configuration: left out of /export and of system backups. */
-    static final Set<String> RUNTIME = Set.of("/system/resource", "/system/routerboard", "/system/clock",
+    static final Set<String> RUNTIME = Set.of("/user", "/system/resource", "/system/routerboard", "/system/clock",
         "/ip/hotspot/active", "/ip/hotspot/host", "/ip/hotspot/cookie", "/ppp/active", "/file", "/log");
     static final Set<String> UNIQUE = Set.of("/interface", "/ip/pool", "/ip/dhcp-server", "/queue/simple", "/ip/hotspot/profile",
-        "/ip/hotspot", "/ip/hotspot/user/profile", "/ip/hotspot/user", "/ppp/profile", "/ppp/secret", "/user/group",
+        "/ip/hotspot", "/ip/hotspot/user/profile", "/ip/hotspot/user", "/ppp/profile", "/ppp/secret", "/user/group", "/user",
         "/system/script", "/system/scheduler", "/file");
     static final Set<String> BOOLS = Set.of("disabled", "running", "dynamic", "enabled", "transparent-proxy",
         "always-from-cache", "cache-on-disk", "invalid", "routerboard", "dont-require-permissions");
@@ -111,6 +112,7 @@ public class RouterOsStub {
     public static RouterOsStub start(int port, String user, String password, String seed) throws IOException {
         RouterOsStub r = new RouterOsStub(user, password, new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1")));
         r.load(BASE);
+        r.load("/user name=" + quote(user) + " group=full");
         if (seed != null) r.load(seed);
         r.acceptor = new Thread(r::acceptLoop, "routeros-stub");
         r.acceptor.setDaemon(true);

@@ -115,6 +115,8 @@ class RouterOsApi(
                     "Error: ${e.message ?: e.javaClass.simpleName}"
             }
         }
+        // A refused login or a failure leaves no half-open session behind.
+        close()
         false
     }
 
@@ -145,8 +147,8 @@ class RouterOsApi(
                             }
                         )
                     }
-                    writeSentence(words)
                     try {
+                        writeSentence(words)
                         readResponse()
                     } catch (e: IOException) {
                         // Stream rusak/putus: tutup socket agar caller tidak reuse sesi mati.

@@ -105,9 +105,12 @@ object WelnonexRepository {
 
         // 3. Group RouterOS (policy read/write/policy/test/winbox/api/reboot).
         val group = withTimeoutOrNull(8_000) {
-            // Reads the policy of the group named "read". An error, timeout or missing row shows
-            // as not readable.
-            runCatching { api.comm("/user/group/print", listOf("?name" to "read")).rows.firstOrNull()?.get("policy") ?: "" }
+            // Reads the policy of the logged-in user's group. An error, timeout or missing row
+            // shows as not readable.
+            runCatching {
+                val userGroup = api.comm("/user/print", listOf("?name" to session.user)).rows.firstOrNull()?.get("group") ?: ""
+                api.comm("/user/group/print", listOf("?name" to userGroup)).rows.firstOrNull()?.get("policy") ?: ""
+            }
         }?.getOrNull() ?: ""
         val policy = group.ifEmpty { "tidak terbaca" }
         steps.add(DiagStep("Group RouterOS (policy yang dibutuhkan)", group.isNotEmpty(),

@@ -168,10 +168,10 @@ object Accounting {
 
     // ── CSV ──
 
-    /** Build a CSV from already-formatted row values, quoting cells with commas or quotes. */
+    /** Build a CSV from already-formatted row values, quoting cells with commas, quotes or line breaks. */
     fun csv(rows: List<List<String>>): String = rows.joinToString("\n") { cols ->
         cols.joinToString(",") { cell ->
-            if (cell.contains(',') || cell.contains('"')) "\"${cell.replace("\"", "\"\"")}\"" else cell
+            if (cell.any { it == ',' || it == '"' || it == '\n' || it == '\r' }) "\"${cell.replace("\"", "\"\"")}\"" else cell
         }
     }
 }

@@ -44,18 +44,20 @@ object Formatters {
 
     /**
      * Konversi durasi string ROS ke detik.
-     * Jumlahkan blok "Niu" (N angka + unit char), misal durasi valid/interval API (1w, 30m, 1d).
+     * Jumlahkan blok "Niu" (N angka + unit char), misal durasi valid/interval API (1w, 30m, 1d),
+     * plus jam "hh:mm:ss" di belakangnya seperti tulisan [secondsToInterval] ("1d02:30:00").
      */
     fun intervalToSeconds(s: String): Long {
         var total = 0L
         var numStr = StringBuilder()
+        // Hours and minutes of a clock part read so far, in seconds.
+        var clock = 0L
         for (c in s) {
             if (c.isDigit()) {
                 numStr.append(c)
             } else {
-                // A unit with no digits before it counts as 0, and digits with no trailing unit
-                // are dropped. Example: "1d02:30:00" gives 86400 + 0, because ':' discards 02, 30
-                // and 00.
+                // A unit with no digits before it counts as 0. Each ':' moves the clock part up
+                // one place: "02:30:" holds (2 * 60 + 30) * 60 seconds.
                 val n = numStr.toString().toLongOrNull() ?: 0L
                 total += when (c) {
                     's' -> n
@@ -63,13 +65,17 @@ object Formatters {
                     'h' -> n * 3600
                     'd' -> n * 86400
                     'w' -> n * 604800
-                    else -> 0L // karakter lain (mis. ':') diabaikan
+                    ':' -> { clock = (clock + n) * 60; 0L }
+                    else -> 0L // karakter lain diabaikan
                 }
                 // The number resets after every non-digit, so each number pairs only with the
                 // character right after it.
                 numStr = StringBuilder()
             }
         }
+        // The digits after the last ':' are the clock's seconds; without a clock part, digits
+        // with no trailing unit are dropped. Example: "1d02:30:00" gives 86400 + 9000.
+        if (':' in s) total += clock + (numStr.toString().toLongOrNull() ?: 0L)
         return total
     }
 

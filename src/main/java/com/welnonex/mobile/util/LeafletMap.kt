@@ -150,9 +150,8 @@ fun LeafletMap(
     // onPageFinished / onReady belum terpanggil setelah 3 detik, tampilkan
     // kartu gagal + tombol "Coba Lagi" — jangan biarkan layar putih polos
     // tanpa petunjuk apa pun.
-    LaunchedEffect(Unit) {
-        // Runs only once per composition because it is keyed on Unit. A retry via "Coba Lagi" does
-        // not restart this three-second check.
+    LaunchedEffect(reloadKey) {
+        // Keyed on reloadKey, so a retry via "Coba Lagi" restarts this three-second check.
         delay(3000)
         when {
             // The checks run in order. An asset read error is reported before the page-finished
@@ -289,6 +288,8 @@ fun LeafletMap(
     }) {
         AndroidView(
             modifier = Modifier.fillMaxSize(),
+            // Leaving the map screen frees the WebView and its JS bridge.
+            onRelease = { it.removeJavascriptInterface("Android"); it.destroy() },
             factory = { ctx ->
                 WebView(ctx).apply {
                     setBackgroundColor(android.graphics.Color.WHITE)
@@ -614,8 +615,9 @@ fun LeafletMap(
     }
 
     // ===== Fokus ke marker tertentu (dipanggil otomatis lewat focusPin) =====
-    LaunchedEffect(focusPin, reloadKey) {
+    LaunchedEffect(ready, focusPin, reloadKey) {
         val wv = webView ?: return@LaunchedEffect
+        // Keyed on ready too, so a pin asked for before the map was ready is focused once it is.
         if (ready && focusPin != null) {
             wv.evaluateJavascript("focusMarker(${focusPin.lat}, ${focusPin.lon}, 17);", null)
             // onFocused lets the caller clear focusPin, so the same pin is not refocused on every

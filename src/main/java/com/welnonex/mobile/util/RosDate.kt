@@ -138,11 +138,11 @@ object RosDate {
     fun isToday(source: String, now: Date = Date()): Boolean {
         val trimmed = source.trim()
         if (trimmed.isEmpty()) return false
-        // "d" is not zero-padded, so only the unpadded slash form, such as "may/1/2026", matches
-        // today.
+        // "d" is not zero-padded, so the padded slash form, such as "may/01/2026", is matched
+        // through its ISO date.
         val todaySlash = SimpleDateFormat("MMM/d/yyyy", Locale.US).format(now).lowercase(Locale.US)
         val todayDash = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now)
-        if (trimmed.equals(todaySlash, ignoreCase = true)) return true
+        if (trimmed.equals(todaySlash, ignoreCase = true) || isoDate(trimmed) == todayDash) return true
         // Dash form bisa membawa jam di akhir: "2026-05-22 19:16:50"
         if (trimmed.take(10) == todayDash) return true
         return false

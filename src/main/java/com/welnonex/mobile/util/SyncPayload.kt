@@ -165,10 +165,14 @@ object SyncPayload {
             // yang ID-nya baru. Pengecekan ini juga memakai rekaman yang baru ditambahkan dari
             // masuk.
             if (duplikatLain?.invoke(r0, hasil) == true) continue
-            // Rekaman yang sudah berupa varian menyimpan ID bersufiks, jadi r0 dengan isi sama
-            // dibandingkan dengan ID aslinya saja. Kiriman ulang dengan isi yang berbeda bisa
-            // menghasilkan varian lagi.
+            // Rekaman yang sudah berupa varian menyimpan ID bersufiks #kN; r0 dengan isi sama
+            // seperti varian itu (bila diberi sufiks yang sama) juga dianggap sudah ada, jadi
+            // kiriman ulang tidak menambah varian baru.
             val ketemu = hasil.filter { id(it) == id(r0) }
+            val varianSama = hasil.any { v ->
+                id(v).startsWith(id(r0) + "#k") && sama(v, suffix(r0, id(v).substringAfterLast("#k").toIntOrNull() ?: 0))
+            }
+            if (varianSama) continue
             if (ketemu.isEmpty()) {
                 // Rekaman baru disisipkan di depan, sehingga hasil berurutan dari yang terbaru dan
                 // masuk berakhir dalam urutan terbalik.

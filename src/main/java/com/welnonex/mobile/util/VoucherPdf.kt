@@ -39,10 +39,8 @@ object VoucherPdf {
         // The millisecond timestamp in the name stops an earlier PDF from being overwritten when
         // another one is made.
         val file = File(dir(context), "voucher-${System.currentTimeMillis()}.pdf")
-        FileOutputStream(file).use { doc.writeTo(it) }
-        // The document is closed only after writeTo has finished. If the write throws, close is
-        // never reached.
-        doc.close()
+        // The document is closed after writeTo, also when the write throws.
+        try { FileOutputStream(file).use { doc.writeTo(it) } } finally { doc.close() }
         return file
     }
 
@@ -70,8 +68,7 @@ object VoucherPdf {
             doc.finishPage(page)
         }
         val file = File(dir(context), "voucher-a4-${System.currentTimeMillis()}.pdf")
-        FileOutputStream(file).use { doc.writeTo(it) }
-        doc.close()
+        try { FileOutputStream(file).use { doc.writeTo(it) } } finally { doc.close() }
         return file
     }
 

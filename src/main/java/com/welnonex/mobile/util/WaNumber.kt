@@ -19,7 +19,7 @@ object WaNumber {
         var s = raw.filter { it.isDigit() }
         s = s.removePrefix("62").removePrefix("0")
         if (s.isEmpty()) return ""
-        return if (s.startsWith("62")) s else "62$s"
+        return "62$s"
     }
 
     /**

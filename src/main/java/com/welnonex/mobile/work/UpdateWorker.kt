@@ -57,10 +57,11 @@ class UpdateWorker(
             // A missing timestamp defaults to 0, so the first periodic run always reaches the
             // server.
             val terakhir = runCatching { prefs.updateLastCheck.first() }.getOrDefault(0L)
-            // The 24-hour period and the 1-hour retry backoff can both wake the worker sooner than
-            // expected. This limit keeps real server calls at least 12 hours apart, e.g. a check
-            // at 08:00 blocks every wake-up until 20:00.
-            if (System.currentTimeMillis() - terakhir < JEDA_CEK_MS) return Result.success()
+            // The 24-hour period can wake the worker sooner than expected. This limit keeps real
+            // server calls at least 12 hours apart, e.g. a check at 08:00 blocks every wake-up
+            // until 20:00. A retry after a failed check or download (runAttemptCount > 0) is let
+            // through, so its 1-hour backoff really tries again.
+            if (runAttemptCount == 0 && System.currentTimeMillis() - terakhir < JEDA_CEK_MS) return Result.success()
         }
 
         val repo = UpdateRepository

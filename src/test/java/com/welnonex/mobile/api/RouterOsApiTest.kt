@@ -23,6 +23,8 @@ class RouterOsApiTest {
         val api = api("salah")
         assertFalse(api.connect())
         assertNotNull(api.lastError)
+        // No half-open session is left to be reused.
+        assertFalse(api.isConnected)
     }
 
     @Test

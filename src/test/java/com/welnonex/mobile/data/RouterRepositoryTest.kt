@@ -122,6 +122,8 @@ class RouterRepositoryTest {
         val good = r.deepCheck(session())
         assertTrue(good.joinToString { it.title + "=" + it.ok }, good.all { it.ok })
         assertEquals("7.16.2 (stable)", good.single { it.title == "Versi RouterOS" }.detail)
+        // The policy shown is the one of the logged-in user's group (full), not of group read.
+        assertTrue(good.single { it.title.startsWith("Group RouterOS") }.detail.contains("read,write,policy,test"))
         stop()
         val bad = session(pw = "salah")
         val steps = r.deepCheck(bad)

@@ -41,6 +41,11 @@ class SyncPayloadTest {
         assertEquals(listOf("s1#k2", "s1"), r.sales.map { it.id })
         assertEquals(listOf("b1#k2", "b1"), r.voucherBatches.map { it.id })
         assertEquals(2, r.totalBaru)
+        // The same bundle once more finds its variants and adds nothing.
+        val again = SyncPayload.merge(r.sales, r.pppPayments, r.voucherBatches,
+            SyncData("x", listOf(sale.copy(amount = 9000)), emptyList(), listOf(batch.copy(comment = "sore"))))
+        assertEquals(listOf("s1#k2", "s1"), again.sales.map { it.id })
+        assertEquals(0, again.totalBaru)
     }
 
     @Test

@@ -34,6 +34,17 @@ class TagAndDateRulesTest {
         assertNull(RosDate.dayOf("never"))
         assertEquals("2025-03-05", RosDate.isoDate("mar/05/2025"))
         assertEquals("2025-03-05", RosDate.isoDate("2025-03-05"))
+        // The router writes days 1 to 9 zero-padded in the slash form.
+        val march5 = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).parse("2025-03-05")!!
+        assertTrue(RosDate.isToday("mar/05/2025", march5))
+        assertFalse(RosDate.isToday("mar/06/2025", march5))
+    }
+
+    @Test
+    fun uptimeWithAClockPart() {
+        assertEquals(95_400L, Formatters.intervalToSeconds(Formatters.secondsToInterval(95_400)))
+        assertEquals(90L, Formatters.intervalToSeconds("00:01:30"))
+        assertEquals(187_985L, Formatters.intervalToSeconds("2d4h13m5s"))
     }
 
     @Test

@@ -74,8 +74,9 @@ class BackgroundJobsTest {
     @After
     fun stop() { router?.stop(); LicenseConfig.serverUrlOverride = null }
 
+    /** A first run, as WorkManager starts it (run attempt 0; the test builder's default is 1, a retry). */
     private inline fun <reified W : ListenableWorker> worker(manual: Boolean = false) =
-        TestListenableWorkerBuilder<W>(ctx).setInputData(workDataOf("manual" to manual)).build()
+        TestListenableWorkerBuilder<W>(ctx).setInputData(workDataOf("manual" to manual)).setRunAttemptCount(0).build()
 
     private fun title(n: Notification) = n.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
 
