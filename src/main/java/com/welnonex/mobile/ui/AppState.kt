@@ -36,6 +36,7 @@ import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -118,6 +119,9 @@ object AppState {
     // --- Ringkasan tagihan ---
     var tagihanRingkasan by mutableStateOf<TagihanRingkasan?>(null)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /** Router list saves run one at a time in the order they were made, so an older list never lands last. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val sessionSaves = Dispatchers.IO.limitedParallelism(1)
 
     // --- Aplikasi sedang tampil di layar ---
     var appInForeground by mutableStateOf(false)
@@ -399,7 +403,7 @@ object AppState {
         // Replacing the selected router also drops its login cookie, because the address or
         // credentials may have changed.
         if (selected?.id == session.id) { selected = session; WelnonexRepository.disconnect() }
-        scope.launch { prefs?.saveSessions(list) }
+        scope.launch(sessionSaves) { prefs?.saveSessions(list) }
     }
 
     fun removeSession(session: RouterSession) {
@@ -411,7 +415,7 @@ object AppState {
             // stored selection stays as it is.
             scope.launch { prefs?.setSelectedSession(selected?.id) }
         }
-        scope.launch { prefs?.saveSessions(list) }
+        scope.launch(sessionSaves) { prefs?.saveSessions(list) }
     }
 
     fun selectSession(session: RouterSession) {
@@ -436,7 +440,7 @@ object AppState {
         selected = updated
         val list = sessions.map { if (it.id == sel.id) updated else it }
         sessions = list
-        scope.launch { prefs?.saveSessions(list) }
+        scope.launch(sessionSaves) { prefs?.saveSessions(list) }
     }
 
     /** Ganti sandi admin. Simpan terenkripsi. */

@@ -88,10 +88,10 @@ fun CustomerMapScreen() {
         }
     }
 
-    // Keyed on customers.size and pending, so edits that keep the count (such as a rename or a new
-    // coordinate) do not rebuild the pins. The pending pin uses the fixed id "pending", which must
-    // not clash with a customer id.
-    val pins = remember(customers.size, pending) {
+    // Keyed on a copy of the customers and on pending, so any edit (such as a rename or a new
+    // coordinate) rebuilds the pins. The pending pin uses the fixed id "pending", which must not
+    // clash with a customer id.
+    val pins = remember(customers.toList(), pending) {
         buildList {
             customers.forEach { p ->
                 if (p.hasLocation) add(MapPin(p.id, p.name, p.lat, p.lon, "#2E7D32"))
@@ -101,11 +101,10 @@ fun CustomerMapScreen() {
     }
 
     // Garis tautan abu-abu pelanggan → ODC/ODP yang dipilih (jika keduanya punya koordinat)
-    val hubIds = AppState.fiberNodes.size
-    // Keyed on counts plus pending, so moving a customer or node without changing either list size
-    // leaves the drawn links stale until something else changes a key. Customers whose hubId
-    // matches no node are skipped.
-    val links = remember(customers.size, hubIds, pending) {
+    val hubIds = AppState.fiberNodes.toList()
+    // Keyed on copies of both lists plus pending, so moving a customer or node, or picking another
+    // hub, redraws the links. Customers whose hubId matches no node are skipped.
+    val links = remember(customers.toList(), hubIds, pending) {
         val nodesById = AppState.fiberNodes.associateBy { it.id }
         buildList {
             customers.forEach { p ->

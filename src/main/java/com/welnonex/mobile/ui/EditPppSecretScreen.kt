@@ -50,7 +50,7 @@ fun EditPppSecretScreen() {
     var profile by remember { mutableStateOf(target.profile) }
     var service by remember { mutableStateOf(target.service.ifBlank { "any" }) }
     // Local address, coordinates, billing day and comment start empty because they are filled only
-    // from the reloaded secret.
+    // from the reloaded secret; saving waits for that reload (prefilled).
     var localAddr by remember { mutableStateOf("") }
     var remoteAddr by remember { mutableStateOf(target.remoteAddress) }
     var coordinates by remember { mutableStateOf("") }
@@ -139,7 +139,7 @@ fun EditPppSecretScreen() {
                     if (ok) AppState.pop()
                 }
             },
-            enabled = !loading && name.isNotBlank() && profile.isNotBlank(),
+            enabled = !loading && prefilled && name.isNotBlank() && profile.isNotBlank(),
             modifier = Modifier.fillMaxWidth(),
         ) { Text(if (loading) "Menyimpan..." else "Simpan Perubahan") }
         Spacer(Modifier.height(16.dp))

@@ -132,8 +132,10 @@ fun KelolaPenggunaScreen() {
             onSimpan = { nama, pin, peran ->
                 scope.launch {
                     // Same ordering as editing: the add dialog closes only once tambahPengguna has
-                    // accepted the user; a refusal shows its reason and keeps the dialog open.
-                    val (ok, pesan) = AppState.tambahPengguna(nama, pin, peran)
+                    // accepted the user; a refusal or a failed save shows its reason and keeps the
+                    // dialog open.
+                    val (ok, pesan) = runCatching { AppState.tambahPengguna(nama, pin, peran) }
+                        .getOrElse { false to (it.message ?: "Gagal menyimpan pengguna") }
                     if (ok) dialogTambah = false else AppState.toast(pesan)
                 }
             }
@@ -148,13 +150,18 @@ fun KelolaPenggunaScreen() {
             onSimpan = { nama, pin, peran ->
                 scope.launch {
                     // An empty PIN keeps the old one. The dialog closes only once the update is
-                    // accepted; a refusal shows its reason and keeps the dialog open.
-                    val (ok, pesan) = AppState.ubahPengguna(user.id, nama, pin.ifBlank { null }, peran)
+                    // accepted; a refusal or a failed save shows its reason and keeps the dialog
+                    // open.
+                    val (ok, pesan) = runCatching { AppState.ubahPengguna(user.id, nama, pin.ifBlank { null }, peran) }
+                        .getOrElse { false to (it.message ?: "Gagal menyimpan pengguna") }
                     if (ok) dialogUbah = null else AppState.toast(pesan)
                 }
             },
             onAktifChange = { aktif ->
-                scope.launch { AppState.ubahPengguna(user.id, aktif = aktif) }
+                scope.launch {
+                    runCatching { AppState.ubahPengguna(user.id, aktif = aktif) }
+                        .onFailure { AppState.toast(it.message ?: "Gagal menyimpan pengguna") }
+                }
             }
         )
     }

@@ -64,9 +64,9 @@ fun NetworkMapScreen() {
     var focusPin by remember { mutableStateOf<MapPin?>(null) }
     var filter by remember { mutableStateOf("Semua") }
 
-    // Rebuilt only when the node count or the pending point changes. Nodes without a location get
-    // no pin; ODC pins are red and ODP pins are blue.
-    val pins = remember(nodes.size, pending) {
+    // Rebuilt when a node or the pending point changes. Nodes without a location get no pin; ODC
+    // pins are red and ODP pins are blue.
+    val pins = remember(nodes.toList(), pending) {
         buildList {
             nodes.filter { it.hasLocation }.forEach {
                 add(MapPin(it.id, "${it.type.label} ${it.name}", it.lat, it.lon, if (it.type == FiberNodeType.ODC) "#C62828" else "#1565C0"))
@@ -77,7 +77,7 @@ fun NetworkMapScreen() {
     }
 
     // Jalur fiber antar node: hanya yang KEDUA ujungnya punya koordinat.
-    val routes = remember(nodes.size, customers.size, pending) {
+    val routes = remember(nodes.toList(), customers.toList(), pending) {
         buildList {
             val byId = nodes.associateBy { it.id }
             nodes.forEach { n ->
@@ -95,7 +95,7 @@ fun NetworkMapScreen() {
     }
 
     // Lapisan pelanggan: garis pelanggan→hub.
-    val tautan = remember(nodes.size, customers.size) {
+    val tautan = remember(nodes.toList(), customers.toList()) {
         buildList {
             val byId2 = AppState.fiberNodes.associateBy { it.id }
             customers.forEach { c ->

@@ -68,6 +68,7 @@ import com.welnonex.mobile.util.HasilLokasi
 import com.welnonex.mobile.util.LokasiSaya
 import com.welnonex.mobile.util.MapMemory
 import com.welnonex.mobile.util.WaNumber
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -93,20 +94,20 @@ fun PppOfflineScreen() {
     var lokasiFor by remember { mutableStateOf<PppSecret?>(null) }
 
     // Pelanggan dikelompokkan per nama PPP (trim + lowercase), supaya lookup per baris cukup satu map.
-    val customerByPpp = remember(customers.size) {
+    val customerByPpp = remember(customers.toList()) {
         customers
             .filter { it.pppName.isNotBlank() }
             .groupBy { it.pppName.trim().lowercase() }
     }
 
-    // Keyed on session.id so that switching routers cancels the polling loop and starts a new one,
-    // while recomposition alone leaves it running. The first load runs right away, and after that
-    // one runs every 15 seconds until the screen leaves composition.
+    // Keyed on session.id so that switching routers cancels the polling loop, and the loads it
+    // started, and starts a new one, while recomposition alone leaves it running. The first load
+    // runs right away, and after that one runs every 15 seconds until the screen leaves composition.
     LaunchedEffect(session.id) {
-        load(scope, session, { offline = it }, { error = it }, { loading = it })
+        load(this, session, { offline = it }, { error = it }, { loading = it })
         while (isActive) {
             delay(15_000L)
-            load(scope, session, { offline = it }, { error = it }, { loading = it })
+            load(this, session, { offline = it }, { error = it }, { loading = it })
         }
     }
 
@@ -189,8 +190,8 @@ fun PppOfflineScreen() {
 }
 
 /**
- * Each call launches its own coroutine in the screen's scope and reports back only through the
- * three callbacks. A manual retry during a poll can therefore run in parallel, and whichever
+ * Each call launches its own coroutine in [scope] (the polling effect's, or the screen's for a
+ * retry) and reports back only through the three callbacks. A manual retry during a poll can therefore run in parallel, and whichever
  * finishes last sets the list. busy(false) sits in finally, so the spinner clears on success and
  * on failure alike.
  */
@@ -210,6 +211,7 @@ private fun load(scope: CoroutineScope, session: RouterSession, done: (List<PppS
             // The error is cleared only after a successful load, so a later poll that succeeds
             // removes an earlier failure message.
             fail(null)
+        } catch (e: CancellationException) { throw e
         } catch (e: Exception) { fail(e.message ?: "Gagal memuat data") } finally { busy(false) }
     }
 }

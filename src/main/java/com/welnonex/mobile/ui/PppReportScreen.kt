@@ -37,6 +37,8 @@ import com.welnonex.mobile.ui.common.ModernCard
 import com.welnonex.mobile.util.Formatters
 import com.welnonex.mobile.util.PeriodFilter
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @Composable
@@ -52,16 +54,21 @@ fun PppReportScreen() {
     var error by remember { mutableStateOf<String?>(null) }
     var records by remember { mutableStateOf<List<PppSaleRecord>>(emptyList()) }
     var confirmDelete by remember { mutableStateOf(false) }
+    // The load in flight; a newer load cancels it, so a slower answer for an earlier period cannot
+    // overwrite the records of the current one.
+    var loadJob by remember { mutableStateOf<Job?>(null) }
 
     fun load() {
         loading = true
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             try {
                 // The repository is queried by month, so narrower periods such as a single day are
                 // cut down on the client with filter.accepts.
                 val all = WelnonexRepository.pppSellingReport(session, filter.monthYear)
                 records = all.filter { filter.accepts(it.date) }
                 error = null
+            } catch (e: CancellationException) { throw e
             } catch (e: Exception) {
                 // Falls back to a fixed message when the exception carries none, so the error view
                 // still shows text.
@@ -103,7 +110,7 @@ fun PppReportScreen() {
                         // load() runs only after the delete call returns without throwing.
                         AppState.toast(WelnonexRepository.removePppSales(session, filter.monthYear).second)
                         load()
-                    } catch (e: Exception) { error = e.message }
+                    } catch (e: Exception) { error = e.message ?: "Gagal menghapus laporan" }
                 }
             },
             onDismiss = { confirmDelete = false }

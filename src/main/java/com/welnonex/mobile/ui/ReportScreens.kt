@@ -34,6 +34,8 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -97,16 +99,18 @@ fun LiveReportScreen() {
     var error by remember { mutableStateOf<String?>(null) }
     var records by remember { mutableStateOf<List<RouterSaleRecord>>(emptyList()) }
 
-    /**
-     * Each call starts its own coroutine with no cancellation of the previous one. A slow response
-     * can therefore land after a newer one and overwrite it. loading only ever goes false here;
-     * callers set it true.
-     */
+    // The load in flight; a newer load cancels it, so a slow response cannot land after the newer
+    // one and overwrite it.
+    var loadJob by remember { mutableStateOf<Job?>(null) }
+
+    /** loading only ever goes false here; callers set it true. */
     fun load() {
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             try {
                 records = WelnonexRepository.liveReport(session)
                 error = null
+            } catch (e: CancellationException) { throw e
             } catch (e: Exception) {
                 error = e.message ?: "Gagal memuat live report"
             } finally {

@@ -270,7 +270,7 @@ fun RouterBackupScreen() {
                             } catch (e: Exception) {
                                 // If the router reboots or drops the connection during restore,
                                 // the resulting exception is shown through this same error path.
-                                error = e.message
+                                error = e.message ?: "Gagal memulihkan backup"
                             } finally {
                                 busy = false
                             }
@@ -328,7 +328,7 @@ fun RouterBackupScreen() {
                         // any previous error message.
                         removeBackupFile(s, info) { reload() }
                     } catch (e: Exception) {
-                        error = e.message
+                        error = e.message ?: "Gagal menghapus file"
                     } finally {
                         busy = false
                     }

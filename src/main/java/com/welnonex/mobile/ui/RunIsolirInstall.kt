@@ -3,6 +3,7 @@ package com.welnonex.mobile.ui
 import com.welnonex.mobile.data.IsolirTemplate
 import com.welnonex.mobile.data.WelnonexRepository
 import com.welnonex.mobile.data.RouterSession
+import kotlinx.coroutines.CancellationException
 
 suspend fun runIsolirInstall(
     session: RouterSession,
@@ -20,6 +21,8 @@ suspend fun runIsolirInstall(
         // A returned result with ok false still updates messages and status; only an exception
         // skips them.
         AppState.toast(if (r.ok) "Rangkaian isolir terpasang di router" else "Sebagian langkah gagal — lihat detail di bawah")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         AppState.toast(e.message ?: "Gagal memasang isolir")
     } finally {

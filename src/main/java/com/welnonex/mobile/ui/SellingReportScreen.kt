@@ -17,6 +17,7 @@ import com.welnonex.mobile.data.SaleRecord
 import com.welnonex.mobile.ui.common.EmptyView
 import com.welnonex.mobile.ui.common.ModernCard
 import com.welnonex.mobile.ui.common.SectionHeader
+import com.welnonex.mobile.util.Accounting
 import com.welnonex.mobile.util.Formatters
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -62,16 +63,15 @@ fun SellingReportScreen() {
 
     // Shares all sales as CSV text through the system chooser
     fun shareCsv() {
-        val sb = StringBuilder()
-        sb.append("tanggal,jam,jumlah,profile,harga_satuan,total,catatan\n")
-        for (r in AppState.sales) {
-            // Fields are joined without quoting, so a comma or newline in profile or note shifts
-            // the columns of that row.
-            sb.append("${r.date},${r.time},${r.qty},${r.profile},${r.priceEach},${r.amount},${r.note}\n")
-        }
+        val rows = listOf(listOf("tanggal", "jam", "jumlah", "profile", "harga_satuan", "total", "catatan")) +
+            // Accounting.csv quotes a profile or note holding a comma, quote or line break, so the
+            // columns of that row stay in place.
+            AppState.sales.map { r ->
+                listOf(r.date, r.time, "${r.qty}", r.profile, "${r.priceEach}", "${r.amount}", r.note)
+            }
         val intent = Intent(Intent.ACTION_SEND).apply {
             type = "text/csv"
-            putExtra(Intent.EXTRA_TEXT, sb.toString())
+            putExtra(Intent.EXTRA_TEXT, Accounting.csv(rows) + "\n")
             putExtra(Intent.EXTRA_SUBJECT, "laporan_penjualan.csv")
         }
         // Called from a composable context, which may not be an Activity; the chooser then needs

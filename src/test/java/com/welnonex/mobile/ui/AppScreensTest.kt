@@ -3,6 +3,12 @@ package com.welnonex.mobile.ui
 import LicenseUpdateStub
 import android.app.Application
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import androidx.compose.ui.platform.LocalView
+import androidx.core.view.children
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
@@ -17,6 +23,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.welnonex.mobile.AppRoot
 import com.welnonex.mobile.data.CustomerPlace
 import com.welnonex.mobile.data.FiberNode
+import com.welnonex.mobile.data.FiberNodeType
 import com.welnonex.mobile.data.license.LicenseConfig
 import com.welnonex.mobile.util.UserRole
 import kotlinx.coroutines.flow.first
@@ -30,13 +37,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
 
 /** Screens and AppState rules that need no router: licence, app users, navigation, maps. */
 @RunWith(RobolectricTestRunner::class)
 class AppScreensTest : RouterScreensSupport() {
 
     @After
-    fun reset() { AppState.keluar(); LicenseConfig.serverUrlOverride = null }
+    fun reset() {
+        AppState.keluar(); LicenseConfig.serverUrlOverride = null
+        // The map tests' customers and nodes outlive the test's application in AppState.
+        AppState.customers.clear(); AppState.fiberNodes.clear()
+    }
 
 
     @Test
@@ -153,5 +169,65 @@ class AppScreensTest : RouterScreensSupport() {
         AppState.push(Screen.NetworkMap)
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("ODP-Melati"))
         compose.onNodeWithText("5 port kosong").assertExists()
+    }
+
+    @Test
+    @Config(shadows = [RecordingWebView::class])
+    fun mapsRetryAStalledPageFocusOnceReadyAndRedrawEdits() {
+        appReady()
+        val odc = FiberNode(name = "ODC-Induk", type = FiberNodeType.ODC, lat = -6.22, lon = 106.82)
+        val odp = FiberNode(name = "ODP-Melati", lat = -6.21, lon = 106.81, dari = odc.id)
+        AppState.addFiberNode(odc)
+        AppState.addFiberNode(odp)
+        val tini = CustomerPlace(name = "Bu Tini", lat = -6.2, lon = 106.8, hubId = odp.id)
+        AppState.addCustomer(tini)
+        AppState.push(Screen.CustomerMap)
+        var root: View? = null
+        show { root = LocalView.current; if (AppState.current == Screen.NetworkMap) NetworkMapScreen() else CustomerMapScreen() }
+        fun web() = generateSequence(listOf(root!!)) { vs -> vs.flatMap { (it as? ViewGroup)?.children ?: emptySequence() }.ifEmpty { null } }
+            .flatten().filterIsInstance<WebView>().single()
+        fun ready() {
+            val bridge = shadowOf(web()).getJavascriptInterface("Android")
+            bridge.javaClass.getMethod("onReady").apply { isAccessible = true }.invoke(bridge)
+            compose.waitForIdle()
+        }
+        fun scripts() = Shadow.extract<RecordingWebView>(web()).scripts
+
+        // A customer tapped before the page is ready is focused once it is.
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Bu Tini"))
+        compose.onNodeWithText("Bu Tini").performSemanticsAction(SemanticsActions.OnClick)
+        // Robolectric finishes no page: after 3 s the map says so, and a retry gets 3 s more.
+        compose.mainClock.advanceTimeBy(3_500)
+        compose.onNodeWithText("Coba Lagi").performClick()
+        compose.onNodeWithText("Coba Lagi").assertDoesNotExist()
+        compose.mainClock.advanceTimeBy(3_500)
+        compose.onNodeWithText("Coba Lagi").assertExists()
+        ready()
+        assertTrue(scripts().toString(), "focusMarker(-6.2, 106.8, 17);" in scripts())
+
+        // Moving the customer to another hub keeps the counts; the link is drawn anew.
+        AppState.updateCustomer(tini.copy(hubId = odc.id))
+        compose.waitForIdle()
+        assertTrue(scripts().any { "Bu Tini → ODC ODC-Induk" in it })
+
+        // Renaming a node redraws the fibre route from it.
+        AppState.push(Screen.NetworkMap)
+        compose.waitForIdle()
+        ready()
+        AppState.updateFiberNode(odc.copy(name = "ODC-Pusat"))
+        compose.waitForIdle()
+        assertTrue(scripts().any { "ODC ODC-Pusat → ODP ODP-Melati" in it })
+    }
+}
+
+/** Keeps every script a WebView is given, where Robolectric's keeps only the last. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
     }
 }

@@ -3,14 +3,19 @@ package com.welnonex.mobile.ui
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.welnonex.mobile.data.ApiClient
+import com.welnonex.mobile.data.WelnonexRepository
 import com.welnonex.mobile.signInKasir
 import java.util.Calendar
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,7 +55,15 @@ class PppSecretsScreensTest : PppReportScreensSupport() {
         show { if (AppState.current == Screen.EditPppSecret) EditPppSecretScreen() else PppSecretsScreen() }
         waitText("budi")
         compose.onNode(menuButton).performClick()
-        compose.onNodeWithText("Edit").performClick()
+        // While the app's router connection is taken, the secret cannot be reloaded, and saving
+        // waits for it rather than write the form's empty comment over the secret's tags.
+        val connection = ApiClient::class.java.getDeclaredField("connectMutex").apply { isAccessible = true }
+            .get(WelnonexRepository::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null)) as Mutex
+        runBlocking { connection.lock() }
+        try {
+            compose.onNodeWithText("Edit").performClick()
+            compose.onNodeWithText("Simpan Perubahan").assertIsNotEnabled()
+        } finally { connection.unlock() }
         compose.waitUntil(WAIT) { compose.onAllNodes(hasText("Budi") and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText("Remote Address (opsional)") and hasSetTextAction()).performTextReplacement("10.10.10.9")
         scrollClick("Simpan Perubahan")

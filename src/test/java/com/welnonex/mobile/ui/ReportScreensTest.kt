@@ -1,8 +1,11 @@
 package com.welnonex.mobile.ui
 
+import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
 import com.welnonex.mobile.data.SaleRecord
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -11,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ReportScreensTest : PppReportScreensSupport() {
@@ -56,10 +60,18 @@ class ReportScreensTest : PppReportScreensSupport() {
     @Test
     fun sellingReportShowsThePhonesSalesAndClearsThem() {
         routerSession()
-        AppState.addSale(SaleRecord(date = fmt("yyyy-MM-dd"), time = "08:00:00", qty = 2, profile = "paket-uji", priceEach = 3000, amount = 6000))
+        AppState.addSale(SaleRecord(date = fmt("yyyy-MM-dd"), time = "08:00:00", qty = 2, profile = "paket-uji", priceEach = 3000,
+            amount = 6000, note = "pagi, kasir 2"))
         compose.waitUntil(WAIT) { runBlocking { AppState.prefs!!.sales.first() }.any { it.profile == "paket-uji" } }
         show { SellingReportScreen() }
         waitText("2 x paket-uji")
+        // The exported CSV keeps a note holding a comma in its own column.
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        compose.onNodeWithText("Export CSV").performClick()
+        val csv = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            .getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(csv, csv.lines().contains("${fmt("yyyy-MM-dd")},08:00:00,2,paket-uji,3000,6000,\"pagi, kasir 2\""))
         compose.onNodeWithText("Hapus semua").performClick()
         dialogButton("Hapus").performClick()
         compose.waitUntil(WAIT) { AppState.sales.isEmpty() && runBlocking { AppState.prefs!!.sales.first() }.isEmpty() }
