@@ -191,9 +191,9 @@ fun PppOfflineScreen() {
 
 /**
  * Each call launches its own coroutine in [scope] (the polling effect's, or the screen's for a
- * retry) and reports back only through the three callbacks. A manual retry during a poll can therefore run in parallel, and whichever
- * finishes last sets the list. busy(false) sits in finally, so the spinner clears on success and
- * on failure alike.
+ * retry) and reports back only through the three callbacks. A manual retry during a poll can
+ * therefore run in parallel, and whichever finishes last sets the list. busy(false) sits in
+ * finally, so the spinner clears on success and on failure alike.
  */
 private fun load(scope: CoroutineScope, session: RouterSession, done: (List<PppSecret>) -> Unit,
     fail: (String?) -> Unit, busy: (Boolean) -> Unit) {
