@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.welnonex.mobile.AppRoot
+import com.welnonex.mobile.data.AppUser
 import com.welnonex.mobile.data.CustomerPlace
 import com.welnonex.mobile.data.FiberNode
 import com.welnonex.mobile.data.FiberNodeType
@@ -55,6 +56,13 @@ class AppScreensTest : RouterScreensSupport() {
     }
 
 
+    /**
+     * Waits until AppState's users pass [check]. The app replaces that list (clear, then add) on
+     * the thread its save resumed on, so a read torn by the replacement is tried again.
+     */
+    private fun usersHold(check: (List<AppUser>) -> Boolean) =
+        compose.waitUntil(WAIT) { runCatching { check(AppState.users.toList()) }.getOrDefault(false) }
+
     @Test
     fun activationWithACodeTheServerRefusesShowsTheReasonAndGrantsNoLicence() {
         appReady()
@@ -84,7 +92,7 @@ class AppScreensTest : RouterScreensSupport() {
         compose.onNodeWithText("PIN").performTextReplacement("4321")
         compose.onNodeWithText("Ulangi PIN").performTextReplacement("4321")
         compose.onNodeWithText("Simpan").performClick()
-        compose.waitUntil(WAIT) { AppState.users.any { it.nama == "Sari" } }
+        usersHold { u -> u.any { it.nama == "Sari" } }
         val saved = runBlocking { AppState.prefs!!.users.first() }.single { it.nama == "Sari" }
         assertEquals(UserRole.KASIR to true, saved.role to saved.aktif)
 
@@ -93,7 +101,7 @@ class AppScreensTest : RouterScreensSupport() {
         compose.onNodeWithText("Sari").performClick()
         compose.onNodeWithText("Nama").performTextReplacement("Sari Dewi")
         compose.onNodeWithText("Perbarui").performClick()
-        compose.waitUntil(WAIT) { AppState.users.any { it.nama == "Sari Dewi" } }
+        usersHold { u -> u.any { it.nama == "Sari Dewi" } }
         assertEquals(saved.pinHash, AppState.users.single { it.nama == "Sari Dewi" }.pinHash)
 
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Sari Dewi"))
@@ -101,7 +109,7 @@ class AppScreensTest : RouterScreensSupport() {
         // The toggle sits low in the dialog, past the small test screen, so it is pressed through
         // its click action rather than a touch.
         compose.onNodeWithText("Nonaktifkan").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(WAIT) { AppState.users.single { it.nama == "Sari Dewi" }.aktif.not() }
+        usersHold { u -> u.single { it.nama == "Sari Dewi" }.aktif.not() }
         assertFalse(runBlocking { AppState.prefs!!.users.first() }.single { it.nama == "Sari Dewi" }.aktif)
     }
 
