@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -32,7 +33,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest : CoreScreensSupport() {
     private val activity get() = (compose as AndroidComposeTestRule<*, *>).activity as ComponentActivity
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    /** Clicks [text] once it is enabled: a button that a sync action just freed may not be redrawn yet. */
+    private fun click(text: String) {
+        waitFor { runCatching { compose.onNodeWithText(text).assertIsEnabled() }.isSuccess }
+        compose.onNodeWithText(text).performScrollTo().performClick()
+    }
 
     @Test
     fun backupSharedThenRestoredBringsBackTheRouters() {
@@ -62,6 +67,8 @@ class SettingsScreenTest : CoreScreensSupport() {
         try {
             freshApp()
             loginAdmin()
+            // Unpaired, with nothing sent before, also when surefire runs this test again.
+            runBlocking { AppState.prefs!!.saveSyncKode(""); AppState.prefs!!.saveSyncPushTs(0) }
             AppState.clearSales()
             compose.waitUntil(WAIT) { runBlocking { AppState.prefs!!.sales.first() }.isEmpty() }
             show { SettingsScreen() }
