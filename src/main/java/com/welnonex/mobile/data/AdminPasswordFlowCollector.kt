@@ -15,9 +15,9 @@ class AdminPasswordFlowCollector(
         val enc = try {
             // With no admin entry, "{}" parses and the default applies.
             val o = JSONObject(value[Prefs.KEY_ADMIN] ?: "{}")
-            o.optString("password", SimpleCrypto.encrypt("hotspotku"))
+            o.optString("password", SimpleCrypto.encrypt(Prefs.DEFAULT_ADMIN_PASSWORD))
         } catch (e: Exception) {
-            SimpleCrypto.encrypt("hotspotku")
+            SimpleCrypto.encrypt(Prefs.DEFAULT_ADMIN_PASSWORD)
         }
         collector.emit(enc)
     }

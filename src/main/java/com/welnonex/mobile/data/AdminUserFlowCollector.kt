@@ -10,9 +10,9 @@ internal class AdminUserFlowCollector(
     override suspend fun emit(value: Preferences) {
         // Malformed JSON falls back to the same default as a missing key or field.
         val user = try {
-            JSONObject(value[Prefs.KEY_ADMIN] ?: "{}").optString("user", "hotspotku")
+            JSONObject(value[Prefs.KEY_ADMIN] ?: "{}").optString("user", Prefs.DEFAULT_ADMIN_USER)
         } catch (e: Exception) {
-            "hotspotku"
+            Prefs.DEFAULT_ADMIN_USER
         }
         collector.emit(user)
     }

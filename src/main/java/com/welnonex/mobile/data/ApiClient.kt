@@ -63,10 +63,9 @@ class ApiClient {
         }
         // The slot also covers waiting for the mutex. If a user request holds the lock longer than
         // slotMs, the background call gives up and returns null.
-        val got = withTimeoutOrNull(slotMs) {
+        return withTimeoutOrNull(slotMs) {
             connectMutex.withLock { ensureLocked(session) }
         }
-        return got
     }
 
     /** Must be called while holding [connectMutex]. */

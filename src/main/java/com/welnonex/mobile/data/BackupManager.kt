@@ -1,5 +1,6 @@
 package com.welnonex.mobile.data
 
+import com.welnonex.mobile.util.Accounts
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -272,7 +273,7 @@ object BackupManager {
                         id = o.optString("id"),
                         date = o.optString("date"),
                         time = o.optString("time"),
-                        account = o.optString("account", "5-1000"),
+                        account = o.optString("account", Accounts.BEBAN_OPERASIONAL),
                         description = o.optString("description"),
                         amount = o.optInt("amount"),
                         note = o.optString("note")
@@ -299,8 +300,8 @@ object BackupManager {
             } ?: emptyList()
 
             BackupData(
-                adminUser = admin?.optString("user", "hotspotku") ?: "hotspotku",
-                adminPasswordEnc = admin?.optString("password") ?: SimpleCrypto.encrypt("hotspotku"),
+                adminUser = admin?.optString("user", Prefs.DEFAULT_ADMIN_USER) ?: Prefs.DEFAULT_ADMIN_USER,
+                adminPasswordEnc = admin?.optString("password") ?: SimpleCrypto.encrypt(Prefs.DEFAULT_ADMIN_PASSWORD),
                 sessions = sessions,
                 sales = sales,
                 expenses = expenses,

@@ -309,12 +309,7 @@ object MikrotikBackup {
         // menyediakan unduhan file biner untuk klien API. Jelaskan alasannya daripada menampilkan
         // teks biner terdistorsi; pengambilannya lewat WinBox/FTP, pemulihan tetap via load backup.
         if (name.endsWith(".backup", ignoreCase = true)) {
-            return MikrotikBackupResult(
-                false,
-                "File .backup bersifat biner dan hanya bisa diunduh lewat WinBox/FTP/SCP dari " +
-                    "router — protokol API tidak bisa mengirim file biner. Pakai Export .rsc kalau " +
-                    "mau simpan konfigurasi langsung ke HP.",
-            )
+            return MikrotikBackupResult(false, NOTE_BINARY)
         }
         val file = findFile(session, name)
             ?: return MikrotikBackupResult(false, "$name tidak ditemukan di router")

@@ -9,6 +9,7 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import com.welnonex.mobile.util.Accounts
 import com.welnonex.mobile.util.UserRole
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
@@ -568,7 +569,7 @@ class Prefs(private val context: Context) {
                             id = o.optString("id"),
                             date = o.optString("date"),
                             time = o.optString("time"),
-                            account = o.optString("account", "5-1000"),
+                            account = o.optString("account", Accounts.BEBAN_OPERASIONAL),
                             description = o.optString("description"),
                             amount = o.optInt("amount"),
                             note = o.optString("note")

@@ -161,7 +161,7 @@ object SyncRepository {
         val kode = prefs.syncKode.first()
         if (kode.isBlank()) return false to "Pairing belum dibuat."
         val channel = SyncCrypto.channelId(kode)
-        val sejak = prefs.syncLastSeq.first().toInt()
+        val sejak = prefs.syncLastSeq.first()
 
         val pesan = SyncClient.ambil(channel, sejak)
             ?: return false to "Tidak bisa menghubungi server. Akan dicoba lagi."

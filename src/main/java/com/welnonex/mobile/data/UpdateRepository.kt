@@ -6,6 +6,7 @@ import android.net.Uri
 import android.provider.Settings
 import android.util.Log
 import androidx.core.content.FileProvider
+import com.welnonex.mobile.BuildConfig
 import com.welnonex.mobile.data.license.LicenseConfig
 import java.io.File
 import java.io.FileOutputStream
@@ -22,7 +23,7 @@ object UpdateRepository {
     private const val TAG = "UpdateRepository"
     private const val TIMEOUT = 20_000
 
-    val versiTerpasang: String = "1.0.27"
+    val versiTerpasang: String = BuildConfig.VERSION_NAME
 
     private val _status = MutableStateFlow<StatusUpdate>(StatusUpdate.Idle)
     val status: StateFlow<StatusUpdate> = _status

@@ -548,7 +548,7 @@ object WelnonexRepository {
             return true to "Profile $name disimpan"
         }
         val (start, interval) = randomSchedulerTime()
-        val valueschd = listOf(
+        val schedulerArgs = listOf(
             "name" to name,
             "start-time" to start,
             "interval" to interval,
@@ -556,8 +556,8 @@ object WelnonexRepository {
             "disabled" to "no",
             "comment" to "Monitor Profile $name"
         )
-        if (schId.isNullOrBlank()) api.comm("/system/scheduler/add", valueschd)
-        else api.comm("/system/scheduler/set", listOf(".id" to schId!!) + valueschd)
+        if (schId.isNullOrBlank()) api.comm("/system/scheduler/add", schedulerArgs)
+        else api.comm("/system/scheduler/set", listOf(".id" to schId!!) + schedulerArgs)
         return true to "Profile $name disimpan"
     }
 
@@ -874,24 +874,20 @@ object WelnonexRepository {
     // --- selling/report (welnonex sales scripts) ---
 
     private fun currentOwnerId(): String {
-        val months = arrayOf("jan", "feb", "mar", "apr", "may", "jun",
-            "jul", "aug", "sep", "oct", "nov", "dec")
         val c = Calendar.getInstance()
-        // Calendar.MONTH is zero-based, so it indexes the array directly; the month and year come
+        // Calendar.MONTH is zero-based, so it indexes the list directly; the month and year come
         // from the device's default time zone.
-        return months[c.get(Calendar.MONTH)] + c.get(Calendar.YEAR)
+        return RosDate.MONTH_ABBR[c.get(Calendar.MONTH)] + c.get(Calendar.YEAR)
     }
 
     private fun ownerIdOf(monthYear: String): String {
         val parts = monthYear.split("-")
         // Input without exactly one dash falls back to the current month's owner.
         if (parts.size != 2) return currentOwnerId()
-        val months = arrayOf("jan", "feb", "mar", "apr", "may", "jun",
-            "jul", "aug", "sep", "oct", "nov", "dec")
         val m = parts[1].toIntOrNull() ?: return currentOwnerId()
         // The month must be 1 to 12; the input is "year-month", so a month part of 3 with year
         // part Y gives "mar" + Y, the same owner form as currentOwnerId.
-        return months[m - 1] + parts[0]
+        return RosDate.MONTH_ABBR[m - 1] + parts[0]
     }
 
     /** Live sales = hotspot sales scripts owned by the current month. */
@@ -910,9 +906,9 @@ object WelnonexRepository {
 
     /** Resume report aggregated per day. */
     suspend fun resumeReport(s: RouterSession, monthYear: String): List<Triple<String, Int, Int>> {
-        val misc = sellingReport(s, monthYear)
+        val sales = sellingReport(s, monthYear)
         // Dates that RosDate cannot parse are grouped under their raw text.
-        val agg = misc.groupBy { RosDate.dayOf(it.date) ?: it.date }
+        val agg = sales.groupBy { RosDate.dayOf(it.date) ?: it.date }
         // Each triple is day, sale count and price total; days sort as strings.
         return agg.map { (day, lst) -> Triple(day, lst.size, lst.sumOf { it.priceInt }) }
             .sortedBy { it.first }
@@ -1025,7 +1021,7 @@ object WelnonexRepository {
         val names = api.comm("/ppp/profile/print").rows.mapNotNull { it["name"] }
         // Prefer the exact name "profile-isolir", then exact "isolir", then any name containing
         // "isolir", all case-insensitive; null when no profile matches.
-        return names.firstOrNull { it.equals("profile-isolir", true) }
+        return names.firstOrNull { it.equals(ISOLIR_PROFILE_NAME, true) }
             ?: names.firstOrNull { it.equals("isolir", true) }
             ?: names.firstOrNull { it.contains("isolir", true) }
     }
@@ -1048,12 +1044,8 @@ object WelnonexRepository {
         }
     }
 
-    // Part of the WelnonexRepository object: the routine that moves a PPP secret to the isolir
-    // profile, clears its addresses, drops its active sessions and adds their IPs as isolir addresses.
-    // Members used here that are declared in other parts of the object:
-    //   suspend fun resolveIsolirProfile(session: RouterSession): String?
-    //   private suspend fun clearAddressField(api: RouterOsApi, id: String, field: String)
-    //   private suspend fun addIsolirAddress(api: RouterOsApi, ip: String)
+    // Moves a PPP secret to the isolir profile, clears its addresses, drops its active sessions and
+    // adds their IPs as isolir addresses.
   // Isolir = pindah profile + kosongkan local&remote address
   suspend fun moveToIsolir(session: RouterSession, id: String, originalProfile: String, isolirProfile: String = ""): Pair<Boolean, String> {
       val api = client.ensure(session)
@@ -1110,10 +1102,6 @@ object WelnonexRepository {
       return Pair(true, "$name dipindah ke profile $target")
     }
 
-    // This part restores a PPP secret from its isolated state: it reads the saved profile and addresses
-    // from the secret's comment, writes them back, and then kicks the active session. Members used here
-    // but declared in other parts of the class:
-    //   private suspend fun kickActivePpp(api: RouterOsApi, name: String)
     /**
      * Pulihkan user dari isolir.
      *
@@ -1265,7 +1253,7 @@ object WelnonexRepository {
         val api = client.ensure(session)
         val log = mutableListOf<String>()
         var ok = true
-        val profileName = resolveIsolirProfile(session) ?: "profile-isolir"
+        val profileName = resolveIsolirProfile(session) ?: ISOLIR_PROFILE_NAME
 
         // 1 + 2 — Profile isolir: script on-up & on-down
         val existing = runCatching {
@@ -1553,7 +1541,7 @@ object WelnonexRepository {
 :log error "Automated Isolir Skipped: Profile §targetProfile not found!";
 };
 """
-        return raw.replace("", "").replace("§", "$").replace("\$GRACE\$", grace.toString()).trim()
+        return raw.replace("§", "$").replace("\$GRACE\$", grace.toString()).trim()
     }
 
     /** Source script billing default (sebelum user edit jadi custom). Tidak simpan custom ke
@@ -1673,13 +1661,12 @@ object WelnonexRepository {
 
     suspend fun setSecretPrice(session: RouterSession, secretId: String, currentComment: String, price: Int): Pair<Boolean, String> {
         val api = client.ensure(session)
-        val id = secretId
         // Drop any existing [Price:...] tag before writing the new one
         val cmt = currentComment.replace(Regex("""\[Price:.*?\]\s*"""), "").trim()
         // A zero or negative price writes the comment with no tag, which clears it. For example,
         // "note [Price:5000]" with price 7000 becomes "note [Price:7000]".
         val newCmt = if (price > 0) "${if (cmt.isNotBlank()) "$cmt " else ""}[Price:$price]" else cmt
-        val r = api.comm("/ppp/secret/set", listOf(".id" to id, "comment" to newCmt.trim()))
+        val r = api.comm("/ppp/secret/set", listOf(".id" to secretId, "comment" to newCmt.trim()))
         return when {
             // Failure is checked first, so a rejected write never reports saved or cleared.
             !r.ok -> false to "Gagal menyimpan harga bulanan"
@@ -1704,7 +1691,7 @@ object WelnonexRepository {
         val profileName = oldProfileMatch?.groupValues?.get(1) ?: secret.profile
 
         val tag = TagSecret.price(secret.comment)
-        val priceStr = when {
+        val price = when {
             // A positive price tag in the comment wins over the profile price, and a blank profile
             // gives 0 without querying the router.
             tag > 0 -> tag
@@ -1718,25 +1705,25 @@ object WelnonexRepository {
         }
 
         // Record the sale as a script entry. Only record when a price is known.
-        if (priceStr > 0) {
+        if (price > 0) {
             val logRow = listOf(
                 "PPP",
                 SimpleDateFormat("dd/MM/yyyy", Locale.US).format(now),
                 SimpleDateFormat("HH:mm:ss", Locale.US).format(now),
                 secret.name,
-                priceStr.toString(),
+                price.toString(),
                 "admin",
                 "session",
                 profileName,
                 "welnonex"
             ).joinToString("_|_")
-            val scriptComment = listOf(
+            val scriptArgs = listOf(
                 "name" to logRow.take(120),
                 "source" to SimpleDateFormat("MMM/d/yyyy", Locale.US).format(now),
                 "owner" to currentOwnerId(),
                 "comment" to "welnonex-ppp"
             )
-            api.comm("/system/script/add", scriptComment)
+            api.comm("/system/script/add", scriptArgs)
         }
 
         // Clean up existing markers and add a new [Paid:...]
@@ -1752,7 +1739,7 @@ object WelnonexRepository {
         // If no OldProfile marker, just update the comment
         if (oldProfileMatch == null) {
             api.comm("/ppp/secret/set", listOf(".id" to secret.id, "comment" to newComment))
-            return PppPayResult(true, "Pembayaran dicatat untuk ${secret.name} ($monthId)", priceStr, profileName)
+            return PppPayResult(true, "Pembayaran dicatat untuk ${secret.name} ($monthId)", price, profileName)
         }
 
         val realProfile = oldProfileMatch.groupValues[1]
@@ -1787,13 +1774,9 @@ object WelnonexRepository {
             api.comm("/ppp/active/remove", listOf(".id" to activeRow[".id"].orEmpty()))
         }
 
-        return PppPayResult(true, "Pembayaran dicatat — ${secret.name} dibuka kembali dari isolir", priceStr, profileName)
+        return PppPayResult(true, "Pembayaran dicatat — ${secret.name} dibuka kembali dari isolir", price, profileName)
     }
 
-    // Holds the PPP sales, income, PPP count, PPP profile and remote address lookups.
-    // It relies on these members declared elsewhere in the object:
-    //   private fun currentOwnerId(): String
-    //   private fun ownerIdOf(monthYear: String): String
     // ------------------------------------------------------------------
     // Laporan PPP — dari /system/script dengan comment="welnonex-ppp".
     // ------------------------------------------------------------------

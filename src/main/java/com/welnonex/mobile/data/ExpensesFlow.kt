@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ExpensesMapFlow(
+internal class ExpensesFlow(
     private val source: Flow<Preferences>,
     private val prefs: Prefs
 ) : Flow<List<ExpenseRecord>> {
@@ -12,6 +12,6 @@ internal class ExpensesMapFlow(
      * Each collect starts a fresh collection of the source and maps every preferences snapshot.
      */
     override suspend fun collect(collector: FlowCollector<List<ExpenseRecord>>) {
-        source.collect(ExpensesMapCollector(collector, prefs))
+        source.collect(ExpensesCollector(collector, prefs))
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * One Boolean per Preferences snapshot; each collect subscribes to source anew.
  */
-class KnownReadyFlow(private val source: Flow<Preferences>) : Flow<Boolean> {
+class OfflineKnownReadyFlow(private val source: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) =
-        source.collect(KnownReadyFlowCollector(collector))
+        source.collect(OfflineKnownReadyFlowCollector(collector))
 }

@@ -4,13 +4,13 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class LicenseMapFlow(
+internal class LicenseFlow(
     private val source: Flow<Preferences>
 ) : Flow<String?> {
     /**
      * Every preferences snapshot is emitted as a license value, even when it is unchanged.
      */
     override suspend fun collect(collector: FlowCollector<String?>) {
-        source.collect(LicenseMapCollector(collector))
+        source.collect(LicenseCollector(collector))
     }
 }

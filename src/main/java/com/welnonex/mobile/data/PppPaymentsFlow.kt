@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PppPaymentsMapFlow(
+internal class PppPaymentsFlow(
     private val source: Flow<Preferences>,
     private val prefs: Prefs
 ) : Flow<List<PppPaymentRecord>> {
@@ -12,6 +12,6 @@ internal class PppPaymentsMapFlow(
      * Nothing is read until collected, and each collect starts its own source collection.
      */
     override suspend fun collect(collector: FlowCollector<List<PppPaymentRecord>>) {
-        source.collect(PppPaymentsMapCollector(collector, prefs))
+        source.collect(PppPaymentsCollector(collector, prefs))
     }
 }

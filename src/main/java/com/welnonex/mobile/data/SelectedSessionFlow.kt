@@ -8,7 +8,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class SelectedFlow(private val source: Flow<Preferences>) : Flow<String?> {
+class SelectedSessionFlow(private val source: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
         source.collect { collector.emit(it[Prefs.KEY_SELECTED]) }
     }

@@ -3,7 +3,7 @@ package com.welnonex.mobile.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class LastCheckFlowCollector(
+internal class OfflineLastCheckFlowCollector(
     private val collector: FlowCollector<Long>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

@@ -3,11 +3,11 @@ package com.welnonex.mobile.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class LicenseMapCollector<T>(
+internal class LicenseCollector(
     private val collector: FlowCollector<String?>
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
         // Emits null when no license is stored; no default applies.
-        collector.emit((value as Preferences)[Prefs.KEY_LICENSE])
+        collector.emit(value[Prefs.KEY_LICENSE])
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the stored value as a Long, one per Preferences snapshot.
  */
-class LastCheckFlow(private val source: Flow<Preferences>) : Flow<Long> {
+class OfflineLastCheckFlow(private val source: Flow<Preferences>) : Flow<Long> {
     override suspend fun collect(collector: FlowCollector<Long>) =
-        source.collect(LastCheckFlowCollector(collector))
+        source.collect(OfflineLastCheckFlowCollector(collector))
 }

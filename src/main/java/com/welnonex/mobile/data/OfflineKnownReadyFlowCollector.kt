@@ -3,7 +3,7 @@ package com.welnonex.mobile.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class KnownReadyFlowCollector(
+internal class OfflineKnownReadyFlowCollector(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

@@ -3,12 +3,12 @@ package com.welnonex.mobile.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ExpensesMapCollector<T>(
+internal class ExpensesCollector(
     private val collector: FlowCollector<List<ExpenseRecord>>,
     private val prefs: Prefs
-) : FlowCollector<T> {
-    override suspend fun emit(value: T) {
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
         // A missing expenses key falls back to "[]" instead of passing null to parseExpenses.
-        collector.emit(prefs.parseExpenses((value as Preferences)[Prefs.KEY_EXPENSES] ?: "[]"))
+        collector.emit(prefs.parseExpenses(value[Prefs.KEY_EXPENSES] ?: "[]"))
     }
 }
