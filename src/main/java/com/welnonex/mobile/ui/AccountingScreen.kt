@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.TrendingDown
 import androidx.compose.material.icons.filled.TrendingUp
@@ -160,13 +159,11 @@ private fun ExpenseDialog(open: MutableState<Boolean>) {
 }
 
 /** Hapus satu pengeluaran (ikon 🗑 di barisnya). */
-internal class AccountingRecordAction(private val r: ExpenseRecord) : () -> Unit {
+internal class RemoveExpenseAction(private val r: ExpenseRecord) : () -> Unit {
     override fun invoke() = AppState.removeExpense(r)
 }
 
 internal fun money(currency: String, amount: Int): String = Formatters.formatMoney(amount.toString(), currency)
-
-internal fun accountingScreenMoney(currency: String, amount: Int): String = money(currency, amount)
 
 /** Bagikan laba rugi, buku kas dan neraca saldo periode [filter] sebagai CSV. */
 internal fun shareCsv(
@@ -217,9 +214,9 @@ private class AccountingRowContent(private val row: CashBookRow, private val cur
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.End) {
                 // Sign and amount follow the same debit test as the colour, so a row with debit
                 // 5000 shows "+" and 5000 while credit is ignored.
-                Text((if (row.debit > 0) "+" else "−") + accountingScreenMoney(currency, if (row.debit > 0) row.debit else row.credit), fontWeight = FontWeight.Bold, color = c, fontSize = 12.5.sp)
+                Text((if (row.debit > 0) "+" else "−") + money(currency, if (row.debit > 0) row.debit else row.credit), fontWeight = FontWeight.Bold, color = c, fontSize = 12.5.sp)
                 // Balance is shown as given, with no sign prefix, whatever its value.
-                Text("Saldo ${accountingScreenMoney(currency, row.balance)}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 10.5.sp)
+                Text("Saldo ${money(currency, row.balance)}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 10.5.sp)
             }
         }
     }

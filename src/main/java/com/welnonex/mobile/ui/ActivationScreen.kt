@@ -50,7 +50,7 @@ import com.welnonex.mobile.ui.common.FormField
 import com.welnonex.mobile.ui.common.ModernCard
 import com.welnonex.mobile.ui.common.SectionHeader
 import com.welnonex.mobile.ui.common.StatusBadge
-import com.welnonex.mobile.ui.theme.heroGradient
+import com.welnonex.mobile.ui.theme.HeroGradient
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -118,7 +118,7 @@ fun ActivationScreen() {
             Box(
                 Modifier
                     .fillMaxWidth()
-                    .background(Brush.linearGradient(heroGradient))
+                    .background(Brush.linearGradient(HeroGradient))
                     .padding(horizontal = 28.dp, vertical = 44.dp),
                 contentAlignment = Alignment.TopStart,
             ) {

@@ -30,7 +30,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welnonex.mobile.data.WelnonexRepository
-import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.ui.common.DropdownField
 import com.welnonex.mobile.ui.common.FormField
 import com.welnonex.mobile.ui.common.SectionHeader

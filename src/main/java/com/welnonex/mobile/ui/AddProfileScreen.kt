@@ -8,7 +8,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 
 import com.welnonex.mobile.data.WelnonexRepository
-import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.ui.common.ScrollableForm
 
 import kotlinx.coroutines.launch

@@ -18,7 +18,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -32,7 +31,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.welnonex.mobile.data.WelnonexRepository
-import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.data.UserProfile
 import com.welnonex.mobile.ui.common.DropdownField
 import com.welnonex.mobile.ui.common.FormField
@@ -41,7 +39,6 @@ import com.welnonex.mobile.ui.common.SectionHeader
 import com.welnonex.mobile.util.Formatters
 import com.welnonex.mobile.util.VoucherBatch
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**

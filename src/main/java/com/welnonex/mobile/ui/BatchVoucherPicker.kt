@@ -69,13 +69,13 @@ internal class BatchVoucherPicker(
             // The delete button appears only when a batch is selected; it just sets hapusBatch to
             // true and leaves the actual delete to whoever watches that state.
             if (batchTerpilih != null) {
-                TextButton(onClick = remember { { hapusBatch.value = true } }) { BatchRedownloadLabel() }
+                TextButton(onClick = remember { { hapusBatch.value = true } }) { DeleteBatchLabel() }
             }
         }
     }
 }
 
 @Composable
-private fun BatchRedownloadLabel() {
+private fun DeleteBatchLabel() {
     Text("Hapus batch ini dari riwayat", color = MaterialTheme.colorScheme.error)
 }

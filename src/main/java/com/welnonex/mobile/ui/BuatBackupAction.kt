@@ -6,6 +6,7 @@ import android.content.Intent
 import androidx.compose.runtime.MutableState
 import androidx.core.content.FileProvider
 
+import com.welnonex.mobile.BuildConfig
 import com.welnonex.mobile.data.BackupManager
 import com.welnonex.mobile.data.Prefs
 
@@ -43,7 +44,7 @@ suspend fun buatBackupAction(
             offlineNotifyOn.value,
             tagihanNotifyOn.value,
             syncKode.value,
-            "1.0.27",
+            BuildConfig.VERSION_NAME,
         )
         val dir = File(context.cacheDir, "backup").apply { mkdirs() }
         // The timestamp in the file name gives each backup a separate file in the cache folder,

@@ -55,6 +55,7 @@ import com.welnonex.mobile.util.LeafletMap
 import com.welnonex.mobile.util.MapMemory
 import com.welnonex.mobile.util.MapPin
 import com.welnonex.mobile.util.MapRoute
+import com.welnonex.mobile.util.RouteColors
 import androidx.compose.ui.text.input.KeyboardType
 
 // Nilai khusus (selain nama hub). Nama hub bisa berulang (2 kotak "HOME"),
@@ -101,17 +102,17 @@ fun CustomerMapScreen() {
     }
 
     // Garis tautan abu-abu pelanggan → ODC/ODP yang dipilih (jika keduanya punya koordinat)
-    val hubIds = AppState.fiberNodes.toList()
+    val hubNodes = AppState.fiberNodes.toList()
     // Keyed on copies of both lists plus pending, so moving a customer or node, or picking another
     // hub, redraws the links. Customers whose hubId matches no node are skipped.
-    val links = remember(customers.toList(), hubIds, pending) {
+    val links = remember(customers.toList(), hubNodes, pending) {
         val nodesById = AppState.fiberNodes.associateBy { it.id }
         buildList {
             customers.forEach { p ->
-                val NODE = nodesById[p.hubId] ?: return@forEach
-                if (p.hasLocation && NODE.hasLocation) add(
-                    MapRoute("hub-${p.id}", "${p.name} → ${NODE.type.label} ${NODE.name}",
-                        p.lat, p.lon, NODE.lat, NODE.lon, "#616161", "tautan")
+                val node = nodesById[p.hubId] ?: return@forEach
+                if (p.hasLocation && node.hasLocation) add(
+                    MapRoute("hub-${p.id}", "${p.name} → ${node.type.label} ${node.name}",
+                        p.lat, p.lon, node.lat, node.lon, RouteColors.TAUTAN, "tautan")
                 )
             }
         }
@@ -246,9 +247,9 @@ fun CustomerMapScreen() {
     // Dialog tambah (dari titik peta yang dipilih)
     pending?.let { (la, lo) ->
         if (editing == null) {
-            val NODES = AppState.fiberNodes.toList()
+            val nodes = AppState.fiberNodes.toList()
             CustomerFormDialog(title = "Pelanggan Baru", initial = null,
-                lat = la, lon = lo, nodes = NODES,
+                lat = la, lon = lo, nodes = nodes,
                 onDismiss = { pending = null; picking = false },
                 onSave = { c ->
                     AppState.addCustomer(c)
@@ -259,11 +260,11 @@ fun CustomerMapScreen() {
     }
     // Dialog edit
     editing?.let { c ->
-        val NODES = AppState.fiberNodes.toList()
+        val nodes = AppState.fiberNodes.toList()
         // The edit dialog keeps the customer's stored coordinates. This form offers no way to move
         // an existing point.
         CustomerFormDialog(title = "Edit Pelanggan", initial = c,
-            lat = c.lat, lon = c.lon, nodes = NODES,
+            lat = c.lat, lon = c.lon, nodes = nodes,
             onDismiss = { editing = null },
             onSave = { updated ->
                 AppState.updateCustomer(updated)
@@ -299,7 +300,7 @@ private fun CustomerFormDialog(title: String, initial: CustomerPlace?, lat: Doub
 
     // Dropdown ODC/ODP. Nama bisa DUPLIKAT (mis. ODC "HOME" ada 2 kotak beda
     // lokasi) → diberi akhiran "(2)" agar bisa dibedakan & dipilih tepat.
-    val (HUB_OPTIONS, HUB_MAP) = remember(nodes.size) {
+    val (hubOptions, hubMap) = remember(nodes.size) {
         val count = mutableMapOf<String, Int>()
         val map = linkedMapOf<String, String>()           // label tampil → id
         val names = mutableListOf(BELUM_TERHUBUNG)
@@ -318,11 +319,11 @@ private fun CustomerFormDialog(title: String, initial: CustomerPlace?, lat: Doub
         names.toList() to map
     }
     // Falls back to the "not connected" entry when initial is null or its hubId matches no label.
-    // A new customer has a null hubId, which no id in HUB_MAP equals, so the fallback applies.
-    val initialHubLabel = remember(initial?.id, HUB_OPTIONS.size) {
-        HUB_OPTIONS.firstOrNull { HUB_MAP[it] == initial?.hubId } ?: BELUM_TERHUBUNG
+    // A new customer has a null hubId, which no id in hubMap equals, so the fallback applies.
+    val initialHubLabel = remember(initial?.id, hubOptions.size) {
+        hubOptions.firstOrNull { hubMap[it] == initial?.hubId } ?: BELUM_TERHUBUNG
     }
-    // Seeded once from initialHubLabel. If HUB_OPTIONS later changes size, hubLabel keeps its old
+    // Seeded once from initialHubLabel. If hubOptions later changes size, hubLabel keeps its old
     // value and may name a label that is no longer in the map.
     var hubLabel by remember { mutableStateOf(initialHubLabel) }
 
@@ -341,8 +342,8 @@ private fun CustomerFormDialog(title: String, initial: CustomerPlace?, lat: Doub
                 FormField("Nama PPP (opsional)", pppName, { pppName = it })
                 // The list always holds BELUM_TERHUBUNG, so a size of 1 means there are no nodes
                 // and the dropdown is hidden. hubLabel then stays "not connected".
-                if (HUB_OPTIONS.size > 1) {
-                    DropdownField("Terhubung ke ODC/ODP", HUB_OPTIONS, hubLabel,
+                if (hubOptions.size > 1) {
+                    DropdownField("Terhubung ke ODC/ODP", hubOptions, hubLabel,
                         { hubLabel = it })
                     Text("Di peta akan digambar garis dari pelanggan ke titik ini.",
                         style = MaterialTheme.typography.labelSmall,
@@ -357,7 +358,7 @@ private fun CustomerFormDialog(title: String, initial: CustomerPlace?, lat: Doub
                 onSave(base.copy(name = name.trim(), phone = phone.trim(),
                     address = address.trim(), note = note.trim(),
                     lat = lat, lon = lon, pppName = pppName.trim(),
-                    hubId = HUB_MAP[hubLabel] ?: ""))
+                    hubId = hubMap[hubLabel] ?: ""))
             }, enabled = name.isNotBlank()) { Text("Simpan") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Batal") } },

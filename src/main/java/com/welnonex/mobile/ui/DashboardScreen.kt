@@ -39,7 +39,7 @@ import com.welnonex.mobile.ui.common.KeyValue
 import com.welnonex.mobile.ui.common.ModernCard
 import com.welnonex.mobile.ui.common.SectionHeader
 import com.welnonex.mobile.ui.common.StatTile
-import com.welnonex.mobile.ui.theme.heroGradient
+import com.welnonex.mobile.ui.theme.HeroGradient
 import com.welnonex.mobile.util.Formatters
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -85,7 +85,7 @@ fun DashboardScreen() {
         ) {
             // Kepala: identity, versi, jam router, uptime
             Column(
-                Modifier.fillMaxWidth().background(Brush.linearGradient(heroGradient), RoundedCornerShape(16.dp)).padding(16.dp),
+                Modifier.fillMaxWidth().background(Brush.linearGradient(HeroGradient), RoundedCornerShape(16.dp)).padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {

@@ -222,7 +222,7 @@ fun GenerateUsersScreen() {
         // The mode passed to VoucherBatch is "vc" for username = password and "up" otherwise, so
         // the batch string differs between the two modes. The same string is later sent to
         // generation and to the batch history, so the preview matches what is stored.
-        val previewBatch = VoucherBatch.build(if (userMode == "uc") "vc" else "up", createdLabel)
+        val previewBatch = VoucherBatch.build(if (userMode == "uc") VoucherBatch.MODE_VC else VoucherBatch.MODE_UP, createdLabel)
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = MaterialTheme.shapes.small,

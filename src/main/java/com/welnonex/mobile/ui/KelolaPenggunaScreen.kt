@@ -108,7 +108,7 @@ fun KelolaPenggunaScreen() {
             items(daftar, key = { it.id }) { user ->
                 PenggunaCard(
                     user = user,
-                    bisaDiubah = user.role != UserRole.ADMIN || daftar.count { it.role == UserRole.ADMIN } > 1,
+                    bisaDihapus = user.role != UserRole.ADMIN || daftar.count { it.role == UserRole.ADMIN } > 1,
                     onEdit = { dialogUbah = user },
                     onHapus = { hapusUser = user }
                 )
@@ -183,9 +183,8 @@ fun KelolaPenggunaScreen() {
                 TextButton(
                     enabled = user.role != UserRole.ADMIN || adminLain > 0,
                     onClick = {
-                        val target = user
                         hapusUser = null
-                        scope.launch { AppState.hapusPengguna(target.id) }
+                        scope.launch { AppState.hapusPengguna(user.id) }
                     }
                 ) { Text("Hapus") }
             },
@@ -200,7 +199,7 @@ fun KelolaPenggunaScreen() {
 @Composable
 private fun PenggunaCard(
     user: AppUser,
-    bisaDiubah: Boolean,
+    bisaDihapus: Boolean,
     onEdit: () -> Unit,
     onHapus: () -> Unit
 ) {
@@ -265,11 +264,11 @@ private fun PenggunaCard(
                         leadingIcon = { Icon(Icons.Default.EditNote, null) },
                         onClick = { menu = false; onEdit() }
                     )
-                    // Editing stays available for everyone; only deletion follows bisaDiubah.
+                    // Editing stays available for everyone; only deletion follows bisaDihapus.
                     DropdownMenuItem(
                         text = { Text("Hapus") },
                         leadingIcon = { Icon(Icons.Default.Delete, null) },
-                        enabled = bisaDiubah,
+                        enabled = bisaDihapus,
                         onClick = { menu = false; onHapus() }
                     )
                 }

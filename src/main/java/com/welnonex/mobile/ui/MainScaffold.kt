@@ -54,7 +54,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.welnonex.mobile.ui.theme.heroGradient
+import com.welnonex.mobile.ui.theme.HeroGradient
 import com.welnonex.mobile.util.Akses
 
 /** Dialog konfirmasi PIN admin, tampil selama ada permintaan PIN di AppState. */
@@ -273,7 +273,7 @@ private fun DrawerHeader(onClose: () -> Unit) {
     val session = AppState.selected
     Column(
         modifier = Modifier.fillMaxWidth()
-            .background(Brush.linearGradient(heroGradient))
+            .background(Brush.linearGradient(HeroGradient))
             .padding(horizontal = 20.dp, vertical = 22.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -44,6 +44,7 @@ import com.welnonex.mobile.util.LeafletMap
 import com.welnonex.mobile.util.MapMemory
 import com.welnonex.mobile.util.MapPin
 import com.welnonex.mobile.util.MapRoute
+import com.welnonex.mobile.util.RouteColors
 
 /**
  * Denah jaringan fiber berbasis lokasi.
@@ -85,8 +86,8 @@ fun NetworkMapScreen() {
                 if (n.hasLocation && p.hasLocation) {
                     // ODC to ODC is orange, other same-type links (ODP to ODP) are blue, and mixed
                     // ODC/ODP links are purple.
-                    val color = if (n.type == p.type && n.type == FiberNodeType.ODC) "#F57C00"
-                    else if (n.type == p.type) "#1E88E5" else "#7E57C2"
+                    val color = if (n.type == p.type && n.type == FiberNodeType.ODC) RouteColors.ODC
+                    else if (n.type == p.type) RouteColors.ODP else RouteColors.FEEDER
                     add(MapRoute(n.id, "${p.type.label} ${p.name} → ${n.type.label} ${n.name}",
                         p.lat, p.lon, n.lat, n.lon, color, "jalur"))
                 }
@@ -97,12 +98,12 @@ fun NetworkMapScreen() {
     // Lapisan pelanggan: garis pelanggan→hub.
     val tautan = remember(nodes.toList(), customers.toList()) {
         buildList {
-            val byId2 = AppState.fiberNodes.associateBy { it.id }
+            val byId = AppState.fiberNodes.associateBy { it.id }
             customers.forEach { c ->
-                val hub = byId2[c.hubId] ?: return@forEach
+                val hub = byId[c.hubId] ?: return@forEach
                 if (c.hasLocation && hub.hasLocation) add(
                     MapRoute("tautan-${c.id}", "${c.name} → ${hub.type.label} ${hub.name}",
-                        c.lat, c.lon, hub.lat, hub.lon, "#616161", "tautan"))
+                        c.lat, c.lon, hub.lat, hub.lon, RouteColors.TAUTAN, "tautan"))
             }
         }
     }

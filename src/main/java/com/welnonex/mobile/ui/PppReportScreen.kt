@@ -28,7 +28,6 @@ import androidx.compose.ui.platform.LocalContext
 
 import com.welnonex.mobile.data.WelnonexRepository
 import com.welnonex.mobile.data.PppSaleRecord
-import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.ui.common.AsyncScreen
 import com.welnonex.mobile.ui.common.ConfirmDialog
 import com.welnonex.mobile.ui.common.DateFilterBar

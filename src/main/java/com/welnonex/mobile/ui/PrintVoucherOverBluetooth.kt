@@ -20,7 +20,7 @@ internal fun printVoucherOverBluetooth(
     // With no matching profile, rate limit and shared users print as empty text.
     val p = profiles.value.firstOrNull { it.name == profile.value }
     BluetoothPrinter.print(target.address, BluetoothPrinter.voucherEscPos(
-        VoucherData(
+        userVoucherPrintData(
             identityName = session.identity,
             userName = userName.value,
             password = password.value,

@@ -25,11 +25,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welnonex.mobile.data.WelnonexRepository
 import com.welnonex.mobile.data.RouterSaleRecord
-import com.welnonex.mobile.data.RouterSession
-import com.welnonex.mobile.data.SaleRecord
 import com.welnonex.mobile.ui.common.AsyncScreen
 import com.welnonex.mobile.ui.common.KeyValue
 import com.welnonex.mobile.ui.common.SectionHeader
+import com.welnonex.mobile.util.RosDate
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -40,12 +39,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-private val MONTH_ABBR = arrayOf("jan", "feb", "mar", "apr", "may", "jun", "jul", "aug", "sep", "oct", "nov", "dec")
-
 private fun currentMonth(): String = SimpleDateFormat("yyyy-MM", Locale.US).format(Date())
 
 /** Stamp waktu (epoch ms) dari record welnonex sebagai kunci urut. */
-private fun monthStamp(date: String, time: String): Long {
+private fun recordStamp(date: String, time: String): Long {
     var year = 1970
     var month = 1
     var day = 1
@@ -55,7 +52,7 @@ private fun monthStamp(date: String, time: String): Long {
             day = parts[1].trim().toIntOrNull() ?: 1
             // An unknown abbreviation gives indexOfFirst = -1, so month becomes 0; the later
             // coerceIn clamps it to January.
-            month = MONTH_ABBR.indexOfFirst { it.equals(parts[0].trim(), true) } + 1
+            month = RosDate.MONTH_ABBR.indexOfFirst { it.equals(parts[0].trim(), true) } + 1
             year = parts[2].trim().toIntOrNull() ?: 1970
         }
     } else {
@@ -149,7 +146,7 @@ fun LiveReportScreen() {
                 title = s.user.ifBlank { "(voucher)" },
                 sub = "${s.date} ${s.time}  •  ${s.validity.ifBlank { "-" }}",
                 amount = s.priceInt,
-                stamp = monthStamp(s.date, s.time),
+                stamp = recordStamp(s.date, s.time),
                 isLocal = false
             )
         }
@@ -161,7 +158,7 @@ fun LiveReportScreen() {
                 title = "${r.qty} x ${r.profile}",
                 sub = "${r.date} ${r.time}" + if (r.note.isNotBlank()) "  •  ${r.note}" else "",
                 amount = r.amount,
-                stamp = monthStamp(r.date, r.time),
+                stamp = recordStamp(r.date, r.time),
                 isLocal = true
             )
         }
@@ -286,7 +283,7 @@ fun ResumeReportScreen() {
                 }
             }
             item {
-                Panel2(AccentCyan) { KeyValue("Total Recap", "$totalQty voucher / $totalAmount ${session.currency}") }
+                AccentPanel(AccentCyan) { KeyValue("Total Recap", "$totalQty voucher / $totalAmount ${session.currency}") }
             }
             item { mikhColumns("date", "voucher", "total") }
             item { HorizontalDivider(color = MutedText) }
@@ -339,7 +336,7 @@ fun UserLogScreen() {
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             item {
-                Panel2(AccentPurple) {
+                AccentPanel(AccentPurple) {
                     SectionHeader("User Log")
                     Text(
                         "Sold voucher for each transaction, read from the report scripts saved in the Scheduler.",
@@ -365,7 +362,7 @@ fun UserLogScreen() {
                     val subParts = buildList {
                         add(r.date + " " + r.time)
                     }
-                    Row2(
+                    UserLogRow(
                         r.user.ifBlank { "(voucher)" },
                         subParts.joinToString("  •  "),
                         "${r.priceInt} ${session.currency}"
@@ -407,7 +404,7 @@ private fun LiveRow(no: String, title: String, sub: String, amount: String) {
 
 /** Baris dua sisi: judul + keterangan di kiri, nilai di kanan. */
 @Composable
-private fun Row2(title: String, sub: String, amount: String) {
+private fun UserLogRow(title: String, sub: String, amount: String) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 3.dp)) {
         Column(Modifier.weight(1f)) {
             Text(title, color = TextColor, fontSize = 13.sp, fontWeight = FontWeight.Bold)

@@ -11,8 +11,6 @@ import androidx.compose.ui.Modifier
 import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.data.SaleRecord
 
-import kotlin.Triple
-
 /**
  * Kartu ringkasan resume bulanan dengan warna primaryContainer.
  */

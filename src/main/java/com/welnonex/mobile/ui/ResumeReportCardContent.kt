@@ -17,8 +17,6 @@ import com.welnonex.mobile.data.RouterSession
 import com.welnonex.mobile.data.SaleRecord
 import com.welnonex.mobile.util.Formatters
 
-import kotlin.Triple
-
 /**
  * Isi kartu resume: jumlah voucher, total uang, serta perbandingan data router dengan data yang dicatat di HP.
  */

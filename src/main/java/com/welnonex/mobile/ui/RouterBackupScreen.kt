@@ -440,7 +440,7 @@ private fun BackupActions(
         Column(
             Modifier.padding(12.dp),
             verticalArrangement = Arrangement.Top,
-            horizontalAlignment = androidx.compose.ui.Alignment.Start
+            horizontalAlignment = Alignment.Start
         ) {
             FormField("Nama file", name, onName)
             Spacer(Modifier.height(8.dp))

@@ -1,6 +1,5 @@
 package com.welnonex.mobile.ui
 
-import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -83,10 +82,10 @@ fun SellingReportScreen() {
         Modifier.fillMaxSize().padding(horizontal = 12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        item { ItemSection0(todayQty, todayTotal, cur, thisMonth, monthQty, monthTotal) }
-        item { HeaderItem({ shareCsv() }) { confirmClear = true } }
-        item { ItemSection1() }
-        item { ItemSection2() }
+        item { SalesTotalsCard(todayQty, todayTotal, cur, thisMonth, monthQty, monthTotal) }
+        item { SalesActionsRow({ shareCsv() }) { confirmClear = true } }
+        item { SalesHistoryHeader() }
+        item { SalesHistoryNote() }
 
         if (AppState.sales.isEmpty()) {
             item { EmptySalesItem() }
@@ -94,7 +93,7 @@ fun SellingReportScreen() {
             // Record ids must be unique, since duplicate keys in a lazy list throw at runtime.
             items(AppState.sales, key = { it.id }) { record -> SaleRow(record, cur) }
         }
-        item { ItemSection5() }
+        item { SalesListEndSpacer() }
     }
 
     if (confirmClear) {
@@ -109,7 +108,7 @@ fun SellingReportScreen() {
 
 // Jumlah voucher dan total hari ini serta bulan ini.
 @Composable
-private fun ItemSection0(todayQty: Int, todayTotal: Int, cur: String, thisMonth: String, monthQty: Int, monthTotal: Int) {
+private fun SalesTotalsCard(todayQty: Int, todayTotal: Int, cur: String, thisMonth: String, monthQty: Int, monthTotal: Int) {
     ModernCard {
         Text("Hari ini", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
         Text("$todayQty voucher · ${Formatters.formatMoney(todayTotal.toString(), cur)}", fontWeight = FontWeight.Bold)
@@ -119,7 +118,7 @@ private fun ItemSection0(todayQty: Int, todayTotal: Int, cur: String, thisMonth:
 }
 
 @Composable
-private fun HeaderItem(onExport: () -> Unit, onClear: () -> Unit) {
+private fun SalesActionsRow(onExport: () -> Unit, onClear: () -> Unit) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(onClick = onExport, modifier = Modifier.weight(1f)) { Text("Export CSV") }
         OutlinedButton(onClick = onClear, modifier = Modifier.weight(1f)) { Text("Hapus semua") }
@@ -127,10 +126,10 @@ private fun HeaderItem(onExport: () -> Unit, onClear: () -> Unit) {
 }
 
 @Composable
-private fun ItemSection1() { SectionHeader("Riwayat Penjualan") }
+private fun SalesHistoryHeader() { SectionHeader("Riwayat Penjualan") }
 
 @Composable
-private fun ItemSection2() {
+private fun SalesHistoryNote() {
     Text("Penjualan voucher yang dicatat di HP ini.", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
 }
 
@@ -152,4 +151,4 @@ private fun SaleRow(record: SaleRecord, cur: String) {
 }
 
 @Composable
-private fun ItemSection5() { Spacer(Modifier.height(16.dp)) }
+private fun SalesListEndSpacer() { Spacer(Modifier.height(16.dp)) }

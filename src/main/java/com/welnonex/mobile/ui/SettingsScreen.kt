@@ -1,6 +1,5 @@
 package com.welnonex.mobile.ui
 
-import android.content.Context
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -25,7 +24,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -90,7 +88,7 @@ fun SettingsScreen() {
         muatUlangSync(scope, ctx, syncKode, syncAutoTerima, syncLastKirim, syncLastTerima, syncRingkas)
     }
     val pilihFile = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) scope.launch { settingsOpenLauncherRestore(ctx, uri, restoreUntuk) }
+        if (uri != null) scope.launch { readBackupFileForRestore(ctx, uri, restoreUntuk) }
     }
     fun syncAksi(aksi: suspend () -> Unit) { syncBusy.value = true; scope.launch { aksi() } }
 
@@ -132,7 +130,7 @@ fun SettingsScreen() {
             if (syncKode.value.isBlank()) {
                 Text("HP pemilik: buat kode lalu berikan ke HP kasir.", style = MaterialTheme.typography.bodySmall)
                 PrimaryActionButton("Buat kode pairing", {
-                    syncAksi { settingsPairingSync(ctx, scope, syncKode, syncAutoTerima, syncLastKirim, syncLastTerima, syncRingkas, syncBusy) }
+                    syncAksi { buatKodePairingAndRefresh(ctx, scope, syncKode, syncAutoTerima, syncLastKirim, syncLastTerima, syncRingkas, syncBusy) }
                 }, enabled = !syncBusy.value)
                 Text("HP kasir: masukkan kode dari HP pemilik.", style = MaterialTheme.typography.bodySmall)
                 FormField("Kode pairing", kodeInput.value, { kodeInput.value = it.uppercase(Locale.ROOT) }, placeholder = "K7QM-2P9X-4TRB-8WZD")

@@ -34,7 +34,7 @@ import com.welnonex.mobile.ui.common.MessageDialog
 import com.welnonex.mobile.ui.common.MikhCard
 import com.welnonex.mobile.ui.common.SearchField
 import com.welnonex.mobile.ui.common.StatusBadge
-import com.welnonex.mobile.ui.theme.WelnonexSuccess
+import com.welnonex.mobile.ui.theme.SuccessGreen
 import com.welnonex.mobile.util.Formatters
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -165,7 +165,7 @@ fun <T> RouterListScreen(
                                 // The card shows only the first three fields. The detail dialog
                                 // below lists every field.
                                 itemFields(item).take(3).forEach { (k, v) ->
-                                    KeyValue(k, v, valueColor = WelnonexSuccess)
+                                    KeyValue(k, v, valueColor = SuccessGreen)
                                 }
                             }
                             // An empty badge string means no badge is drawn.

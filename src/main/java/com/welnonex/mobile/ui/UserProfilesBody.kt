@@ -53,7 +53,7 @@ fun UserProfilesBody(
             .fillMaxSize()
             .padding(pad)
             .padding(horizontal = 14.dp),
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(top = 6.dp, bottom = 88.dp),
+        contentPadding = PaddingValues(top = 6.dp, bottom = 88.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         item { UserProfilesHeader(profiles, monitors) }

@@ -11,7 +11,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.welnonex.mobile.data.GeneratedVoucher
 import com.welnonex.mobile.data.RouterSession
-import kotlin.Pair
 
 /** Kartu transparan tanpa elevasi yang membungkus isi voucher hasil generate. */
 internal class VoucherCardItem(

@@ -77,7 +77,7 @@ fun VoucherContent(single: Boolean, data: VoucherPrintData, meta: String) {
 
         if (single) {
             Text(
-                text = "Kode Voucher",
+                text = VoucherA4Layout.LABEL_KODE,
                 color = top,
                 style = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier.fillMaxWidth(),

@@ -7,8 +7,6 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-val heroGradient = HeroGradient
-val WelnonexSuccess = SuccessGreen
 // Semantic colours that follow the system light/dark setting, like HotspotkuTheme's default.
 val successGreen: Color
     @Composable get() = if (isSystemInDarkTheme()) SuccessGreenDark else SuccessGreen

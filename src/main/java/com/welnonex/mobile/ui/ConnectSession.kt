@@ -6,8 +6,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.welnonex.mobile.data.WelnonexRepository
 import com.welnonex.mobile.data.RouterSession
 
-import kotlin.to
-
 /** Connect to a saved session and update [AppState] (selection + live info). */
 internal suspend fun connectSession(
     s: RouterSession,

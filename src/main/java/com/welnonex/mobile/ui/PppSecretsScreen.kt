@@ -32,11 +32,9 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.MenuDefaults
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -44,7 +42,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
@@ -143,17 +140,17 @@ fun PppSecretsScreen() {
             }
             // Paid is counted regardless of disabled state, so a secret can be paid while also
             // disabled and not billable.
-            val lunasCount = items.value.count { it.name in WelnonexRepository.pppPayments }
+            val lunasCount = items.value.count { it.name in paidNames }
             val tagihCount = items.value.count {
-                val dl = WelnonexRepository.pppDueDays[it.name]
-                dl != null && it.name !in WelnonexRepository.pppPayments && !it.disabled
+                val dl = dueDaysByName[it.name]
+                dl != null && it.name !in paidNames && !it.disabled
             }
             // Late is a subset of billable: unpaid, enabled, with a due day already passed. For
             // example, with a due day of 10, day 11 counts as late, while day 10 still counts only
             // as billable.
             val telatCount = items.value.count {
-                val dl = WelnonexRepository.pppDueDays[it.name]
-                dl != null && it.name !in WelnonexRepository.pppPayments && !it.disabled && todayDay > dl
+                val dl = dueDaysByName[it.name]
+                dl != null && it.name !in paidNames && !it.disabled && todayDay > dl
             }
             Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 2.dp),
@@ -207,17 +204,17 @@ fun PppSecretsScreen() {
                             // Here the profile must equal "isolir", ignoring case, or the comment
                             // must contain it. The detail dialog's check accepts any profile that
                             // merely contains "isolir".
-                            val isolirTap = profLow == "isolir" || s.comment.contains("ISOLIR", true)
-                            val dueT = WelnonexRepository.pppDueDays[s.name]
-                            val paidT = s.name in WelnonexRepository.pppPayments
+                            val isolated = profLow == "isolir" || s.comment.contains("ISOLIR", true)
+                            val due = dueDaysByName[s.name]
+                            val paid = s.name in paidNames
                             PppSecretCard(
                                 secret = s,
-                                isolated = isolirTap,
-                                due = dueT, paid = paidT, todayDay = todayDay,
+                                isolated = isolated,
+                                due = due, paid = paid, todayDay = todayDay,
                                 priceText = prices.value[s.name]?.let { "${currency}${it}" } ?: "",
                                 busy = busy.value,
                                 onPay = { payFor.value = s },
-                                onDue = { dueFor.value = s; dueDay.value = dueT?.toString() ?: "" },
+                                onDue = { dueFor.value = s; dueDay.value = due?.toString() ?: "" },
                                 onIsolir = { isolirFor.value = s },
                                 onRestore = { scope.launch {
                                     // One shared flag disables the action chips on every card
@@ -497,10 +494,10 @@ private fun ChipAction(
  */
 private fun load(
     scope: CoroutineScope, session: RouterSession,
-    items: androidx.compose.runtime.MutableState<List<PppSecret>>,
-    prices: androidx.compose.runtime.MutableState<Map<String, Int>>,
-    error: androidx.compose.runtime.MutableState<String?>,
-    loading: androidx.compose.runtime.MutableState<Boolean>,
+    items: MutableState<List<PppSecret>>,
+    prices: MutableState<Map<String, Int>>,
+    error: MutableState<String?>,
+    loading: MutableState<Boolean>,
 ) {
     scope.launch {
         // Items, prices and the cleared error are set together only after the fetch succeeds.
@@ -510,7 +507,7 @@ private fun load(
     }
 }
 
-/** Same loader for the pieces (menu, billing day, isolir) that reload the list after a router call. */
+/** Same loader for the menu, billing-day and isolir helpers that reload the list after a router call. */
 internal fun loadPppSecrets(
     scope: CoroutineScope, session: RouterSession, items: MutableState<List<PppSecret>>,
     prices: MutableState<Map<String, Int>>, error: MutableState<String?>, loading: MutableState<Boolean>,
@@ -521,8 +518,6 @@ private fun setBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = 
 // Tags of the secrets on screen: the due day ([Due:DD]) and who paid this month ([Paid:yyyy-MM]).
 private var dueDaysByName: Map<String, Int> = emptyMap()
 private var paidNames: Set<String> = emptySet()
-private val WelnonexRepository.pppDueDays: Map<String, Int> get() = dueDaysByName
-private val WelnonexRepository.pppPayments: Set<String> get() = paidNames
 
 private fun cacheTags(list: List<PppSecret>) {
     val month = SimpleDateFormat("yyyy-MM", Locale.US).format(Date())
@@ -531,7 +526,7 @@ private fun cacheTags(list: List<PppSecret>) {
 }
 
 /** Tandai PPP sudah lunas, lalu muat ulang daftar. */
-private fun markPppPaid(secret: PppSecret, busy: MutableState<Boolean>, scope: kotlinx.coroutines.CoroutineScope,
+private fun markPppPaid(secret: PppSecret, busy: MutableState<Boolean>, scope: CoroutineScope,
                         session: RouterSession, items: MutableState<List<PppSecret>>,
                         prices: MutableState<Map<String, Int>>, error: MutableState<String?>, loading: MutableState<Boolean>) {
     scope.launch {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.welnonex.mobile.data.BackupData
 import com.welnonex.mobile.data.BackupManager
 
-suspend fun settingsOpenLauncherRestore(
+suspend fun readBackupFileForRestore(
     context: Context,
     uri: Uri,
     restoreUntuk: MutableState<BackupData?>,

@@ -7,7 +7,7 @@ import com.welnonex.mobile.util.VoucherPrintData
  * Struk ESC/POS tidak punya baris untuk rate limit, shared users dan prefix.
  */
 @Suppress("UNUSED_PARAMETER")
-internal fun VoucherData(
+internal fun userVoucherPrintData(
     identityName: String,
     userName: String,
     password: String,

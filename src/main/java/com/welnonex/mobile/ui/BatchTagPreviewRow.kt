@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * userMode, where "uc" means username equals password.
  */
 @Composable
-internal fun GenerateUsersScreenLambda14(batchPreview: String, userMode: MutableState<String>) {
+internal fun BatchTagPreviewRow(batchPreview: String, userMode: MutableState<String>) {
     // Pratinjau kode batch
     Row(
                 Modifier.padding(horizontal = 12.dp, vertical = 10.dp),

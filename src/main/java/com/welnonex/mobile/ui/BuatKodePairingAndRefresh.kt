@@ -6,7 +6,7 @@ import com.welnonex.mobile.data.SyncRepository
 import com.welnonex.mobile.work.SyncWorker
 import kotlinx.coroutines.CoroutineScope
 
-suspend fun settingsPairingSync(
+suspend fun buatKodePairingAndRefresh(
     context: Context,
     scope: CoroutineScope,
     syncKode: MutableState<String>,

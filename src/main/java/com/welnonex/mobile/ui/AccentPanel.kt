@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 
 /** Panel berbingkai warna [accent], isinya bertumpuk dengan padding. */
 @Composable
-fun Panel2(accent: Color, content: @Composable ColumnScope.() -> Unit) {
+fun AccentPanel(accent: Color, content: @Composable ColumnScope.() -> Unit) {
     Card(Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.medium, border = BorderStroke(1.dp, accent.copy(alpha = 0.6f))) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp), content = content)
     }
