@@ -38,8 +38,8 @@ object Accounting {
         time = sale.time.take(5),
         ref = sale.id.take(8).uppercase(Locale.US),
         description = "Penjualan ${sale.qty} voucher ${sale.profile}".trim(),
-        debitAccount = "1-1000",
-        creditAccount = "4-1000",
+        debitAccount = Accounts.KAS,
+        creditAccount = Accounts.PENDAPATAN_VOUCHER,
         amount = sale.amount
     )
 
@@ -52,8 +52,8 @@ object Accounting {
         time = payment.time.take(5),
         ref = payment.id.take(8).uppercase(Locale.US),
         description = "Pembayaran PPP ${payment.customer}${if (payment.period.isBlank()) "" else " (${payment.period})"}",
-        debitAccount = "1-1000",
-        creditAccount = "4-2000",
+        debitAccount = Accounts.KAS,
+        creditAccount = Accounts.PENDAPATAN_PPP,
         amount = payment.amount
     )
 
@@ -66,7 +66,7 @@ object Accounting {
         ref = expense.id.take(8).uppercase(Locale.US),
         description = expense.description.ifBlank { Accounts.name(expense.account) },
         debitAccount = expense.account,
-        creditAccount = "1-1000",
+        creditAccount = Accounts.KAS,
         amount = expense.amount
     )
 
@@ -116,8 +116,8 @@ object Accounting {
         var bal = opening
         val rows = mutableListOf<CashBookRow>()
         for (e in entries) {
-            val masuk = if (e.debitAccount == "1-1000") e.amount else 0
-            val keluar = if (e.creditAccount == "1-1000") e.amount else 0
+            val masuk = if (e.debitAccount == Accounts.KAS) e.amount else 0
+            val keluar = if (e.creditAccount == Accounts.KAS) e.amount else 0
             // Entries that never touch kas are skipped, so they neither add a row nor change the
             // running balance.
             if (masuk == 0 && keluar == 0) continue
@@ -132,8 +132,8 @@ object Accounting {
     /** Kas flow summary: opening balance, cash-in and cash-out of the given entries. */
     fun cashFlow(entries: List<JournalEntry>, opening: Int = 0): CashFlow {
         // An entry with kas on both sides would count as both in and out, netting to zero.
-        val masuk = entries.filter { it.debitAccount == "1-1000" }.sumOf { it.amount }
-        val keluar = entries.filter { it.creditAccount == "1-1000" }.sumOf { it.amount }
+        val masuk = entries.filter { it.debitAccount == Accounts.KAS }.sumOf { it.amount }
+        val keluar = entries.filter { it.creditAccount == Accounts.KAS }.sumOf { it.amount }
         return CashFlow(opening, masuk, keluar)
     }
 

@@ -80,7 +80,7 @@ object BluetoothPrinter {
         center(VoucherA4Layout.headerFor(v))
         raw(doubleSize(false)); raw(bold(false))
         center(separator)
-        center("Kode Voucher")
+        center(VoucherA4Layout.LABEL_KODE)
         raw(bold(true))
         if (VoucherA4Layout.isSingleCode(v)) {
             // Satu kode dipakai untuk username dan password.

@@ -52,6 +52,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.welnonex.mobile.BuildConfig
 import com.welnonex.mobile.ui.AppState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -101,7 +102,7 @@ fun LeafletMap(
 
     // The label appears in the overlay, the failure card, the diagnosis text and the logs. It is
     // also used to check which page build is running.
-    val mapVersion = "Peta v1.0.27 (build 27)"
+    val mapVersion = "Peta v${BuildConfig.VERSION_NAME} (build ${BuildConfig.VERSION_CODE})"
 
     // Nilai terbaru untuk bridge JS (bridge hanya dibuat sekali).
     val latestOnPin by rememberUpdatedState(onPin)
@@ -572,7 +573,7 @@ fun LeafletMap(
             sb.append("addMarker('")
                 .append(jsString(p.id)).append("','")
                 .append(jsString(p.name)).append("','")
-                .append(jsString(p.color.toString())).append("',")
+                .append(jsString(p.color)).append("',")
                 .append(p.lat).append(",")
                 .append(p.lon).append(");")
         }
@@ -593,8 +594,8 @@ fun LeafletMap(
                 .append(l.lon1).append(",")
                 .append(l.lat2).append(",")
                 .append(l.lon2).append(",'")
-                .append(jsString(l.color.toString())).append("','")
-                .append(jsString(l.jenis.toString())).append("');")
+                .append(jsString(l.color)).append("','")
+                .append(jsString(l.jenis)).append("');")
         }
         wv.evaluateJavascript(sb.toString(), null)
     }

@@ -68,7 +68,7 @@ object OfflineMonitor {
         )
 
         val sebelumnya = runCatching { prefs.knownOffline.first() }.getOrDefault(emptySet())
-        val siapsudahAcuan = runCatching { prefs.offlineKnownReady.first() }.getOrDefault(false)
+        val sudahAdaAcuan = runCatching { prefs.offlineKnownReady.first() }.getOrDefault(false)
         // Set difference keeps only names absent from the last saved snapshot; e.g. before {a,b},
         // now {b,c} gives [c]. Sorting makes the notified list stable.
         val baru = (snapshot - sebelumnya).sorted()
@@ -76,7 +76,7 @@ object OfflineMonitor {
         // The check time is recorded only after a snapshot was obtained.
         prefs.setOfflineLastCheck(System.currentTimeMillis())
 
-        if (!siapsudahAcuan) {
+        if (!sudahAdaAcuan) {
             // Pengecekan pertama yang sukses: jadikan snapshot ini acuan dasar,
             // belum ada notifikasi.
             prefs.saveKnownOffline(snapshot)

@@ -119,7 +119,7 @@ data class VoucherBatch(
             return if (b.isBatch) b.raw else ""
         }
 
-        fun batchNumber(comment: String): String {
+        fun batchDay(comment: String): String {
             val d = parse(comment).date
             // Takes the two-digit day from dd/MM/yyyy, or "" when there is no date.
             return if (d.length == 10) d.substring(0, 2) else ""

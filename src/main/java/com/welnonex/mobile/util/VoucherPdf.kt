@@ -53,9 +53,9 @@ object VoucherPdf {
             val page = doc.startPage(
                 PdfDocument.PageInfo.Builder(842, 595, sheet + 1).create()
             )
-            // Each page takes the next 49 items, so sheet 1 holds items 49..97. The size here has
-            // to match the 49 that VoucherA4Layout uses for sheetCount and cellRect.
-            val chunk = vouchers.drop(sheet * 49).take(49)
+            // Each page takes the next PER_SHEET (49) items, so sheet 1 holds items 49..97: the same
+            // size that VoucherA4Layout uses for sheetCount and cellRect.
+            val chunk = vouchers.drop(sheet * VoucherA4Layout.PER_SHEET).take(VoucherA4Layout.PER_SHEET)
             drawSheet(page.canvas, chunk)
             doc.finishPage(page)
         }
@@ -128,7 +128,7 @@ object VoucherPdf {
             }
             if (line.rule) {
                 val y = baseline - line.height * 0.5f
-                canvas.drawLine(cell.x + 12f, y, cell.x + cell.width - 12f, y, rule)
+                canvas.drawLine(cell.x + VoucherA4Layout.RULE_INSET, y, cell.x + cell.width - VoucherA4Layout.RULE_INSET, y, rule)
             } else if (line.boxed) {
                 // Kode voucher: pakai ukuran otomatis agar tidak melebar ke sel sebelah.
                 val measured = fittedText(line.text, maxTextW, text)
@@ -161,12 +161,12 @@ object VoucherPdf {
             var sz = paint.textSize
             // The font shrinks in 0.25 steps and stops once it fits or once the size is no longer
             // above 5. For example, a 9-unit line that fits only at 6.5 takes six steps.
-            while (sz > 5f && paint.measureText(text) > maxWidth) {
+            while (sz > VoucherA4Layout.SIZE_MIN && paint.measureText(text) > maxWidth) {
                 sz -= 0.25f
                 paint.textSize = sz
             }
         }
-        val out = if (paint.measureText(text) <= maxWidth) text
+        return if (paint.measureText(text) <= maxWidth) text
         else {
             var s = text
             // At least one character is always kept before the ellipsis. If even that one
@@ -176,7 +176,6 @@ object VoucherPdf {
             }
             "$s…"
         }
-        return out
     }
 
     /** Gambar teks; kalau melebihi [maxWidth], kecilkan font lalu potong dengan elipsis. */
@@ -222,7 +221,7 @@ object VoucherPdf {
         canvas.drawLine(20f, y, PAGE_WIDTH - 20f, y, box)
         y += 26f
 
-        canvas.drawText("Kode Voucher", cx, y, label)
+        canvas.drawText(VoucherA4Layout.LABEL_KODE, cx, y, label)
         y += 10f
 
         // Kode voucher dalam box; mengembalikan posisi y berikutnya.

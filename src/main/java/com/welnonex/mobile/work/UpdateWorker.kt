@@ -18,7 +18,6 @@ import com.welnonex.mobile.data.StatusUpdate
 import com.welnonex.mobile.data.UpdateRepository
 import com.welnonex.mobile.util.UpdateNotifier
 import java.util.concurrent.TimeUnit
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.flow.first
 
 /**
